@@ -1,0 +1,1587 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameFlow {
+    private static byte[] optionCounts = { 12, 13, 3, 2, 2 };
+    static boolean firstRun = true;
+    static boolean introPending = true;
+    static int screenHeight;
+    static int screenWidth;
+    static int halfWidth;
+    static int fontHeight;
+    static int smallFontHeight;
+    static int contentTop;
+    static int alternateTop;
+    static int viewHeight;
+    static int listTop;
+    static int listExtent;
+    static int scrollThumbSize;
+    static int threeQuarterWidth;
+    static boolean hasOverlay;
+    static boolean showingText;
+    static boolean wrapAround;
+    static boolean reducedMode;
+    static boolean fastScroll;
+    static boolean pendingStepOne;
+    static boolean pendingStepTwo;
+    static boolean pendingStepThree;
+    static boolean pendingStepFour;
+    static boolean pendingStepFive;
+    static boolean pendingSwitch;
+    static int pendingIndex;
+    static int pendingCount;
+    static int delayedSecondary;
+    static int delayedAlternate;
+    static int offsetX;
+    static int offsetY;
+    static int keyRepeatCounter;
+    static byte[] overlayText;
+    static TextBuffer lines;
+    static IntList2 lineFlags;
+    static IntList lineBounds;
+    static int[] optionValues;
+    static int[] optionBaseIds;
+    static byte[][] optionLabels;
+    static int selectedIndex;
+    static int[] savedPositions;
+    static int currentState;
+    static int selectedLine;
+    static int regularLineCount;
+    static int specialLineCount;
+    static int scrollBaseY;
+    static int specialBaseY;
+    static int listContentHeight;
+    static int specialContentHeight;
+    static boolean isScrollingList;
+    static boolean isScrollingSpecial;
+    static int pendingSubState;
+    static int scrollOffset;
+    static int specialScrollOffset;
+    static int visibleCount;
+    static int specialVisibleCount;
+    static int lineStride;
+    static int delayCounter;
+    static int delayedAction;
+    static int animFrame;
+    static int itemHeight;
+    static short[] stateIdsA;
+    static short[] stateIdsB;
+    static short[] stateIdsC;
+    static short[] stateIdsD;
+    private static byte[] scriptPage1;
+    private static byte[] scriptPage2;
+    private static byte[] scriptPage3;
+    private static byte[] scriptPage4;
+    private static byte[] scriptPage5;
+    private static byte[] scriptPage6;
+    private static byte[] scriptPage7;
+    private static byte[] scriptPage8;
+    private static byte[] scriptPage9;
+    private static byte[] scriptPage10;
+    private static byte[] scriptPage11;
+    private static byte[] scriptPage12;
+    private static byte[] scriptPage13;
+    private static byte[] scriptPage14;
+    private static byte[] scriptPage15;
+    private static byte[] scriptPage16;
+    private static byte[] scriptPage17;
+    private static byte[] scriptPage18;
+    private static byte[] scriptPage19;
+    private static byte[] scriptPage20;
+    private static byte[][] scriptTable;
+    static int frameCounter;
+    static TextBuffer textSink;
+    static int fontIndex;
+    static int wrappedLineCount;
+
+    static {
+        stateIdsA = new short[] { 1, 14, 10, 11, 12, 13, 15, 87, 84, 92, 93 };
+        stateIdsB = new short[] { 33, 34 };
+        stateIdsC = new short[] { 35, 36 };
+        stateIdsD = new short[] { 87, 84, 92, 93 };
+
+        scriptPage1 = new byte[] {
+             1, 21, 17, 10, 12, 4, 21, 15,  7, 12,  5, 21, 16,  8, 12,  6,
+            21, 19, 41, 21, 20, 11, 21, 38,  3, 21, 39,  5, 21, 45,  6, 25,
+            46, 24, 26, 47, 24, 12,  7, 21, 48, 20, 15,  1,  0,  2
+        };
+        scriptPage2 = new byte[] {
+             9, 18,  7,  4, 22, 26,  0, 15,  1, 100, 16,  3,  1,  2
+        };
+        scriptPage3 = new byte[] {
+             9,  8, 12,  8, 21,  4, 60, 21, 41, 62, 12,  9, 21, 42, 61, 21,
+            40, 69, 21, 39,  5, 21, 38,  4, 12,  1, 21, 43, 43, 21, 83, 26,
+            21, 84, 25, 15,  1,  0, 13,  8, 16,  4, 60,  2
+        };
+        scriptPage4 = new byte[] {
+             9, 38, 12,  2, 22, 53,  2, 13,  2, 22, 50,  2, 22, 57,  4, 21,
+            69, 14, 15,  1,  0, 16,  3,  1,  2
+        };
+        scriptPage5 = new byte[] {
+             9, 38, 12,  2, 22, 53,  2, 13,  2, 22, 50,  2, 16,  3,  1,  2
+        };
+        scriptPage6 = new byte[] {
+             1, 21, 40, 12, 21, 70, 17, 21, 71, 18, 26, 72, 19, 15,  1,  0,
+            16,  3,  1,  2
+        };
+        scriptPage7 = new byte[] {
+             9, 45,  5, 10, 66, 10, 67, 10, 68, 16,  3,  1,  2
+        };
+        scriptPage8 = new byte[] {
+             9, 69, 10, 59, 15,  7, 56, 16,  6,  3,  4,  2
+        };
+        scriptPage9 = new byte[] {
+             9, 40, 21, 26,  0, 21, 27,  1, 21, 28,  2, 21, 29,  3, 21, 30,
+             4, 21, 31,  5, 21, 32,  6, 21, 33,  7, 21, 34,  8, 21, 35,  9,
+            21, 36, 10, 21, 37, 11, 15,  1, 49, 16,  3,  5,  2
+        };
+        scriptPage10 = new byte[] {
+             9, 72, 10, 79, 16,  3,  5,  2
+        };
+        scriptPage11 = new byte[] {
+             1, 20, 60,  2, 15,  7, 57, 16,  6,  1,  4,  2
+        };
+        scriptPage12 = new byte[] {
+             1, 20, 49,  2, 15,  7, 65, 16,  6, 66,  4,  2
+        };
+        scriptPage13 = new byte[] {
+             9, 47, 12,  3, 10, 64, 13,  3, 10, 65, 12,  3, 15,  5, 58, 16,
+             2, 57,  4,  2
+        };
+        scriptPage14 = new byte[] {
+             1, 20, 63,  2, 15,  7, 58, 16,  6,  1,  4,  2
+        };
+        scriptPage15 = new byte[] {
+             1, 20, 62,  2, 15,  7, 63, 16,  6,  1,  4,  2
+        };
+        scriptPage16 = new byte[] {
+             1, 20, 82,  2, 15,  7, 64, 16,  6,  1,  4,  2
+        };
+        scriptPage17 = new byte[] {
+             1, 20, 85,  2, 15,  7, 70, 16,  6, 71,  4,  2
+        };
+        scriptPage18 = new byte[] {
+             1, 20, 85,  2, 15,  7, 72, 16,  6, 29,  4,  2
+        };
+        scriptPage19 = new byte[] {
+             1, 20, 86,  2, 15,  7, 73, 16,  6,  1,  4,  2
+        };
+        scriptPage20 = new byte[] {
+             1, 20, 88,  2, 15,  7, 44, 16,  6,  1,  4,  2
+        };
+        scriptTable = new byte[][] {
+            null,         scriptPage1,       scriptPage3,
+            scriptPage4,  scriptPage5,       scriptPage6,
+            scriptPage7,  null,              null,
+            null,         scriptPage2,       null,
+            scriptPage9,  null,              scriptPage8,
+            null,         null,              null,
+            null,         scriptPage10,      scriptPage11,
+            scriptPage12, null,              scriptPage13,
+            scriptPage14, scriptPage15,      scriptPage16,
+            scriptPage17, scriptPage18,      scriptPage19,
+            scriptPage20
+        };
+        frameCounter = 0;
+    }
+
+    GameFlow() {
+    }
+
+    private static void layoutScreen() {
+        screenWidth = Engine.width;
+        screenHeight = Engine.height;
+        halfWidth = screenWidth >> 1;
+        threeQuarterWidth = screenWidth * 3 / 4;
+        MenuUi.layout();
+        fontHeight = Resources.fonts[0].height();
+        smallFontHeight = Resources.fonts[3].height();
+        int halfFont = fontHeight / 2;
+        contentTop = Resources.metrics[8] + MenuUi.titleHeight + Resources.metrics[9] + halfFont;
+
+        int rows = 2;
+        if (Resources.logoId != 0) {
+            if (Resources.sprites[Resources.logoId] != null) {
+                rows += Resources.sprites[Resources.logoId].height();
+            } else if (Resources.sprites[Resources.altLogoId] != null) {
+                rows += Resources.sprites[Resources.altLogoId].height();
+            }
+        }
+        alternateTop = 4 + rows + halfFont;
+        viewHeight = screenHeight - fontHeight - halfFont;
+        itemHeight = Resources.sprites[10].height();
+    }
+
+    public static void enterState(int state) {
+        lines = new TextBuffer();
+        lineFlags = new IntList2();
+        lineBounds = new IntList();
+        reducedMode = false;
+        hasOverlay = false;
+
+        if (firstRun) {
+            optionCounts[2] = (byte) 2;
+            if (!BoxALMidlet.restricted || BoxALMidlet.skipIntro) {
+                optionCounts[2] = (byte) 2;
+            }
+            savedPositions = new int[14];
+            optionValues = new int[5];
+            optionBaseIds = new int[5];
+            optionLabels = new byte[5][];
+            optionValues[2] = Engine.soundMode;
+            optionValues[3] = Engine.vibration;
+            optionValues[4] = Engine.toggleSetting;
+            firstRun = false;
+        }
+
+        int next;
+        if (state == 4) {
+            if (BoxALMidlet.skipIntro) {
+                GameData.introEnabled = false;
+            }
+            next = 40;
+        } else if (state == 2) {
+            reducedMode = true;
+            next = 2;
+        } else if (state == 3) {
+            Resources.unloadImages();
+            Resources.clearRequests();
+            Resources.beginLoading();
+            GameData.fromGame = true;
+            while (Resources.loadNext()) {
+            }
+            if (AppInfo.demo) {
+                next = 23;
+            } else {
+                Audio.play(0, true);
+                if (Round.outcome == 3) {
+                    next = 1;
+                } else if (Engine.gameMode == 1 && (Round.score == 0 || Round.remaining == 0)) {
+                    next = 10;
+                } else {
+                    next = 48;
+                }
+            }
+        } else if (introPending) {
+            GameData.introEnabled = false;
+            next = 21;
+            introPending = false;
+        } else {
+            next = 1;
+            Audio.play(0, true);
+        }
+
+        Engine.keysPressed = 0;
+        layoutScreen();
+        changeState(next);
+    }
+
+    public static void release() {
+        resetState();
+        lines = null;
+        lineFlags = null;
+        lineBounds = null;
+    }
+
+    public static void update(boolean relayout) {
+        if (Engine.state != 0) {
+            layoutScreen();
+        }
+        if (relayout) {
+            layoutLines();
+            scrollOffset = 0;
+            while (selectedLine >= scrollOffset + visibleCount) {
+                scrollOffset++;
+            }
+            if (pendingStepOne) {
+                requestStepOne();
+            }
+            if (pendingStepTwo) {
+                requestStepTwo();
+            }
+            if (pendingStepThree) {
+                requestStepThree();
+            }
+            if (pendingStepFour) {
+                requestStepFour();
+            }
+            if (pendingStepFive) {
+                requestStepFive();
+            }
+        }
+    }
+
+    static void changeState(int state) {
+        int selectedValue = 0;
+        if (selectedLine >= 0 && selectedLine < lineFlags.size()) {
+            selectedValue = lineFlags.get(selectedLine);
+        }
+
+        resetState();
+        MenuUi.resetScreen();
+        currentState = state;
+
+        if (MenuUi.alertCode != 0 && Engine.state == 4) {
+            currentState = 42;
+        }
+
+        switch (currentState) {
+            case 1:
+                if (reducedMode) {
+                    currentState = 2;
+                }
+                runScript(scriptTable[currentState]);
+                break;
+            default:
+                runScript(scriptTable[currentState]);
+                break;
+            case 3:
+                if (reducedMode) {
+                    currentState = 4;
+                }
+                runScript(scriptTable[currentState]);
+                break;
+            case 7:
+                if ((MenuUi.noticeFlags & 2) != 0) {
+                    currentState = 28;
+                    runScript(scriptTable[currentState]);
+                } else {
+                    if (Engine.width < 144) {
+                        setMessage(186);
+                    } else {
+                        setMessage(15);
+                    }
+                    setOffsetX(1, 0);
+                    setOffsetY(3, 1);
+                    pendingSubState = 1;
+                    MenuUi.openBoard();
+                }
+                break;
+            case 8:
+            case 41:
+            case 42:
+            case 53:
+            case 55:
+                break;
+            case 9: {
+                return;
+            }
+            case 10: {
+                if ((MenuUi.noticeFlags & 1) != 0) {
+                    currentState = 27;
+                }
+                runScript(scriptTable[currentState]);
+                break;
+            }
+            case 11:
+                setMessage(20);
+                setOffsetY(3, 1);
+                showStatsPage();
+                break;
+            case 17:
+                setMessage(70);
+                showMessageById(73);
+                setOffsetY(3, 5);
+                break;
+            case 18:
+                setMessage(71);
+                showMessageById(78);
+                if (AppInfo.linkEnabled && !AppInfo.demo) {
+                    addParagraph(new StringBuffer().
+                            append("\n- ").
+                            append(AppInfo.linkTitle).
+                            append(GameData.text(75)).
+                            toString());
+                }
+                if (AppInfo.demo) {
+                    addParagraph(new StringBuffer().
+                            append("\n- ").
+                            append(AppInfo.linkTitle).
+                            append(GameData.text(76)).
+                            toString());
+                }
+                showMessageById(77);
+                setOffsetY(3, 5);
+                break;
+            case 31:
+                setMessage(151);
+                setOffsetY(3, 7);
+                break;
+            case 40: {
+                boolean[] flagArray = GameData.slotFlags;
+                for (int idx = 0; idx < flagArray.length; idx++) {
+                    if (flagArray[idx]) {
+                        GameData.currentSlot = (byte) idx;
+                        addTextLine(0, idx);
+                    }
+                }
+                selectedLine = 0;
+                int chosen;
+                GameData.currentSlot = (byte) (chosen = lineFlags.get(selectedLine));
+                setOffsetX(1, 50);
+                break;
+            }
+            case 43:
+                if (Profile.status.compareTo("NEW") == 0) {
+                    MenuUi.returnState = 43;
+                    changeState(30);
+                    return;
+                }
+                setMessage(43);
+                setOffsetX(149, 0);
+                setOffsetY(3, 4);
+                MenuUi.prepareOnline(MenuUi.onlineRequest);
+                MenuUi.onlineActive = true;
+                pendingSubState = 5;
+                break;
+            case 49:
+                setMessage(26 + selectedValue);
+                int[] counts = Round.levelInfo[selectedValue];
+                for (int idx = 0; idx < counts.length; idx++) {
+                    int count;
+                    if ((count = counts[idx]) > 0) {
+                        if (idx > 0) {
+                            addParagraph("\n");
+                        }
+                        addParagraph(new StringBuffer().
+                                append("- ").
+                                append(GameData.text(187 + idx)).
+                                append(" -").
+                                toString());
+                        showMessageById(count);
+                    }
+                }
+                setOffsetY(3, 12);
+                break;
+            case 52:
+                return;
+            case 54:
+                return;
+            case 56:
+                MenuUi.clearRecords();
+                Engine.saveSettings();
+                MenuUi.clearProgress();
+                Engine.saveRecords();
+                showMessagePair(69, 61);
+                break;
+            case 60:
+                Engine.setState(6);
+                return;
+            case 61:
+                Engine.game.resume();
+                Engine.setState(6);
+                return;
+            case 62:
+                Engine.game.retry();
+                Engine.setState(6);
+                return;
+            case 63:
+                Engine.game.abandon();
+                Engine.setState(4);
+                return;
+            case 66:
+                Engine.soundMode = 0;
+                optionValues[2] = 0;
+                Audio.setEnabled(false);
+                currentState = 1;
+                runScript(scriptTable[1]);
+                break;
+            case 70: {
+                byte[] bytes;
+                byte first;
+                Engine.startGame(first = (bytes = GameData.loadRecord(3))[0], 1);
+                Round.record = bytes;
+                return;
+            }
+            case 71:
+                MenuUi.noticeFlags &= ~1;
+                currentState = 10;
+                runScript(scriptTable[currentState]);
+                break;
+            case 72: {
+                byte[] bytes;
+                byte first;
+                Engine.startGame(first = (bytes = GameData.loadRecord(4))[0], 2);
+                Round.record = bytes;
+                return;
+            }
+            case 73:
+                MenuUi.noticeFlags &= ~2;
+                changeState(7);
+                return;
+            case 100:
+                Engine.setSeed((int) GameData.seed());
+                Engine.startGame(1 + optionValues[0], 1);
+                return;
+            case 58:
+                Engine.setState(8);
+                Audio.stop();
+                return;
+            case 57:
+                Engine.setState(1);
+                Audio.stop();
+                return;
+            case 69:
+                Round.resumeMode = 2;
+                Engine.setState(6);
+                return;
+            case 45:
+                setOffsetX(4, 45);
+                setOffsetY(3, 1);
+                MenuUi.openEntryResult();
+                break;
+            case 44:
+                setMessage(145);
+                setOffsetX(4, 45);
+                setOffsetY(3, 1);
+                wrapText(GameData.text(143), Engine.width, lines, 0);
+                for (int idx = 0; idx < wrappedLineCount; idx++) {
+                    lineFlags.add(0x10000);
+                }
+                pendingSubState = 1;
+                MenuUi.openEntry();
+                break;
+            case 50:
+                Engine.chosenItem = selectedValue;
+                Engine.setState(3);
+                return;
+            case 64:
+                Engine.game.restart();
+                MenuUi.clearProgress();
+                Engine.setState(4);
+                return;
+            case 65:
+                if (Engine.soundMode == (byte) 0) {
+                    Engine.soundMode = 2;
+                    optionValues[2] = Engine.soundMode;
+                }
+                Audio.setEnabled(true);
+                Audio.play(0, true);
+                currentState = 1;
+                runScript(scriptTable[1]);
+                break;
+            case 48: {
+                setMessage(26 + Engine.level - 1);
+                if (Round.outcome == 2 && Engine.gameMode == 2) {
+                    showMessageById(172);
+                    addParagraph("\n");
+                    addLabeledLine(173, Engine.formatValue(Round.elapsed));
+                    addParagraph("\n");
+                    addLabeledLine(174, new Integer(Round.score).toString());
+                    addLabeledLine(175, new Integer(Round.bonus).toString());
+                    addLabeledLine(176, new Integer(Round.combo).toString());
+                    addLabeledLine(177, new Integer(Round.streak).toString());
+                    addParagraph("\n");
+                    addLabeledLine(178, new Integer(Round.total).toString());
+                } else {
+                    addLabeledLine(174, new Integer(Round.score).toString());
+                    addParagraph("\n");
+                    addLabeledLine(173, Engine.formatValue(Round.elapsed));
+                }
+                int returnState = 10;
+                if (Engine.gameMode == 2) {
+                    returnState = 7;
+                } else if (Engine.gameMode == 3) {
+                    returnState = 52;
+                }
+                setOffsetX(4, returnState);
+                break;
+            }
+        }
+
+        if (pendingSubState != 0) {
+            if (!reducedMode) {
+                Resources.unloadImages();
+                Resources.clearRequests();
+            }
+            switch (pendingSubState) {
+                default:
+                    break;
+                case 1:
+                    Resources.request(stateIdsB, 0);
+                    break;
+                case 4:
+                    Resources.request(stateIdsD, 0);
+                    break;
+                case 5:
+                    Resources.request(stateIdsC, 0);
+                    break;
+            }
+            if (!reducedMode) {
+                Resources.beginLoading();
+            }
+            while (Resources.loadNext()) {
+            }
+        }
+
+        selectedLine = 0;
+        if (currentState < 14) {
+            selectedLine = savedPositions[currentState];
+        }
+
+        layoutLines();
+        if (pendingSwitch) {
+            MenuUi.openPopup(pendingIndex, offsetX, offsetY, pendingCount);
+        } else {
+            scrollOffset = 0;
+            while (selectedLine >= scrollOffset + visibleCount) {
+                scrollOffset++;
+            }
+            specialScrollOffset = regularLineCount;
+            Engine.keysPressed = 0;
+            Engine.setSoftKeys(offsetX, offsetY);
+        }
+    }
+
+    private static void applyOption(int option, boolean flag) {
+        int value;
+        boolean changed = (value = optionValues[option]) != 0;
+        int dirty = 0;
+        switch (option) {
+            case 0:
+                Engine.startGame(1 + value, 0);
+                Engine.game.reset();
+                Engine.game.begin();
+                break;
+            case 1:
+                if (flag) {
+                    changeState(11);
+                }
+                break;
+            case 2: {
+                int mode = value << 1;
+                if (Engine.soundMode != (byte) mode) {
+                    Engine.soundMode = (byte) mode;
+                    Audio.setEnabled(changed);
+                    if (mode == 2) {
+                        if (reducedMode) {
+                            Audio.play(1, true);
+                        } else {
+                            Audio.play(0, true);
+                        }
+                    } else {
+                        Audio.stop();
+                    }
+                    dirty = 1;
+                }
+                break;
+            }
+            case 3:
+                if (Engine.vibration != (byte) value) {
+                    Engine.vibration = (byte) value;
+                    if (changed) {
+                        Engine.vibrate(100);
+                    }
+                    dirty = 1;
+                }
+                break;
+            case 4:
+                if (Engine.toggleSetting != (byte) value) {
+                    Engine.toggleSetting = (byte) value;
+                    dirty = 1;
+                }
+                break;
+            default:
+                break;
+        }
+        if (dirty != 0) {
+            Engine.saveSettings();
+        }
+    }
+
+    private static void requestStepFour() {
+        pendingStepFour = true;
+    }
+
+    private static void requestStepFive() {
+        pendingStepFive = true;
+    }
+
+    private static void requestStepThree() {
+        pendingStepThree = true;
+    }
+
+    private static void requestStepOne() {
+        pendingStepOne = true;
+    }
+
+    private static void requestStepTwo() {
+        pendingStepTwo = true;
+    }
+
+    private static void showStatsPage() {
+        int slot = optionValues[1];
+        int[] stats;
+        int count = (stats = Engine.stats[slot])[0];
+        int total = stats[1];
+        addOptionLine(25, 1);
+        addLabeledLine(179, new StringBuffer().append("").append(count).toString());
+        addLabeledLine(180, new StringBuffer().append("").append(total).toString());
+        if (count > 0) {
+            addLabeledLine(181, new StringBuffer().append("").append(stats[6]).toString());
+            addLabeledLine(182, new StringBuffer().append("").append(stats[7] / count).toString());
+        }
+        if (total > 0 && slot > 0) {
+            addLabeledLine(183, Engine.formatValue(stats[2]));
+            addLabeledLine(184, Engine.formatValue(stats[3] / total));
+        }
+    }
+
+    private static void layoutLines() {
+        lineStride = itemHeight + Resources.metrics[6];
+        int total = lines.size();
+        short spacing = Resources.metrics[6];
+        lineBounds.clear();
+        int yCursor = 0;
+        int prevFlags = 0;
+        int spare = 0;
+        int specialCursor = 0;
+        if (currentState != 43) {
+            for (int index = 0; index < total; index++) {
+                byte[] bytes = lines.get(index);
+                int prev = prevFlags;
+                prevFlags = lineFlags.get(index);
+                int fontIdx = 0;
+                int rowHeight = itemHeight;
+                int rowSpacing = spacing;
+                if ((prevFlags & 0x10000) != 0) {
+                    fontIdx = 3;
+                    rowHeight = smallFontHeight;
+                    rowSpacing = 0;
+                    specialLineCount++;
+                } else {
+                    regularLineCount++;
+                }
+                int[] bounds;
+                int width = Resources.fonts[fontIdx].width(bytes);
+                int x;
+                if ((prevFlags & 0x20000) != 0) {
+                    x = screenWidth >> 3;
+                } else if ((prevFlags & 0x40000) != 0) {
+                    // a right-aligned value shares the row of the label before it
+                    if ((prev & 0x20000) != 0) {
+                        specialCursor -= rowHeight;
+                        specialLineCount--;
+                    }
+                    x = screenWidth - (screenWidth >> 4) - width;
+                } else {
+                    x = halfWidth - (width >> 1);
+                }
+                (bounds = new int[4])[0] = x;
+                bounds[2] = x + width;
+                if ((prevFlags & 0x10000) != 0) {
+                    bounds[1] = specialCursor;
+                    bounds[3] = specialCursor + rowHeight;
+                    specialCursor += rowHeight;
+                } else {
+                    bounds[1] = yCursor;
+                    bounds[3] = yCursor + rowHeight;
+                    yCursor += rowHeight + rowSpacing;
+                }
+                lineBounds.add(bounds);
+            }
+            isScrollingList = false;
+            isScrollingSpecial = false;
+            int top = hasOverlay ? alternateTop : contentTop;
+            int avail = viewHeight - top;
+            if (specialLineCount == 0) {
+                if (regularLineCount > 0) {
+                    int maxVisible = (avail + spacing) / (itemHeight + spacing);
+                    if (regularLineCount > maxVisible) {
+                        isScrollingList = true;
+                        visibleCount = maxVisible;
+                    } else {
+                        visibleCount = regularLineCount;
+                    }
+                    listContentHeight = visibleCount * itemHeight + (visibleCount - 1) * spacing;
+                    scrollBaseY = top;
+                    int slack;
+                    if ((slack = avail - listContentHeight) > 0 &&
+                            currentState != 10) {
+                        scrollBaseY += slack >> 1;
+                    }
+                }
+            } else {
+                if (regularLineCount > 0) {
+                    scrollBaseY = top;
+                    top += (regularLineCount + 1) * (itemHeight + spacing);
+                }
+                int maxSpecial = avail / smallFontHeight;
+                if (specialLineCount > maxSpecial) {
+                    isScrollingSpecial = true;
+                    specialVisibleCount = maxSpecial;
+                } else {
+                    specialVisibleCount = specialLineCount;
+                }
+                specialContentHeight = specialVisibleCount * smallFontHeight;
+                if (regularLineCount > 0) {
+                    specialBaseY = top;
+                } else {
+                    specialBaseY = top;
+                    int slack;
+                    if ((slack = avail - specialContentHeight) > 0) {
+                        specialBaseY += slack >> 1;
+                    }
+                }
+            }
+            if (isScrollingSpecial) {
+                listTop = specialBaseY;
+                listExtent = specialContentHeight;
+                scrollThumbSize = listExtent * specialVisibleCount / specialLineCount;
+                return;
+            }
+            if (isScrollingList) {
+                listTop = scrollBaseY;
+                listExtent = listContentHeight;
+                scrollThumbSize = listExtent * visibleCount / regularLineCount;
+            }
+        } else {
+            MenuUi.layoutOnline();
+        }
+    }
+
+    // Opcodes above 6 carry one argument, above 14 a second one; opcode 2 ends the script.
+    private static void runScript(byte[] script) {
+        int pos = 0;
+        byte arg1 = 0;
+        byte arg2 = 0;
+        boolean skipNext = false;
+        byte op;
+        do {
+            if ((op = script[pos++]) > 6) {
+                arg1 = script[pos++];
+            }
+            if (op > 14) {
+                arg2 = script[pos++];
+            }
+            if (skipNext) {
+                skipNext = false;
+            } else {
+                switch (op) {
+                    case 1:
+                        hasOverlay = true;
+                        break;
+                    case 3:
+                        wrapAround = true;
+                        break;
+                    case 4:
+                        fastScroll = true;
+                        break;
+                    case 5:
+                        addParagraph(AppInfo.aboutText);
+                        if (AppInfo.demo) {
+                            addParagraph(new StringBuffer().
+                                    append("Demo ").
+                                    append(AppInfo.version).
+                                    append("\n\n").
+                                    toString());
+                        } else {
+                            addParagraph(new StringBuffer().
+                                    append(AppInfo.version).
+                                    append("\n\n").
+                                    toString());
+                        }
+                        break;
+                    case 7:
+                        pendingSubState = arg1;
+                        break;
+                    case 9:
+                        setMessage(arg1);
+                        break;
+                    case 10:
+                        showMessageById(arg1);
+                        break;
+                    case 12:
+                        skipNext = !checkCondition(arg1);
+                        break;
+                    case 13:
+                        skipNext = checkCondition(arg1);
+                        break;
+                    case 15:
+                        setOffsetX(arg1, arg2);
+                        break;
+                    case 16:
+                        setOffsetY(arg1, arg2);
+                        break;
+                    case 20:
+                        setPendingSwitch(arg1, arg2);
+                        break;
+                    case 21:
+                        addTextLine(arg1, arg2);
+                        break;
+                    case 22:
+                        addOptionLine(arg1, arg2);
+                        break;
+                    case 25:
+                        if (!AppInfo.demo && AppInfo.linkEnabled) {
+                            addLine(AppInfo.linkTitle, arg2);
+                        }
+                        break;
+                    case 26:
+                        if (AppInfo.demo && AppInfo.demoLinkEnabled) {
+                            addLine(AppInfo.linkTitle, arg2);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } while (op != 2);
+    }
+
+    private static boolean checkCondition(int id) {
+        boolean result = false;
+        switch (id) {
+            case 1:
+                result = AppInfo.onlineEnabled;
+                break;
+            case 2:
+                result = true;
+                if (BoxALMidlet.restricted && !BoxALMidlet.skipIntro) {
+                    break;
+                }
+                result = true;
+                break;
+            case 3:
+                result = AppInfo.extrasEnabled;
+                break;
+            case 4:
+                result = true;
+                break;
+            case 5:
+                result = false;
+                break;
+            case 6:
+                result = false;
+                break;
+            case 7:
+                result = true;
+                break;
+            case 8:
+                result = false;
+                break;
+            case 9:
+                result = Engine.gameMode == 1;
+                break;
+        }
+        return result;
+    }
+
+    private static void showMessagePair(int id, int arg) {
+        setMessage(id);
+        showMessageById(arg);
+        setOffsetX(4, 3);
+    }
+
+    private static void resetState() {
+        hasOverlay = false;
+        showingText = false;
+        wrapAround = true;
+        fastScroll = false;
+        pendingSwitch = false;
+        pendingSubState = 0;
+        offsetX = 0;
+        offsetY = 0;
+        delayedSecondary = 0;
+        delayedAlternate = 0;
+        overlayText = null;
+        lines.clear();
+        lineFlags.clear();
+        regularLineCount = 0;
+        specialLineCount = 0;
+        selectedLine = 0;
+        delayCounter = 0;
+        delayedAction = 0;
+        pendingStepOne = false;
+        pendingStepTwo = false;
+        pendingStepThree = false;
+        pendingStepFour = false;
+        pendingStepFive = false;
+        TouchInput.reset();
+    }
+
+    private static void setMessage(int id) {
+        showingText = true;
+        String text;
+        if (id != 47 && id != 46) {
+            text = GameData.text(id);
+        } else {
+            text = AppInfo.linkTitle;
+        }
+        overlayText = Resources.fonts[0].encode(text.toLowerCase());
+    }
+
+    private static void setOffsetX(int x, int secondary) {
+        offsetX = x;
+        delayedSecondary = secondary;
+    }
+
+    private static void setOffsetY(int y, int alternate) {
+        offsetY = y;
+        delayedAlternate = alternate;
+    }
+
+    private static void addOptionLine(int baseId, int option) {
+        optionBaseIds[option] = baseId;
+        cycleOption(option, 0);
+        applyOption(option, false);
+        lines.add(optionLabels[option]);
+        lineFlags.add(0x80000 | option);
+    }
+
+    private static void cycleOption(int option, int step) {
+        int next = optionValues[option] + step;
+        byte count = optionCounts[option];
+        if (next < 0) {
+            next = count - 1;
+        }
+        if (next >= count) {
+            next = 0;
+        }
+        optionValues[option] = next;
+        String text = GameData.text(optionBaseIds[option] + next);
+        optionLabels[option] = Resources.fonts[0].encode(text.toLowerCase());
+    }
+
+    private static void setPendingSwitch(int index, int count) {
+        hasOverlay = true;
+        pendingSwitch = true;
+        pendingIndex = index;
+        pendingCount = count;
+    }
+
+    private static void addTextLine(int id, int flags) {
+        String text;
+        addLine(text = GameData.text(id), flags);
+    }
+
+    private static void addLine(String text, int flags) {
+        lines.add(Resources.fonts[0].encode(text.toLowerCase()));
+        lineFlags.add(flags);
+    }
+
+    private static void showMessageById(int id) {
+        addParagraph(GameData.text(id));
+    }
+
+    private static void addParagraph(String text) {
+        wrapText(text, threeQuarterWidth, lines, 3);
+        for (int idx = 0; idx < wrappedLineCount; idx++) {
+            lineFlags.add(0x10000);
+        }
+    }
+
+    private static void addLabeledLine(int labelId, String value) {
+        lines.add(Resources.fonts[3].encode(GameData.text(labelId).trim().toLowerCase()));
+        lineFlags.add(65536 | 0x30000);
+        lines.add(Resources.fonts[3].encode(value.trim().toLowerCase()));
+        lineFlags.add(65536 | 0x50000);
+        wrappedLineCount++;
+    }
+
+    static void updateFrame() {
+        MenuUi.tick();
+        if (animFrame != 0) {
+            animFrame++;
+            if (animFrame == 8) {
+                animFrame = 0;
+            }
+        }
+        switch (currentState) {
+            case 7:
+                MenuUi.updateBoard();
+            default:
+                handleInput();
+                break;
+            case 9:
+                break;
+            case 31:
+                MenuUi.updateScroller();
+                break;
+            case 41:
+            case 42:
+                break;
+            case 43:
+                MenuUi.updateOnline();
+                break;
+            case 44:
+                MenuUi.updateEntry();
+                break;
+            case 45:
+                MenuUi.updateEntryResult();
+                break;
+        }
+
+        if (Engine.state == 4 || Engine.state == 7 || Engine.state == 2) {
+            if (MenuUi.popupState == 1) {
+                Engine.setSoftKeys(MenuUi.popupLeftKey, MenuUi.popupRightKey);
+                return;
+            }
+            Engine.setSoftKeys(offsetX, offsetY);
+        }
+    }
+
+    private static void handleInput() {
+        int pressed = Engine.keysPressed;
+        int held = Engine.keysHeld;
+
+        // a chosen action runs only after its delay has counted down
+        if (delayCounter > 0) {
+            delayCounter--;
+            if (delayCounter == 0) {
+                Engine.keysPressed = 0;
+                if (selectedLine > 0 && currentState < 14) {
+                    savedPositions[currentState] = selectedLine;
+                }
+                animFrame = 1;
+                changeState(delayedAction);
+            }
+            return;
+        }
+
+        selectedIndex = -1;
+
+        if ((Engine.keysPressed & 0x400) != 0) {
+            if (delayedAlternate > 0) {
+                delayedAction = delayedAlternate;
+                delayCounter = 1;
+            }
+            return;
+        }
+
+        int holdMask;
+        if (fastScroll) {
+            holdMask = 512;
+        } else {
+            holdMask = 131600;
+        }
+
+        if ((Engine.keysPressed & holdMask) != 0) {
+            if (delayedSecondary > 0) {
+                delayCounter = 1;
+                delayedAction = delayedSecondary;
+            } else if (selectedLine >= 0
+                    && lineFlags != null
+                    && selectedLine < lineFlags.size()
+                    && ((pressed = lineFlags.get(selectedLine))
+                    & 0x90000) == 0) {
+                delayCounter = 3;
+                delayedAction = pressed;
+            }
+            return;
+        }
+
+        boolean up = (pressed & 1048584) != 0;
+        boolean down = (pressed & 16388) != 0;
+        int upWas = (held & 1048584) != 0 ? 1 : 0;
+        int downWas = (held & 16388) != 0 ? 1 : 0;
+
+        if (up) {
+            keyRepeatCounter = 5;
+        } else if (upWas != 0) {
+            if (--keyRepeatCounter <= 0) {
+                up = true;
+                keyRepeatCounter = 2;
+            }
+        }
+
+        if (down) {
+            keyRepeatCounter = 5;
+        } else if (downWas != 0) {
+            if (--keyRepeatCounter <= 0) {
+                down = true;
+                keyRepeatCounter = 2;
+            }
+        }
+
+        int cursor = selectedLine;
+        if (regularLineCount == 1) {
+            cursor = 0;
+        }
+
+        int cellFlags;
+        if (lineFlags != null
+                && cursor >= 0
+                && cursor < lineFlags.size()
+                && ((cellFlags = lineFlags.get(cursor)) & 0x80000) != 0) {
+            int delta = 0;
+            if ((pressed & 0x40002) != 0) {
+                delta++;
+                MenuUi.cursorMoved(4, cursor);
+            }
+            if ((pressed & 0x10001) != 0) {
+                delta--;
+                MenuUi.cursorMoved(3, cursor);
+            }
+            if (delta != 0) {
+                cycleOption(cellFlags & 0xff, delta);
+                applyOption(cellFlags & 0xff, true);
+            }
+        }
+
+        if (isScrollingSpecial) {
+            if (up
+                    && specialScrollOffset
+                    < specialLineCount - specialVisibleCount) {
+                specialScrollOffset++;
+            }
+            if (down && specialScrollOffset > 0) {
+                specialScrollOffset--;
+            }
+            return;
+        }
+
+        int dir;
+        if (regularLineCount > 0) {
+            int oldCursor = selectedLine;
+            dir = 0;
+            if (up) {
+                dir = 2;
+                if (selectedLine < regularLineCount - 1) {
+                    selectedLine++;
+                    if (selectedLine > scrollOffset + visibleCount - 1) {
+                        scrollOffset = selectedLine - visibleCount + 1;
+                    }
+                } else if (wrapAround) {
+                    selectedLine = 0;
+                    scrollOffset = 0;
+                }
+            }
+            if (down) {
+                dir = 1;
+                if (selectedLine > 0) {
+                    selectedLine--;
+                    if (selectedLine < scrollOffset) {
+                        scrollOffset = selectedLine;
+                    }
+                } else if (wrapAround) {
+                    selectedLine = regularLineCount - 1;
+                    if (scrollOffset < regularLineCount - visibleCount) {
+                        scrollOffset = regularLineCount - visibleCount;
+                    }
+                }
+            }
+            if (selectedLine != oldCursor) {
+                MenuUi.cursorMoved(dir, selectedLine);
+                if (currentState == 40) {
+                    int sel;
+                    GameData.currentSlot =
+                    (byte) (sel = lineFlags.get(selectedLine));
+                    Engine.setSoftKeys(0, 0);
+                }
+            }
+        }
+    }
+
+    public static void paint(Graphics graphics) {
+        frameCounter++;
+        Resources.clear(graphics);
+        MenuUi.paintBackground(graphics);
+
+        if (hasOverlay && Resources.logoId != 0) {
+            boolean leftOk = Resources.isLoaded(Resources.logoId);
+            boolean rightOk = Resources.isLoaded(Resources.altLogoId);
+            int x = 0;
+            if (leftOk) {
+                x = Engine.width - Resources.sprites[Resources.logoId].frameWidth(0) >> 1;
+            }
+            if (leftOk) {
+                Resources.sprites[Resources.logoId].draw(graphics, x, 4, 0);
+            } else if (rightOk) {
+                int xAlt = Engine.width - Resources.sprites[Resources.altLogoId].frameWidth(0)
+                        >> 1;
+                Resources.sprites[Resources.altLogoId].draw(graphics, xAlt, 4, 0);
+            }
+        }
+
+        if (AppInfo.demo
+                && currentState == 1
+                && (Engine.flags & 4) == 0) {
+            Resources.fonts[0].drawString(graphics,
+                    GameData.text(13).
+                    toLowerCase(),
+                    Engine.width - Resources.metrics[7],
+                    Resources.metrics[8],
+                    8,
+                    false);
+        }
+
+        if (showingText) {
+            MenuUi.paintFrame(graphics);
+            MenuUi.paintTitle(graphics,
+                    overlayText,
+                    Resources.metrics[7],
+                    Resources.metrics[8],
+                    0,
+                    0);
+        }
+
+        switch (currentState) {
+            case 7:
+                MenuUi.paintBoard(graphics, true);
+                break;
+            case 9:
+            case 41:
+            case 42:
+                break;
+            case 31:
+                MenuUi.paintScroller(graphics);
+                break;
+            case 43:
+                if (MenuUi.busy != 0) {
+                    break;
+                }
+                MenuUi.paintOnline(graphics);
+                MenuUi.listY =
+                Engine.height -
+                MenuUi.footerHeight -
+                MenuUi.rowHeight(1) -
+                Resources.sprites[35].frameHeight(9);
+                MenuUi.paintEntries(graphics,
+                        MenuUi.onlineEntries,
+                        MenuUi.listY,
+                        1);
+                break;
+            case 44:
+                if (MenuUi.busy != 0) {
+                    break;
+                }
+                MenuUi.paintEntry(graphics);
+                break;
+            case 45:
+                MenuUi.paintFrame(graphics);
+                MenuUi.paintBoard(graphics, false);
+                break;
+            case 10:
+                if (Engine.game != null) {
+                    Round.paint(graphics);
+                    MenuUi.paintBackground(graphics);
+                }
+
+            default:
+                paintLines(graphics);
+                break;
+        }
+        MenuUi.frameCount++;
+
+        if (MenuUi.popupState != 0) {
+            MenuUi.paintPopup(graphics);
+        }
+
+    }
+
+    private static void paintLines(Graphics graphics) {
+        int baseY = scrollBaseY - scrollOffset * lineStride;
+        int lineCount = lines.size();
+        int halfItem = itemHeight >> 1;
+        int arrowW = Resources.sprites[10].frameWidth(0);
+        int markerW = Resources.sprites[14].frameWidth(0);
+
+        for (int row = scrollOffset;
+                row < scrollOffset + visibleCount
+                && row < regularLineCount;
+                row++) {
+            byte[] bytes = lines.get(row);
+            int[] bounds = lineBounds.get(row);
+            int rowFlags = lineFlags.get(row);
+            boolean isMenu = false;
+            if ((rowFlags & 0x80000) != 0) {
+                isMenu = true;
+                bytes = optionLabels[rowFlags & 0xff];
+            }
+            boolean isCursor = false;
+            if (row == selectedLine || row == selectedIndex) {
+                isCursor = true;
+            }
+            int arrowSlot = arrowW * 4 / 5;
+            int rowY = bounds[1] + baseY;
+            int markerX = markerW;
+            int shift = 0;
+            if (isCursor) {
+                shift = MenuUi.cursorSlide >> 10;
+                MenuUi.cursorSlide += MenuUi.cursorSlideTarget - MenuUi.cursorSlide >> 2;
+            }
+            if (isCursor) {
+                Resources.sprites[10].draw(graphics,
+                        -(MenuUi.cursorSlideTarget >> 10) + shift,
+                        rowY,
+                        0);
+            }
+            if (isMenu) {
+                SpriteSheet marker = Resources.sprites[14];
+                int rightFrame = 3;
+                int leftFrame = 1;
+                if (MenuUi.incFlash == 0 || MenuUi.flashRow != row) {
+                    leftFrame = 5;
+                }
+                if (MenuUi.decFlash == 0 || MenuUi.flashRow != row) {
+                    rightFrame = 7;
+                }
+                marker.drawFrame(graphics,
+                        arrowSlot + markerX
+                        + markerX
+                        + shift,
+                        rowY
+                        + halfItem
+                        - 1,
+                        leftFrame,
+                        0);
+                marker.drawFrame(graphics,
+                        markerX + shift,
+                        rowY
+                        + halfItem
+                        - 1,
+                        rightFrame,
+                        0);
+            }
+            if (isCursor && regularLineCount > 1) {
+                Resources.sprites[14].drawFrame(graphics,
+                        arrowSlot + markerX + shift,
+                        rowY
+                        + halfItem
+                        - 3,
+                        MenuUi.upFlash == 0 ? 4 : 0,
+                        0);
+                Resources.sprites[14].drawFrame(graphics,
+                        arrowSlot + markerX + shift,
+                        rowY + halfItem,
+                        MenuUi.downFlash == 0 ? 6 : 2,
+                        0);
+            }
+            Resources.fonts[0].drawText(graphics,
+                    bytes,
+                    arrowSlot + shift,
+                    rowY
+                    + halfItem,
+                    10,
+                    null,
+                    0,
+                    0);
+        }
+
+        int specialBase = specialBaseY - specialScrollOffset * smallFontHeight;
+        int specialShift = isScrollingSpecial
+                ? -(screenWidth >> 4) : 0;
+        int visibleSpecial = 0;
+        for (int sIdx = specialScrollOffset;
+                visibleSpecial < specialVisibleCount
+                && sIdx < lineCount;
+                sIdx++) {
+            byte[] bytes = lines.get(sIdx);
+            int[] bounds = lineBounds.get(sIdx);
+            int sFlags = lineFlags.get(sIdx);
+            Resources.fonts[3].drawText(graphics,
+                    bytes,
+                    bounds[0]
+                    + specialShift,
+                    bounds[1]
+                    + specialBase,
+                    0,
+                    null,
+                    0,
+                    0);
+            if ((sFlags & 0x20000) == 0) {
+                visibleSpecial++;
+            }
+        }
+
+        if (isScrollingSpecial || isScrollingList) {
+            int scrollPos;
+            if (isScrollingSpecial) {
+                scrollPos = specialScrollOffset * listExtent / specialLineCount;
+            } else {
+                scrollPos = scrollOffset * listExtent / regularLineCount;
+            }
+            int barX = screenWidth - (screenWidth >> 3);
+            SpriteSheet bar = Resources.sprites[13];
+            short barStep = Resources.metrics[0];
+            int barEnd = listTop + listExtent - barStep;
+            bar.drawFrame(graphics, barX, listTop, 0, 0);
+            for (int barY = listTop + barStep;
+                    barY < barEnd;
+                    barY += barStep / 2) {
+                bar.drawFrame(graphics, barX, barY, 2, 0);
+            }
+            bar.drawFrame(graphics, barX, barEnd, 4, 0);
+            int thumbEnd = listTop + scrollPos + scrollThumbSize - barStep;
+            bar.drawFrame(graphics, barX, listTop + scrollPos, 1, 0);
+            for (int thumbPos = listTop + scrollPos + barStep;
+                    thumbPos < thumbEnd;
+                    thumbPos += barStep / 2) {
+                bar.drawFrame(graphics, barX, thumbPos, 3, 0);
+            }
+            bar.drawFrame(graphics, barX, thumbEnd, 5, 0);
+        }
+    }
+
+    // Breaks text into lines no wider than width; control characters and '|' force a break.
+    public static void wrapText(String text, int width, TextBuffer target, int font) {
+        textSink = target;
+        fontIndex = font;
+        wrappedLineCount = 0;
+        int lineStart = 0;
+        int lastBreak = 0;
+        int pos = 0;
+        boolean hasControl = false;
+        while (pos < text.length()) {
+            char ch;
+            if ((ch = text.charAt(pos)) <= ' ' || ch == '|') {
+                if (ch < ' ' || ch == '|') {
+                    hasControl = true;
+                } else if (pos == lineStart) {
+                    pos++;
+                    lastBreak = pos;
+                    lineStart = pos;
+                    continue;
+                }
+                int savedPos = pos;
+                int w = measureWrapped(font, text, lineStart, pos);
+                while (w > width) {
+                    if (lineStart == lastBreak) {
+                        lastBreak = pos;
+                    }
+                    appendWrapped(text, lineStart, lastBreak);
+                    lineStart = lastBreak;
+                    if (text.charAt(lineStart) == ' ') {
+                        lineStart++;
+                    }
+                    lastBreak = pos;
+                    if (pos > lineStart) {
+                        w = measureWrapped(font, text, lineStart, pos);
+                    } else {
+                        w = 0;
+                    }
+                    if (w == 0) {
+                        hasControl = false;
+                    }
+                }
+                lastBreak = savedPos;
+                if (hasControl) {
+                    appendWrapped(text, lineStart, pos);
+                    lineStart = lastBreak = pos + 1;
+                    hasControl = false;
+                }
+            }
+            pos++;
+        }
+        if (pos > lineStart) {
+            int w;
+            if ((w = measureWrapped(font, text, lineStart, pos)) > width && lineStart < lastBreak) {
+                appendWrapped(text, lineStart, lastBreak);
+                lineStart = lastBreak + 1;
+            }
+            if (lineStart < pos) {
+                appendWrapped(text, lineStart, pos);
+            }
+        }
+    }
+
+    private static int measureWrapped(int font, String text, int start, int end) {
+        return Resources.fonts[font].stringWidth(StringUtil.slice(text, start, end));
+    }
+
+    private static void appendWrapped(String text, int start, int end) {
+        String piece = StringUtil.slice(text, start, end);
+        textSink.add(Resources.fonts[fontIndex].encode(piece.trim()));
+        wrappedLineCount++;
+    }
+}

@@ -1,0 +1,3138 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SolitaireGame {
+
+    int gameType;
+
+    static int phase;
+
+    static byte[] savedData;
+
+    static int score;
+
+    static int subSecondTicks;
+
+    static int elapsedSeconds;
+
+    static int resultKind;
+
+    static boolean timerRunning;
+
+    static int moveCounter;
+
+    static int timeBonus;
+
+    static int speedBonus;
+
+    static int perfectBonus;
+
+    static int totalScore;
+
+    static byte[] headerText;
+
+    static int tally;
+
+    static int gameSeed;
+
+    static int pileCount;
+
+    static int nextPileIndex;
+
+    static int tableauCount;
+
+    static int wasteCount;
+
+    static int foundationCount;
+
+    static CardPile[] piles;
+
+    static int tableauStart;
+
+    static int reserveStart;
+
+    static int foundationStart;
+
+    static int stockIndex;
+
+    static int wasteIndex;
+
+    static int dragIndex;
+
+    static int sourceIndex;
+
+    static int selectedIndex;
+
+    static int defaultIndex;
+
+    private static int[] pileOrder;
+
+    private static int pileOrderCount;
+
+    private static int pileOrderIndex;
+
+    private static int dragPileIndex;
+
+    static int defaultX;
+
+    static int defaultY;
+
+    static int navUp;
+
+    static int navDown;
+
+    static int navLeft;
+
+    static int navRight;
+
+    static IntList2 moveHistory;
+
+    static int movesMade;
+
+    private static int completedCount;
+
+    private static int cursorPile;
+
+    private static boolean autoPlay;
+
+    private static boolean searchAll;
+
+    static int cardTotal;
+
+    static int[] cardCodes;
+
+    static int[] nextCard;
+
+    static int[] prevCard;
+
+    static IntList flightQueue;
+
+    static int dragDelay;
+
+    static int dragState;
+
+    static long moveStartTime;
+
+    static int cardBackSprite;
+
+    static int stockSprite;
+
+    static int wasteSprite;
+
+    static int foundationSprite;
+
+    static int tableauSprite;
+
+    static Image backBuffer;
+
+    static int cardWidth;
+
+    static int cardHeight;
+
+    static int columnSpacing;
+
+    static int stackSpacing;
+
+    static int minGap;
+
+    static int maxGap;
+
+    int columnPitch;
+
+    int cardOffset;
+
+    int areaTop;
+
+    int areaBottom;
+
+    int areaHeight;
+
+    static int shakeLimit;
+
+    static int slideOffset;
+
+    static int slideTarget;
+
+    static int slideX;
+
+    static int slideSpeed;
+
+    static boolean slideActive;
+
+    static int keyRepeatDelay;
+
+    int columnOrigin;
+
+    int rowOrigin;
+
+    static int frameCounter;
+
+    static int awayKeyPresses;
+
+    static byte[] winImageData;
+
+    static int pointerMode;
+
+    static int displayX;
+
+    static int displayY;
+
+    static int animSpriteId;
+
+    static int nextAnimFrame;
+
+    static byte[] animScript;
+
+    static int animScriptPos;
+
+    static int scriptTimer;
+
+    static int autoMoveTimer;
+
+    static int animCount;
+
+    static int selectedPile;
+
+    static int nextAnimDelay;
+
+    static int animMoveFlags;
+
+    static boolean fastAnim;
+
+    static int flipMode;
+
+    static byte[] scriptFoundation;
+
+    static byte[] scriptSelect;
+
+    static byte[] scriptPlace;
+
+    static byte[] scriptAutoMove;
+
+    static byte[] scriptDraw;
+
+    static byte[] scriptRefuse;
+
+    static int helpActive;
+
+    static int helpPhase;
+
+    static int[] helpSets;
+
+    static int helpLangIndex;
+
+    static int waveSize;
+
+    static TextBuffer helpText;
+
+    static byte[] helpImageData;
+
+    static int scrollValue;
+
+    static int linesPerPage;
+
+    static int increaseBtnX;
+
+    static int decreaseBtnX;
+
+    static int increaseBtnY;
+
+    static int barX;
+
+    static int animTrackHeight;
+
+    static int thumbLength;
+
+    static int thumbY;
+
+    public static int[] frameSetA;
+
+    public static int[] frameSetB;
+
+    public static int[] frameSetC;
+
+    public static int[] frameSetD;
+
+    public static int[] frameSetE;
+
+    public static int[] frameSetF;
+
+    public static int[] frameSetG;
+
+    public static int[] frameSetH;
+
+    public static int[] frameSetI;
+
+    public static int[] frameSetJ;
+
+    public static int[] frameSetK;
+
+    public static int[] frameSetL;
+
+    public static int[][] frameSets;
+
+    static final short[] keyCodes;
+
+    static int baseOffset;
+
+    static int stepOffset;
+
+    static int stackedOffset;
+
+    private static int indicatorMidX;
+
+    private static int indicatorCenterY;
+
+    private static int[] layoutOrder;
+
+    static {
+        byte[] tapScript = {53, 0, 1, 2, 3, 4, 4, 19, 3, 3, 2, 1, 0, -1};
+        scriptFoundation = new byte[]{1, 0, 19, 1, 0, -1};
+        byte[] spinScript = {57, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 53, 0, -1};
+        byte[] pickScript = {55, 0, 1, 16, 2, 3, -1};
+        scriptSelect = new byte[]{16, 2, -1};
+        byte[] dropScript = {17, 55, 0, 53, 0, -1};
+        scriptPlace = new byte[]{17, 3, 0, -1};
+        byte[] flipScript = {61, 0, 16, 46, 116, 1, 44, 120, 2, 38, 124, 3, 18, 35, 123, 4, 41, 119, 5, 44, 115, 6, 48, 112,
+                17, 7, 8, 9, 10, 53, 0, -1};
+        scriptAutoMove = new byte[]{16, 45, 1, 40, 1, 18, 40, 2, 45, 2, 48, 17, 3, 3, 0, -1};
+        byte[] dealScript = {59, 0, 1, 16, 40, 2, 36, 3, 18, 35, 4, 41, 5, 48, 20, 6, 7, 53, 0, -1};
+        scriptDraw = new byte[]{16, 45, 1, 40, 1, 18, 40, 2, 45, 2, 48, 20, 3, 3, 0, -1};
+        scriptRefuse = new byte[]{53, 0, -1};
+        frameSetA = new int[]{230, 231, 232, 233, 234};
+        frameSetB = new int[]{226, 227, 228, 0, 0, 229};
+        frameSetC = new int[]{222, 223, 224, 225};
+        frameSetD = new int[]{202, 203, 204, 205};
+        frameSetE = new int[]{217, 218, 219, 220, 221};
+        frameSetF = new int[]{206, 207, 208};
+        frameSetG = new int[]{240, 241, 242, 243};
+        frameSetH = new int[]{193, 0, 195, 196, 197};
+        frameSetI = new int[]{235, 236, 237, 238, 239};
+        frameSetJ = new int[]{198, 199, 200, 0, 0, 201};
+        frameSetK = new int[]{213, 214, 215, 216};
+        frameSetL = new int[]{209, 210, 211, 0, 0, 212};
+        frameSets = new int[][]{frameSetA, frameSetB, frameSetC, frameSetD, frameSetE, frameSetF, frameSetG, frameSetH,
+                frameSetI, frameSetJ, frameSetK, frameSetL};
+        keyCodes = new short[]{84, 92, 93, 85, 86, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 38};
+        layoutOrder = new int[]{13, 11, 11, 13, 12, -1, -1, 12, 12, -1, -1, 12, 13, 11, 11, 13};
+    }
+
+    public static void setSpriteSet(int spriteSet) {
+        SpriteLoader.markSlots(keyCodes, 0);
+        if (spriteSet < 0) {
+            cardBackSprite = 87;
+            stockSprite = 39;
+            wasteSprite = 40;
+            foundationSprite = 45;
+            tableauSprite = 49;
+        } else {
+            cardBackSprite = 88 + spriteSet;
+            stockSprite = 41 + spriteSet;
+            wasteSprite = 0;
+            foundationSprite = 45 + spriteSet;
+            tableauSprite = 49 + spriteSet;
+        }
+        SpriteLoader.markPending(cardBackSprite);
+        SpriteLoader.markPending(stockSprite);
+        if (wasteSprite > 0) {
+            SpriteLoader.markPending(wasteSprite);
+        }
+        SpriteLoader.markPending(foundationSprite);
+        SpriteLoader.markPending(tableauSprite);
+    }
+
+    public static void createBuffer() {
+        backBuffer = Image.createImage(GameScreen.screenWidth2, GameScreen.screenHeight2);
+        backBuffer.getGraphics();
+    }
+
+    public final void startGame() {
+        moveHistory = new IntList2();
+        flightQueue = new IntList();
+        cardWidth = SpriteLoader.thresholds[0];
+        cardHeight = SpriteLoader.thresholds[1];
+        columnSpacing = SpriteLoader.thresholds[2];
+        stackSpacing = SpriteLoader.thresholds[3];
+        minGap = SpriteLoader.thresholds[4];
+        maxGap = SpriteLoader.thresholds[5];
+        cardOffset = cardHeight / 4;
+        shakeLimit = 0;
+        slideOffset = 0;
+        slideX = 0;
+        slideSpeed = 0;
+        slideActive = true;
+        areaTop = SpriteLoader.barMetrics[8] + CalendarScreen.lineHeight + SpriteLoader.barMetrics[9];
+        areaBottom = GameScreen.screenHeight2 - CalendarScreen.bottomBarHeight;
+        areaHeight = areaBottom - areaTop;
+        int offsetLimit;
+        if ((offsetLimit = (areaHeight >> 2) - cardHeight) < 1) {
+            offsetLimit = 1;
+        }
+        if (offsetLimit < cardOffset) {
+            cardOffset = offsetLimit;
+        }
+        if (GameScreen.mode == 0) {
+            areaTop += CalendarScreen.lineHeight << 1;
+            cardBackSprite = 87;
+        } else {
+            GameScreen.clearScores();
+        }
+        selectedIndex = -1;
+        defaultIndex = -1;
+        dragDelay = 0;
+        dragState = 0;
+        phase = 0;
+        resultKind = 0;
+        timerRunning = false;
+        elapsedSeconds = 0;
+        subSecondTicks = 0;
+        score = 0;
+        moveCounter = 0;
+        if (savedData != null) {
+            gameSeed = readSavedSeed();
+        } else {
+            gameSeed = GameScreen.nextRandom();
+        }
+        GameScreen.seedRandom(gameSeed);
+        resetScript();
+        displayX = defaultX = GameScreen.centerX;
+        displayY = defaultY = GameScreen.screenHeight2 * 2 / 3;
+        navUp = -1;
+        navDown = -1;
+        navLeft = -1;
+        navRight = -1;
+        headerText = SpriteLoader.layers[0].encodeText(GameUtil.getWord(gameType + 26 - 1));
+        startHelp(frameSets[gameType - 1]);
+        switch (gameType) {
+            case 1:
+            case 9:
+                buildKlondike();
+                break;
+            case 2:
+            case 10:
+                buildFreeCell();
+                break;
+            case 3:
+                buildPyramid();
+                break;
+            case 4:
+                buildFlower();
+                break;
+            case 5:
+                buildClock();
+                break;
+            case 6:
+                buildGolf();
+                break;
+            case 7:
+                buildYukon();
+                break;
+            case 8:
+                buildCascade();
+                break;
+            case 11:
+                buildScorpion();
+                break;
+            case 12:
+                buildSpider();
+                break;
+            default:
+                break;
+        }
+        buildLevel();
+    }
+
+    public final void layoutTable() {
+        switch (gameType) {
+            case 1:
+            case 9:
+                updateKlondike();
+                return;
+            case 2:
+            case 10:
+                updateFreeCell();
+                return;
+            case 3:
+                updatePyramid();
+                return;
+            case 4:
+                updateFlower();
+                return;
+            case 5:
+                updateClock();
+                return;
+            case 6:
+                updateGolf();
+                return;
+            case 7:
+                updateYukon();
+                return;
+            case 8:
+                updateCascade();
+                break;
+            case 11:
+                updateScorpion();
+                return;
+            case 12:
+                updateSpider();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void initDeck(int cardCount, int layout) {
+        cardTotal = cardCount;
+        cardCodes = new int[cardCount];
+        nextCard = new int[cardCount];
+        prevCard = new int[cardCount];
+        int[] starts = new int[4];
+        if (layout == 1) {
+            starts[0] = 512;
+            starts[1] = 512;
+            starts[2] = 512;
+            starts[3] = 512;
+        } else if (layout == 2) {
+            starts[0] = 0;
+            starts[1] = 512;
+            starts[2] = 0;
+            starts[3] = 512;
+        } else {
+            starts[0] = 768;
+            starts[1] = 256;
+            starts[2] = 0;
+            starts[3] = 512;
+        }
+        int rank = 1;
+        int suit = 0;
+        for (int index = 0; index < cardCount; index++) {
+            cardCodes[index] = starts[suit] + rank;
+            if (++rank > 13) {
+                rank = 1;
+                suit = suit + 1 & 3;
+            }
+        }
+    }
+
+    private static void shuffleDeck() {
+        for (int index = 0; index < cardTotal; index++) {
+            int swap = GameScreen.randomRange(cardTotal);
+            int temp = cardCodes[index];
+            cardCodes[index] = cardCodes[swap];
+            cardCodes[swap] = temp;
+        }
+    }
+
+    private static void createPiles(int count) {
+        pileCount = count;
+        piles = new CardPile[pileCount];
+        for (int index = 0; index < pileCount; index++) {
+            piles[index] = new CardPile(index);
+        }
+        nextPileIndex = 0;
+        tableauStart = -1;
+        reserveStart = -1;
+        foundationStart = -1;
+        stockIndex = -1;
+        wasteIndex = -1;
+    }
+
+    private static void createTableau(int count, int limitA, int limitB) {
+        tableauCount = count;
+        tableauStart = nextPileIndex;
+        nextPileIndex += count;
+        for (int index = 0; index < tableauCount; index++) {
+            piles[tableauStart + index].setRules(3, limitA, limitB);
+        }
+    }
+
+    private static void createReserve(int count, int limitA, int limitB) {
+        wasteCount = count;
+        reserveStart = nextPileIndex;
+        nextPileIndex += count;
+        for (int index = 0; index < wasteCount; index++) {
+            piles[reserveStart + index].setRules(5, limitA, limitB);
+        }
+    }
+
+    private static void createFoundation(int count, int limitA, int limitB) {
+        foundationCount = count;
+        foundationStart = nextPileIndex;
+        nextPileIndex += count;
+        for (int index = 0; index < foundationCount; index++) {
+            piles[foundationStart + index].setRules(4, limitA, limitB);
+        }
+    }
+
+    private static void createStock(int limit, boolean withWaste) {
+        stockIndex = nextPileIndex++;
+        piles[stockIndex].setRules(1, limit, 9999);
+        if (withWaste) {
+            wasteIndex = nextPileIndex++;
+            piles[wasteIndex].setRules(2, 1310720, 9999);
+        }
+    }
+
+    private static void createDragPile() {
+        dragIndex = nextPileIndex++;
+        piles[dragIndex].setRules(6, 0, 9999);
+    }
+
+    private void layoutColumns(int columns, int rowTop) {
+        columnPitch = (GameScreen.screenWidth2 - minGap) / columns;
+        int minPitch = cardWidth + minGap >> 1;
+        int maxPitch = cardWidth + maxGap >> 1;
+        if (columnPitch < minPitch) {
+            columnPitch = minPitch;
+        }
+        if (columnPitch > maxPitch) {
+            columnPitch = maxPitch;
+        }
+        columnOrigin = (GameScreen.screenWidth2 - (columns - 2) * columnPitch) / 2;
+        this.rowOrigin = rowTop;
+        int offset;
+        if ((offset = columnOrigin - minPitch) < 0) {
+            shakeLimit = -offset + minGap;
+        }
+    }
+
+    private void layoutRow(int columns, int rowTop) {
+        columnPitch = GameScreen.screenWidth2 / columns;
+        columnOrigin = (GameScreen.screenWidth2 - (columns - 1) * columnPitch) / 2;
+        this.rowOrigin = rowTop;
+    }
+
+    private void placeStackRow(int startSlot, int flags) {
+        for (int index = 0; index < tableauCount; index++) {
+            piles[tableauStart + index].setOrigin(columnOrigin + (startSlot + (index << 1)) * columnPitch, rowOrigin, flags);
+        }
+    }
+
+    private void placeStackColumn(int column, int flags) {
+        int originX = columnOrigin + column * columnPitch;
+        int rowY = this.rowOrigin;
+        for (int index = 0; index < tableauCount; index++) {
+            piles[tableauStart + index].setOrigin(originX, rowY, flags);
+            rowY += cardHeight + cardOffset;
+        }
+    }
+
+    private void placeReserveRow(int startSlot, int flags) {
+        for (int index = 0; index < wasteCount; index++) {
+            piles[reserveStart + index].setOrigin(columnOrigin + (startSlot + (index << 1)) * columnPitch, rowOrigin, flags);
+        }
+    }
+
+    private void placeFoundationRow(int startSlot, int flags) {
+        for (int index = 0; index < foundationCount; index++) {
+            piles[foundationStart + index].setOrigin(columnOrigin + (startSlot + (index << 1)) * columnPitch, rowOrigin, flags);
+        }
+    }
+
+    private void placeStock(int slot, int flags, int wasteFlags) {
+        int stockX = columnOrigin + slot * columnPitch;
+        piles[stockIndex].setOrigin(stockX, rowOrigin, flags);
+        if (wasteIndex >= 0) {
+            piles[wasteIndex].setOrigin(stockX + (columnPitch << 1), rowOrigin, wasteFlags);
+        }
+    }
+
+    private static void placeStockFace() {
+        piles[stockIndex].setOrigin(GameScreen.centerX, GameScreen.screenHeight2 + (cardHeight << 1), 2);
+    }
+
+    private static void placeAllCards() {
+        CardPile pile = piles[stockIndex];
+        for (int index = 0; index < cardTotal; index++) {
+            pile.addCard(index, true);
+        }
+    }
+
+    private static void tryAutoMove(int offset, boolean faceUp, int flags) {
+        if (!piles[stockIndex].isEmpty()) {
+            moveToPile(stockIndex, reserveStart + offset, faceUp, 4 | flags);
+        }
+    }
+
+    private void buildLevel() {
+        if (gameType != 8) {
+            selectedIndex = -1;
+            setSourcePile(-1);
+        }
+        completeAnimations();
+        shuffleDeck();
+        placeAllCards();
+        switch (gameType) {
+            case 1:
+            case 9:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = row; col < 7; col++) {
+                        tryAutoMove(col, row != col, 0);
+                    }
+                }
+                break;
+            case 2:
+            case 10:
+                for (int index = 0; index < 52; index++) {
+                    tryAutoMove(index & 7, false, 0);
+                }
+                break;
+            case 3:
+                completedCount = 0;
+                for (int index = 0; index < 54; index++) {
+                    tryAutoMove(index % 10, index < 44, 0);
+                }
+                piles[stockIndex].overlapLimit = 5;
+                break;
+            case 4:
+                for (int row = 0; row < 5; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        tryAutoMove(col, false, 0);
+                    }
+                }
+                flipTopCard();
+                break;
+            case 5:
+                for (int index = 0; index < 28; index++) {
+                    tryAutoMove(index, false, 0);
+                }
+                sortSourcePiles();
+                pileOrderIndex = 0;
+                defaultIndex = pileOrder[pileOrderIndex];
+                break;
+            case 6:
+                for (int row = 0; row < 7; row++) {
+                    for (int col = row; col < 7; col++) {
+                        tryAutoMove(col, row != col, 0);
+                    }
+                }
+                for (int row = 0; row < 4; row++) {
+                    for (int col = 1; col < 7; col++) {
+                        tryAutoMove(col, false, 0);
+                    }
+                }
+                break;
+            case 7:
+                for (int index = 0; index < 28; index++) {
+                    tryAutoMove(index, false, 0);
+                }
+                flipTopCard();
+                sortDragPiles();
+                pileOrderIndex = 0;
+                defaultIndex = pileOrder[pileOrderIndex];
+                break;
+            case 8:
+                drawCards(1);
+                autoPlay = true;
+                break;
+            case 11:
+                completedCount = 0;
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        tryAutoMove(col, row < 3 && col < 4, 0);
+                    }
+                }
+                break;
+            case 12:
+                for (int index = 0; index < 48; index++) {
+                    tryAutoMove(index & 7, false, 0);
+                }
+                for (int index = 0; index < 4; index++) {
+                    moveToPile(stockIndex, foundationStart + index, false, 0);
+                }
+                break;
+            default:
+                break;
+        }
+        clearMoves();
+    }
+
+    private void flipTopCard() {
+        if (stockIndex < 0) {
+            return;
+        }
+        CardPile pile;
+        if ((pile = piles[stockIndex]).isEmpty()) {
+            if (gameType == 1 || gameType == 9) {
+                recycleWaste();
+                return;
+            }
+        } else {
+            switch (gameType) {
+                case 1:
+                    drawCards(3);
+                    return;
+                case 3:
+                    {
+                        pile.overlapLimit--;
+                        int flags = 0;
+                        for (int col = 0; col < 10; col++) {
+                            tryAutoMove(col, false, flags);
+                            flags |= 1;
+                        }
+                        return;
+                    }
+                case 4:
+                case 7:
+                    moveToPile(stockIndex, tableauStart, false, 4);
+                    return;
+                case 5:
+                case 9:
+                    drawCards(1);
+                    return;
+                case 11:
+                    {
+                        int flags = 0;
+                        for (int col = 0; col < 3; col++) {
+                            tryAutoMove(col, false, flags);
+                            flags |= 1;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void drawCards(int count) {
+        piles[wasteIndex].overlapLimit = piles[wasteIndex].size;
+        int flags = 36;
+        if (count < 0) {
+            count = -count;
+            flags = 37;
+        }
+        if (count > piles[stockIndex].size) {
+            count = piles[stockIndex].size;
+        }
+        if (gameType == 8) {
+            if (!piles[stockIndex].isEmpty()) {
+                moveToPile(stockIndex, wasteIndex, false, flags);
+            }
+        } else {
+            flipMode = 1;
+            startScript(scriptDraw, stockIndex, count, flags);
+            nextAnimDelay = wasteIndex;
+        }
+        phase = 1;
+    }
+
+    private static void recycleWaste() {
+        int count = piles[wasteIndex].size;
+        flipMode = 2;
+        startScript(scriptDraw, wasteIndex, count, 64);
+        nextAnimDelay = stockIndex;
+        phase = 1;
+    }
+
+    private static void moveToPile(int from, int to, boolean faceUp, int flags) {
+        int movedCard;
+        if ((movedCard = piles[from].removeTopCard()) >= 0) {
+            int queueFlags = 8;
+            if ((flags & 0x100) != 0) {
+                flags &= ~0x100;
+                queueFlags = 24;
+            }
+            if (faceUp) {
+                queueFlags |= 2;
+            }
+            recordMove(from, to, 1, flags);
+            queueCardMove(movedCard, from, to, queueFlags);
+            if (phase != 0) {
+                phase = 1;
+            }
+        }
+    }
+
+    private static void moveStack(int from, int to, int count, int flags) {
+        if (count == 1) {
+            moveToPile(from, to, false, flags);
+            return;
+        }
+        recordMove(from, to, count, flags);
+        int cardCode = piles[from].removeCards(count);
+        int queueFlags = 12;
+        if (to == stockIndex) {
+            queueFlags = 14;
+        }
+        queueCardMove(cardCode + (count << 16), from, to, queueFlags);
+        phase = 1;
+    }
+
+    public final void restart() {
+        for (int index = 0; index < pileCount; index++) {
+            piles[index].reset();
+        }
+        score = 0;
+        elapsedSeconds = 0;
+        subSecondTicks = 0;
+        timerRunning = false;
+        moveCounter++;
+        buildLevel();
+        phase = 0;
+    }
+
+    public final void replayMoves() {
+        if (moveHistory.size() == 0) {
+            return;
+        }
+        moveCounter++;
+        completeAnimations();
+        int done = 0;
+        while (done == 0) {
+            int size;
+            if ((size = moveHistory.size()) > 0) {
+                int packed = moveHistory.get(size - 1);
+                moveHistory.removeAt(size - 1);
+                int flags;
+                if (((flags = packed & 0xff) & 8) != 0) {
+                    setMode(packed >> 8);
+                } else {
+                    int from = packed >> 24 & 0xff;
+                    int to = packed >> 16 & 0xff;
+                    int count;
+                    if ((count = packed >> 8 & 0xff) == 1) {
+                        int card = piles[to].removeTopCard();
+                        piles[from].addCard(card, false);
+                    } else if (count > 1) {
+                        int cards = piles[to].removeCards(count);
+                        piles[from].addCards(cards, count, false);
+                    }
+                    if ((flags & 6) != 0) {
+                        piles[from].setVisibleCount(0);
+                    }
+                    if ((flags & 0x40) != 0) {
+                        piles[from].overlapLimit = piles[from].size - 1;
+                    }
+                    if ((flags & 1) == 0) {
+                        movesMade--;
+                        done = 1;
+                        if (gameType != 8) {
+                            selectedIndex = from;
+                        }
+                        pointerMode = 1;
+                    }
+                }
+            } else {
+                done = 1;
+            }
+        }
+        setSourcePile(-1);
+        resetCards();
+    }
+
+    private static void pushMove(int move) {
+        moveHistory.add(move << 8 | 8);
+    }
+
+    private static void setMode(int mode) {
+        autoPlay = mode == 2;
+    }
+
+    private void applyMove(int move) {
+        int flags;
+        if (((flags = move & 0xff) & 8) != 0) {
+            setAutoMode(move >> 8);
+            return;
+        }
+        int from = move >> 24 & 0xff;
+        int to = move >> 16 & 0xff;
+        int count = move >> 8 & 0xff;
+        if ((flags & 0x20) != 0) {
+            piles[wasteIndex].overlapLimit = piles[wasteIndex].size;
+        }
+        if (count == 1) {
+            int card = piles[from].removeTopCard();
+            piles[to].addCard(card, false);
+        } else if (count > 1) {
+            int cards = piles[from].removeCards(count);
+            piles[to].addCards(cards, count, false);
+        }
+        if ((flags & 0x40) != 0) {
+            piles[to].setVisibleCount(0);
+        }
+        if ((flags & 2) != 0) {
+            piles[from].setVisibleCount(1);
+        }
+    }
+
+    private static void setAutoMode(int mode) {
+        autoPlay = mode == 1;
+    }
+
+    private static void clearMoves() {
+        moveHistory.clear();
+        movesMade = 0;
+    }
+
+    private static void recordMove(int from, int to, int count, int flags) {
+        if ((flags & 0x80) != 0) {
+            return;
+        }
+        if ((flags & 0x10) != 0) {
+            from = sourceIndex;
+        }
+        // source, target, card count and flags packed into one entry
+        int packed = from << 24 | to << 16 | count << 8 | flags;
+        if ((flags & 1) == 0) {
+            movesMade++;
+        }
+        moveHistory.add(packed);
+    }
+
+    public final void update(int delta) {
+        if (savedData != null) {
+            loadGame();
+            savedData = null;
+        }
+        if (timerRunning) {
+            if (delta < 0) {
+                elapsedSeconds += delta / 1000;
+                delta = 0;
+            }
+            subSecondTicks += delta;
+            while (subSecondTicks >= 1000) {
+                elapsedSeconds++;
+                subSecondTicks -= 1000;
+                if (AppInfo.demoEnabled && elapsedSeconds >= 120) {
+                    GameScreen.mimeType(4);
+                    return;
+                }
+            }
+        }
+        awayKeyPresses += GameScreen.speedDivisor;
+        if (awayKeyPresses >= 8) {
+            awayKeyPresses = 0;
+            frameCounter++;
+        }
+        int keys = 0;
+        if ((GameScreen.keysPressed & 0x100008) != 0) {
+            keys = 8;
+            keyRepeatDelay = 5;
+        } else if ((GameScreen.keysSnapshot & 0x100008) != 0 && --keyRepeatDelay <= 0) {
+            keys = 8;
+            keyRepeatDelay = 3;
+        }
+        if ((GameScreen.keysPressed & 0x4004) != 0) {
+            keys |= 4;
+            keyRepeatDelay = 5;
+        } else if ((GameScreen.keysSnapshot & 0x4004) != 0 && --keyRepeatDelay <= 0) {
+            keys |= 4;
+            keyRepeatDelay = 3;
+        }
+        if ((GameScreen.keysPressed & 0x10001) != 0) {
+            keys |= 1;
+            keyRepeatDelay = 5;
+        } else if ((GameScreen.keysSnapshot & 0x10001) != 0 && --keyRepeatDelay <= 0) {
+            keys |= 1;
+            keyRepeatDelay = 3;
+        }
+        if ((GameScreen.keysPressed & 0x40002) != 0) {
+            keys |= 2;
+            keyRepeatDelay = 5;
+        } else if ((GameScreen.keysSnapshot & 0x40002) != 0 && --keyRepeatDelay <= 0) {
+            keys |= 2;
+            keyRepeatDelay = 3;
+        }
+        if ((GameScreen.keysPressed & 0x400) != 0) {
+            GameScreen.mimeType(7);
+            return;
+        }
+        if (helpPhase != 0) {
+            handleKeys(keys);
+        } else if (helpActive != 0 && phase != 0 && phase != 1) {
+            timerRunning = false;
+            showHelpPage(0);
+        }
+        if (helpPhase == 0) {
+            switch (phase) {
+                case 0:
+                case 1:
+                    if (flightQueue.size() > 0) {
+                        if (phase == 0 && (GameScreen.keysPressed & 0x20210) != 0) {
+                            completeAnimations();
+                        }
+                        break;
+                    }
+                    if (animScript != null) {
+                        break;
+                    }
+                    if (phase == 0) {
+                        timerRunning = true;
+                        clearMoves();
+                    }
+                    if (helpActive != 0) {
+                        timerRunning = false;
+                        showHelpPage(0);
+                        break;
+                    }
+                    resetCards();
+                    if (!findAutoMove()) {
+                        phase = checkWinState();
+                        computeScore();
+                    }
+                    break;
+                case 2:
+                    if (animScript == null) {
+                        resetCards();
+                        if (!findAutoMove()) {
+                            phase = checkWinState();
+                            computeScore();
+                        }
+                    }
+                    break;
+                case 3:
+                    {
+                        int pressedPile = -1;
+                        if (dragDelay == 0) {
+                            if ((GameScreen.keysPressed & 0x20210) != 0) {
+                                pressedPile = selectedIndex;
+                                dragState = 1;
+                                slideActive = true;
+                            } else if ((keys & 0x15400f) != 0) {
+                                boolean handled = false;
+                                if (selectedIndex >= 0) {
+                                    handled = piles[selectedIndex].adjustMovable(keys);
+                                }
+                                if (!handled) {
+                                    navigateCursor(keys);
+                                }
+                            }
+                        }
+                        if (pressedPile >= 0 && !tryMoveCard(pressedPile)) {
+                            if (pressedPile == stockIndex) {
+                                flipTopCard();
+                                phase = 1;
+                            }
+                            if (piles[pressedPile].movableCount > 0) {
+                                startScript(scriptSelect, pressedPile, piles[pressedPile].moveCount, 0);
+                                phase = 4;
+                                moveStartTime = GameUtil.now();
+                            }
+                        }
+                        break;
+                    }
+                case 4:
+                    {
+                        int pressedPile = -1;
+                        if ((GameScreen.keysPressed & 0x20210) != 0) {
+                            pressedPile = selectedIndex;
+                            slideActive = true;
+                        } else if ((keys & 0x15400f) != 0) {
+                            navigateCursor(keys);
+                        }
+                        if (dragState != 3 && selectedIndex >= 0) {
+                            int pointX = piles[dragIndex].originX;
+                            int pointY = piles[dragIndex].originY;
+                            int targetX = displayX;
+                            int targetY = displayY;
+                            if (pointerMode == 1) {
+                                targetX = piles[selectedIndex].lastX;
+                                targetY = piles[selectedIndex].lastY;
+                            } else if (pointerMode == 2) {
+                                targetX = piles[selectedIndex].drawX;
+                                targetY = piles[selectedIndex].drawY + (cardHeight >> 1);
+                            }
+                            if (pointX != targetX) {
+                                pointX += easeStep(targetX - pointX);
+                            }
+                            if (pointY != targetY) {
+                                pointY += easeStep(targetY - pointY);
+                            }
+                            piles[dragIndex].originX = pointX;
+                            piles[dragIndex].originY = pointY;
+                        }
+                        if (pressedPile >= 0 && !tryFollowUp(pressedPile)) {
+                            if (pressedPile == sourceIndex) {
+                                if (!piles[dragIndex].isEmpty()) {
+                                    int topCount = piles[dragIndex].size;
+                                    int cardCode = piles[dragIndex].removeCards(topCount);
+                                    piles[sourceIndex].addCards(cardCode, topCount, false);
+                                    startScript(scriptRefuse, -1, 0, 0);
+                                    phase = 1;
+                                }
+                                long tapTime;
+                                int matchPile;
+                                if ((tapTime = GameUtil.now()) - moveStartTime <= 500L && (matchPile = findMatchingPile(sourceIndex)) >= 0) {
+                                    moveToPile(sourceIndex, matchPile, false, 0);
+                                    startScript(scriptFoundation, sourceIndex, 0, 0);
+                                    phase = 1;
+                                }
+                                setSourcePile(-1);
+                                break;
+                            }
+                            CardPile dragPile = piles[dragIndex];
+                            CardPile targetPile = piles[pressedPile];
+                            int headCard = dragPile.headCard;
+                            int count;
+                            if ((count = dragPile.size) > 0 && targetPile.canAccept(headCard, count)) {
+                                startScript(scriptPlace, pressedPile, count, 0);
+                                phase = 1;
+                            }
+                            if (phase != 1) {
+                                startScript(scriptPlace, sourceIndex, count, 128);
+                                phase = 1;
+                            }
+                        }
+                        break;
+                    }
+                case 8:
+                    if ((GameScreen.keysPressed & 0x20210) != 0) {
+                        GameScreen.mimeType(4);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        updateFlights();
+        int leftLabel = 0;
+        int rightLabel = 8;
+        if (helpPhase != 0) {
+            rightLabel = 0;
+            if (helpPhase == 2) {
+                leftLabel = 4;
+            }
+        } else {
+            switch (phase) {
+                case 0:
+                    leftLabel = 10;
+                    break;
+                case 3:
+                    leftLabel = 1;
+                    break;
+                case 4:
+                    leftLabel = 9;
+                    break;
+                case 8:
+                    leftLabel = 4;
+                    rightLabel = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+        GameScreen.setSoftKeyLabels(leftLabel, rightLabel);
+        if (timerRunning) {
+            animateSlide();
+        }
+    }
+
+    private static void animateSlide() {
+        if (shakeLimit == 0) {
+            return;
+        }
+        if (slideActive) {
+            int dx = displayX - GameScreen.centerX;
+            int range = GameScreen.centerX * 2 / 3;
+            int target;
+            if ((target = dx * shakeLimit / range) > shakeLimit) {
+                target = shakeLimit;
+            }
+            if (target < -shakeLimit) {
+                target = -shakeLimit;
+            }
+            slideTarget = -target << 8;
+            int delta;
+            int half;
+            if ((half = (delta = slideTarget - slideX) / 2) < 0) {
+                half = -half;
+            }
+            slideSpeed *= 2;
+            if (slideSpeed > half) {
+                slideSpeed = half;
+            }
+            if (slideSpeed < 256) {
+                slideSpeed = 256;
+            }
+            if (slideX < slideTarget) {
+                slideX += slideSpeed;
+                if (slideX > slideTarget) {
+                    slideX = slideTarget;
+                    slideSpeed = 0;
+                }
+            }
+            if (slideX > slideTarget) {
+                slideX -= slideSpeed;
+                if (slideX < slideTarget) {
+                    slideX = slideTarget;
+                    slideSpeed = 0;
+                }
+            }
+            slideOffset = slideX >> 8;
+        }
+    }
+
+    private void finishGame() {
+        winImageData = SpriteLoader.layers[0].encodeText(GameUtil.getWord(80));
+        phase = 8;
+        resultKind = 2;
+        timeBonus = 1000;
+        if (moveCounter == 0) {
+            perfectBonus = 1000;
+        } else {
+            perfectBonus = 0;
+        }
+        speedBonus = 1000 - elapsedSeconds;
+        if (speedBonus < 0) {
+            speedBonus = 0;
+        }
+        totalScore = score + perfectBonus + timeBonus + speedBonus;
+        recordStats(gameType, true);
+        recordStats(0, true);
+        finishRound();
+    }
+
+    public final void concedeGame() {
+        phase = 8;
+        resultKind = 1;
+        timeBonus = 0;
+        speedBonus = 0;
+        perfectBonus = 0;
+        totalScore = score;
+        recordStats(gameType, false);
+        recordStats(0, false);
+        finishRound();
+    }
+
+    public final void saveGame() {
+        if (!piles[dragIndex].isEmpty()) {
+            moveStack(dragIndex, sourceIndex, piles[dragIndex].size, 128);
+        }
+        completeAnimations();
+        resultKind = 3;
+        int slot = 3;
+        int flag = 1;
+        if (GameScreen.mode == 2) {
+            slot = 4;
+            flag = 2;
+        } else if (GameScreen.mode == 3) {
+            slot = 5;
+            flag = 4;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        try {
+            data.writeByte(gameType);
+            data.writeInt(gameSeed);
+            data.writeInt(elapsedSeconds);
+            data.writeInt(tally);
+            int size = moveHistory.size();
+            data.writeInt(size);
+            for (int index = 0; index < size; index++) {
+                data.writeInt(moveHistory.get(index));
+            }
+            GameUtil.saveData2(slot, bytes.toByteArray());
+            CalendarScreen.likeCounter |= flag;
+            data.close();
+            return;
+        } catch (Throwable error) {
+            return;
+        }
+    }
+
+    private static int readSavedSeed() {
+        int seed = 0;
+        try {
+            ByteArrayInputStream bytes = new ByteArrayInputStream(savedData);
+            DataInputStream data;
+            (data = new DataInputStream(bytes)).readByte();
+            seed = data.readInt();
+            data.close();
+        } catch (Throwable error) {}
+        return seed;
+    }
+
+    private void loadGame() {
+        completeAnimations();
+        clearMoves();
+        try {
+            ByteArrayInputStream bytes = new ByteArrayInputStream(savedData);
+            DataInputStream data;
+            (data = new DataInputStream(bytes)).readByte();
+            data.readInt();
+            int savedElapsed = data.readInt();
+            data.readInt();
+            int moves = data.readInt();
+            moveHistory.clear();
+            for (int index = 0; index < moves; index++) {
+                int move = data.readInt();
+                moveHistory.add(move);
+                applyMove(move);
+            }
+            completeAnimations();
+            elapsedSeconds = savedElapsed;
+            subSecondTicks = 0;
+            helpActive = 0;
+            phase = checkWinState();
+            computeScore();
+            timerRunning = true;
+            data.close();
+            return;
+        } catch (Throwable error) {
+            return;
+        }
+    }
+
+    private static void finishRound() {
+        timerRunning = false;
+        if (GameScreen.mode == 3) {
+            CalendarScreen.likeCounter &= ~4;
+            int timeScore = elapsedSeconds;
+            if (resultKind != 2) {
+                timeScore = 600;
+            }
+            CalendarScreen.totalPoints += timeScore;
+            if (CalendarScreen.totalPoints > 360) {
+                CalendarScreen.totalPoints = 360;
+            }
+        } else if (GameScreen.mode == 2) {
+            CalendarScreen.likeCounter &= ~2;
+            if (CalendarScreen.setDayEntry(totalScore) && CalendarScreen.themeIndex != 29) {
+                CalendarScreen.themeIndex++;
+            }
+        } else if (GameScreen.mode == 1) {
+            CalendarScreen.likeCounter &= ~1;
+        }
+        GameScreen.saveGrid();
+        CalendarScreen.saveSettings();
+        GameScreen.vibrate3(300);
+    }
+
+    private static void recordStats(int slot, boolean won) {
+        int[] stats = GameScreen.grid[slot];
+        int[] statsRef = stats;
+        stats[0]++;
+        if (won) {
+            statsRef[1]++;
+            statsRef[3] += elapsedSeconds;
+            statsRef[2] = elapsedSeconds;
+            statsRef[5] += movesMade;
+            statsRef[4] = movesMade;
+        }
+        statsRef[7] += score;
+        if (score > statsRef[6]) {
+            statsRef[6] = score;
+        }
+    }
+
+    private int checkWinState() {
+        switch (gameType) {
+            case 3:
+                return tryPyramidDraw();
+            case 4:
+                return checkReserveEmpty();
+            case 5:
+                return checkSumPairs();
+            case 7:
+                return checkStockEmpty();
+            case 8:
+                return checkCompletion();
+            case 11:
+                return moveCompletedRun();
+            default:
+                {
+                    int total = 0;
+                    for (int index = 0; index < 4; index++) {
+                        total += piles[tableauStart + index].size;
+                    }
+                    if (total == cardTotal) {
+                        finishGame();
+                        return 8;
+                    }
+                    return 3;
+                }
+        }
+    }
+
+    private static boolean findAutoMove() {
+        for (int index = 0; index < pileCount; index++) {
+            if ((piles[index].rules & 0x1000000) != 0 && piles[index].visibleCount == 0 && piles[index].hiddenCount > 0) {
+                setCurrentPile(index);
+                setSourcePile(index);
+                displayX = piles[index].drawX;
+                displayY = piles[index].drawY;
+                flipMode = 0;
+                startScript(scriptAutoMove, index, 1, 3);
+                phase = 2;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean tryMoveCard(int index) {
+        switch (gameType) {
+            case 4:
+                return tryFlowerFoundation(index);
+            case 5:
+                return tryClockMove(index);
+            case 7:
+                return tryGolfMove(index);
+            case 8:
+                return tryCascadeMove(index);
+            default:
+                return false;
+        }
+    }
+
+    private boolean tryFollowUp(int index) {
+        switch (gameType) {
+            case 5:
+                return tryClockFinish(index);
+            case 8:
+                return tryScorpionDraw(index);
+            default:
+                return false;
+        }
+    }
+
+    private static int findMatchingPile(int index) {
+        if (piles[index].visibleCount > 0) {
+            int tail = piles[index].tailCard;
+            for (int offset = 0; offset < tableauCount; offset++) {
+                if (index != tableauStart + offset && piles[tableauStart + offset].canAccept(tail, 1)) {
+                    return tableauStart + offset;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private boolean isLockedCard(CardPile pile) {
+        if (gameType == 5 || gameType == 7) {
+            int index;
+            if ((index = pile.spacing) < 0) {
+                return false;
+            }
+            if (!piles[reserveStart + index].isEmpty()) {
+                return true;
+            }
+            if (!piles[reserveStart + index + 1].isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void resetCards() {
+        for (int index = 0; index < pileCount; index++) {
+            piles[index].updateMovable();
+        }
+    }
+
+    private static void linkPiles(int first, int second, int count, boolean useAnchor) {
+        for (int index = 0; index < count; index++) {
+            if (useAnchor) {
+                piles[first + index].anchorCard = second + index;
+                piles[second + index].lastCard = first + index;
+            } else {
+                piles[first + index].firstCard = second + index;
+                piles[second + index].selectedIndex = first + index;
+            }
+        }
+    }
+
+    private static void setNavTargets(int up, int down, int left, int right) {
+        navUp = up;
+        navDown = down;
+        navLeft = left;
+        navRight = right;
+    }
+
+    private static void setCurrentPile(int pile) {
+        new StringBuffer().append("SetCurrentStack( ").append(pile).append(" )").toString();
+        if (selectedIndex >= 0) {
+            piles[selectedIndex].displayFlags &= ~1;
+        }
+        selectedIndex = pile;
+        if (selectedIndex >= 0) {
+            defaultIndex = selectedIndex;
+            piles[selectedIndex].displayFlags |= 1;
+            piles[selectedIndex].resetMovable();
+        }
+        randomizeDelay();
+    }
+
+    private static void setSourcePile(int pile) {
+        new StringBuffer().append("SetSourceStack( ").append(pile).append(" )").toString();
+        if (sourceIndex >= 0) {
+            piles[sourceIndex].displayFlags &= ~2;
+        }
+        sourceIndex = pile;
+        if (sourceIndex >= 0) {
+            piles[sourceIndex].displayFlags |= 2;
+        }
+    }
+
+    private void navigateCursor(int keys) {
+        int previous = selectedIndex;
+        switch (gameType) {
+            case 3:
+                navigateBySide(keys);
+                break;
+            case 4:
+                navigateByRow(keys);
+                break;
+            case 5:
+                moveSelection(keys);
+                break;
+            case 7:
+                moveSelectionGolf(keys);
+                break;
+            default:
+                {
+                    int target = -1;
+                    if (selectedIndex < 0) {
+                        if ((keys & 0x10001) != 0) {
+                            target = navLeft;
+                        }
+                        if ((keys & 0x40002) != 0) {
+                            target = navRight;
+                        }
+                        if ((keys & 0x4004) != 0) {
+                            target = navUp;
+                        }
+                        if ((keys & 0x100008) != 0) {
+                            target = navDown;
+                        }
+                    } else {
+                        CardPile pile = piles[selectedIndex];
+                        if ((keys & 0x10001) != 0) {
+                            target = pile.selectedIndex;
+                        }
+                        if ((keys & 0x40002) != 0) {
+                            target = pile.firstCard;
+                        }
+                        if ((keys & 0x4004) != 0) {
+                            target = pile.lastCard;
+                        }
+                        if ((keys & 0x100008) != 0) {
+                            target = pile.anchorCard;
+                        }
+                    }
+                    if (target >= 0) {
+                        setCurrentPile(target);
+                    }
+                    break;
+                }
+        }
+        if (selectedIndex != previous && selectedIndex >= 0) {
+            slideActive = true;
+        }
+    }
+
+    public static int countFreePiles(int exclude, boolean includeTableau) {
+        int count = 1;
+        for (int index = 0; index < foundationCount; index++) {
+            if (piles[index + foundationStart].isEmpty()) {
+                count++;
+            }
+        }
+        if (includeTableau) {
+            for (int index = 0; index < wasteCount; index++) {
+                if (index + reserveStart != exclude && piles[index + reserveStart].isEmpty()) {
+                    count <<= 1;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static void setBounds(int base, int step, int stacked) {
+        baseOffset = base;
+        stepOffset = step;
+        stackedOffset = stacked;
+    }
+
+    private void computeScore() {
+        switch (gameType) {
+            case 7:
+                computeClockScore();
+                return;
+            case 8:
+                computeCascadeScore();
+                return;
+            default:
+                {
+                    int total = 0;
+                    for (int index = 0; index < tableauCount; index++) {
+                        int cardsCount;
+                        if ((cardsCount = piles[tableauStart + index].size) > 0) {
+                            int next;
+                            total = (next = total + baseOffset) + stepOffset * (cardsCount - 1);
+                        }
+                    }
+                    if (stackedOffset > 0) {
+                        for (int index = 0; index < wasteCount; index++) {
+                            total += piles[reserveStart + index].countRuns() * stackedOffset;
+                        }
+                    }
+                    score = total * 2;
+                    return;
+                }
+        }
+    }
+
+    private static void startHelp(int[] pages) {
+        if (GameScreen.mode == 0) {
+            return;
+        }
+        helpActive = 1;
+        helpSets = pages;
+        SpriteSheet sheet;
+        indicatorMidX = (sheet = SpriteLoader.gfxObjects[11]).getWidth();
+        indicatorCenterY = sheet.getHeight();
+        if (helpText == null) {
+            helpText = new TextBuffer();
+        }
+        helpPhase = 0;
+    }
+
+    private void handleKeys(int keys) {
+        CalendarScreen.tickTimers();
+        if ((GameScreen.keysPressed & 0x20210) != 0) {
+            endHelp(false);
+            helpActive = 0;
+            timerRunning = true;
+        }
+        if ((keys & 1) != 0) {
+            showHelpPage(-1);
+        }
+        if ((keys & 2) != 0) {
+            showHelpPage(1);
+        }
+        if ((keys & 4) != 0) {
+            scrollHelp(-1);
+        }
+        if ((keys & 8) != 0) {
+            scrollHelp(1);
+        }
+    }
+
+    private static void showHelpPage(int delta) {
+        if (delta == 0) {
+            helpLangIndex = 0;
+        } else if (delta > 0 && helpLangIndex < helpSets.length - 1) {
+            do {
+                helpLangIndex++;
+            } while (helpSets[helpLangIndex] == 0);
+            CalendarScreen.onKeyPressed(4, 0);
+        } else if (delta < 0 && helpLangIndex > 0) {
+            do {
+                helpLangIndex--;
+            } while (helpSets[helpLangIndex] == 0);
+            CalendarScreen.onKeyPressed(3, 0);
+        }
+        String text = GameUtil.getWord(helpSets[helpLangIndex]);
+        helpText.clear();
+        int wrapWidth = indicatorMidX * 8;
+        helpImageData = SpriteLoader.layers[0].encodeText(GameUtil.getWord(187 + helpLangIndex));
+        GameFlow.wrapText(text, wrapWidth, helpText, 3);
+        scrollValue = 0;
+        int pageHeight;
+        int visibleSpace;
+        linesPerPage = (visibleSpace = (pageHeight = indicatorCenterY * 6) - (GameFlow.fontHeight + 1)) / GameFlow.smallFontHeight;
+        if (helpPhase == 0 || helpPhase == 3) {
+            waveSize = GameScreen.screenWidth2;
+            helpPhase = 1;
+        }
+    }
+
+    private static void scrollHelp(int delta) {
+        scrollValue += delta;
+        int maxScroll = helpText.size() - linesPerPage;
+        if (scrollValue > maxScroll) {
+            scrollValue = maxScroll;
+        }
+        if (scrollValue < 0) {
+            scrollValue = 0;
+        }
+    }
+
+    private void endHelp(boolean closing) {
+        if (closing) {
+            closeHelp();
+            return;
+        }
+        if (helpPhase == 2 || helpPhase == 1) {
+            helpPhase = 3;
+            waveSize = 1;
+        }
+    }
+
+    private static void closeHelp() {
+        helpPhase = 0;
+        helpImageData = null;
+        helpText.clear();
+    }
+
+    private void paintHelp(Graphics graphics) {
+        if (helpPhase == 0) {
+            return;
+        }
+        if (helpPhase == 1) {
+            waveSize /= 2;
+            if (waveSize == 0) {
+                helpPhase = 2;
+            }
+        } else if (helpPhase == 3) {
+            waveSize *= 2;
+            if (waveSize >= GameScreen.screenWidth2) {
+                closeHelp();
+                return;
+            }
+        }
+        int left = -waveSize;
+        int panelHeight = indicatorCenterY * 6;
+        int panelTop;
+        int rowY = panelTop = GameScreen.screenHeight2 - panelHeight - CalendarScreen.bottomBarHeight;
+        paintHelpRow(graphics, left, rowY, 0);
+        int nextRow = rowY + indicatorCenterY;
+        for (int row = 0; row < 4; row++) {
+            paintHelpRow(graphics, left, nextRow, 2);
+            nextRow += indicatorCenterY;
+        }
+        paintHelpRow(graphics, left, nextRow, 4);
+        int titleY = panelTop + (indicatorCenterY >> 2);
+        int centerPoint;
+        int titleX = (centerPoint = indicatorMidX * 8 / 2) - waveSize;
+        SpriteLoader.layers[0].drawWithOffsets(graphics, helpImageData, titleX, titleY, 1, null, 0, 0);
+        int arrowSpan = centerPoint * 3 / 4;
+        int arrowOffset = GameFlow.fontHeight / 2;
+        increaseBtnX = titleX - arrowSpan;
+        decreaseBtnX = titleX + arrowSpan;
+        increaseBtnY = titleY + arrowOffset;
+        SpriteSheet arrow = SpriteLoader.gfxObjects[14];
+        int leftFrame = 3;
+        int rightFrame = 1;
+        if (CalendarScreen.arrowDownTimer == 0) {
+            rightFrame = 5;
+        }
+        if (CalendarScreen.arrowUpTimer == 0) {
+            leftFrame = 7;
+        }
+        if (helpLangIndex < helpSets.length - 1 || CalendarScreen.arrowDownTimer > 0) {
+            arrow.draw(graphics, decreaseBtnX, increaseBtnY, rightFrame, 0);
+        }
+        if (helpLangIndex > 0 || CalendarScreen.arrowUpTimer > 0) {
+            arrow.draw(graphics, increaseBtnX, increaseBtnY, leftFrame, 0);
+        }
+        int textX = left + (indicatorMidX >> 2);
+        int count = helpText.size();
+        int lineY;
+        int textTop = lineY = titleY + (GameFlow.fontHeight + 1);
+        int line = scrollValue;
+        for (int row = 0; line < count && row < linesPerPage; row++, line++) {
+            byte[] lineBytes = helpText.getLine(line);
+            SpriteLoader.layers[3].drawWithOffsets(graphics, lineBytes, textX, lineY, 0, null, 0, 0);
+            lineY += GameFlow.smallFontHeight;
+        }
+        if (count > linesPerPage) {
+            animTrackHeight = GameFlow.smallFontHeight * linesPerPage;
+            thumbLength = animTrackHeight * linesPerPage / count;
+            thumbY = textTop + scrollValue * animTrackHeight / count;
+            barX = indicatorMidX * 9 - waveSize;
+            SpriteSheet bar = SpriteLoader.gfxObjects[13];
+            short barStep = SpriteLoader.barMetrics[0];
+            int bottom = textTop + animTrackHeight - barStep;
+            bar.draw(graphics, barX, textTop, 0, 0);
+            for (int y = textTop + barStep; y < bottom; y += barStep / 2) {
+                bar.draw(graphics, barX, y, 2, 0);
+            }
+            bar.draw(graphics, barX, bottom, 4, 0);
+            int thumbBottom = thumbY + thumbLength - barStep;
+            bar.draw(graphics, barX, thumbY, 1, 0);
+            for (int y = thumbY + barStep; y < thumbBottom; y += barStep / 2) {
+                bar.draw(graphics, barX, y, 3, 0);
+            }
+            bar.draw(graphics, barX, thumbBottom, 5, 0);
+        }
+    }
+
+    private static void paintHelpRow(Graphics graphics, int startX, int rowY, int frame) {
+        int x = startX;
+        for (int index = 0; index < 8; index++) {
+            SpriteLoader.gfxObjects[11].draw(graphics, x, rowY, frame, 0);
+            x += indicatorMidX;
+        }
+        SpriteLoader.gfxObjects[11].draw(graphics, x, rowY, frame + 1, 0);
+    }
+
+    private static void queueCardMove(int card, int from, int to, int flags) {
+        int[] flight;
+        (flight = new int[12])[0] = card;
+        flight[1] = flags;
+        flight[2] = from;
+        flight[3] = piles[from].drawX;
+        flight[4] = piles[from].drawY;
+        flight[5] = to;
+        flight[6] = piles[to].drawX;
+        flight[7] = piles[to].nextCursorY((flags & 2) != 0);
+        flight[10] = flight[3];
+        flight[11] = flight[4];
+        int dx;
+        if ((dx = flight[6] - flight[3]) < 0) {
+            dx = -dx;
+        }
+        int dy;
+        if ((dy = flight[7] - flight[4]) < 0) {
+            dy = -dy;
+        }
+        int dist;
+        if (dx > dy) {
+            dist = dx + dy / 2;
+        } else {
+            dist = dy + dx / 2;
+        }
+        int duration = (dist << 4) / GameScreen.screenWidth2;
+        flight[8] = 0;
+        flight[9] = duration + 2;
+        flightQueue.add(flight);
+    }
+
+    private void updateFlights() {
+        int delayBudget = 1;
+        runScript();
+        for (int index = 0; index < flightQueue.size(); index++) {
+            int[] flight;
+            if (((flight = flightQueue.get(index))[1] & 1) == 0) {
+                if ((flight[1] & 0x10) != 0) {
+                    if (!fastAnim) {
+                        continue;
+                    }
+                    flight[1] &= ~0x10;
+                }
+                if ((flight[1] & 8) != 0) {
+                    if (delayBudget > 0) {
+                        delayBudget--;
+                        flight[1] &= ~8;
+                        flight[8] = 1;
+                    }
+                } else {
+                    flight[8] += GameScreen.speedDivisor;
+                }
+                if (flight[8] >= flight[9]) {
+                    finishFlight(flight);
+                    flight[1] |= 1;
+                } else {
+                    flight[10] = ParticleEffects.interpolate(flight[3], flight[6], flight[8], flight[9], 4);
+                    flight[11] = ParticleEffects.interpolate(flight[4], flight[7], flight[8], flight[9], 4);
+                }
+            }
+        }
+        int[] head;
+        while (flightQueue.size() > 0 && ((head = flightQueue.get(0))[1] & 1) != 0) {
+            flightQueue.removeAt(0);
+        }
+    }
+
+    private static void finishFlight(int[] flight) {
+        if ((flight[1] & 1) != 0) {
+            return;
+        }
+        int target = flight[5];
+        int value = flight[0];
+        boolean faceUp = (flight[1] & 2) != 0;
+        if ((flight[1] & 4) == 0) {
+            piles[target].addCard(value, faceUp);
+            return;
+        }
+        piles[target].addCards(value & 0xffff, value >> 16, faceUp);
+    }
+
+    public final void completeAnimations() {
+        finishScript();
+        if (!piles[dragIndex].isEmpty()) {
+            moveStack(dragIndex, sourceIndex, piles[dragIndex].size, 128);
+            dragDelay = 0;
+            dragState = 0;
+        }
+        while (flightQueue.size() > 0) {
+            int[] flight;
+            finishFlight(flight = flightQueue.get(0));
+            flightQueue.removeAt(0);
+        }
+        resetCards();
+        resetScript();
+    }
+
+    private static void paintFlights(Graphics graphics) {
+        for (int index = 0; index < flightQueue.size(); index++) {
+            int[] flight;
+            if (((flight = flightQueue.get(index))[1] & 1) == 0) {
+                int x = flight[10];
+                int y = flight[11];
+                int packed = flight[0];
+                if ((flight[1] & 4) == 0) {
+                    int cardCode = 0;
+                    if ((flight[1] & 2) == 0) {
+                        cardCode = cardCodes[packed];
+                    }
+                    paintCard(graphics, cardCode, x, y);
+                } else {
+                    int count = packed >> 16;
+                    int cardIndex = packed & 0xffff;
+                    for (int step = 0; step < count; step++) {
+                        int cardCode = 0;
+                        if ((flight[1] & 2) == 0) {
+                            cardCode = cardCodes[cardIndex];
+                        }
+                        if (cardCode >= 0) {
+                            paintCard(graphics, cardCode, x, y);
+                            y += stackSpacing;
+                            cardIndex = nextCard[cardIndex];
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void resetScript() {
+        animSpriteId = 53;
+        nextAnimFrame = 0;
+        animScript = null;
+        randomizeDelay();
+        pointerMode = 1;
+    }
+
+    private static void startScript(byte[] script, int card, int count, int flags) {
+        animScript = script;
+        animScriptPos = 0;
+        selectedPile = card;
+        nextAnimDelay = card;
+        animCount = count;
+        animMoveFlags = flags;
+        fastAnim = false;
+        if (card >= 0) {
+            setCurrentPile(card);
+        }
+    }
+
+    private static void finishScript() {
+        while (animScript != null) {
+            scriptTimer = 60;
+            runScript();
+        }
+    }
+
+    private static void randomizeDelay() {
+        autoMoveTimer = (30 + GameScreen.randomRange(50)) * 60;
+    }
+
+    private static void runScript() {
+        if (animScript == null) {
+            autoMoveTimer -= GameScreen.speedDivisor;
+            return;
+        }
+        scriptTimer += GameScreen.speedDivisor;
+        if (scriptTimer < 2) {
+            return;
+        }
+        scriptTimer = 0;
+        int done = 0;
+        while (done == 0) {
+            byte code;
+            if ((code = animScript[animScriptPos++]) < 0) {
+                animScript = null;
+                randomizeDelay();
+                done = 1;
+            } else if (code < 16) {
+                nextAnimFrame = code;
+                done = 1;
+            } else if (code < 32) {
+                switch (code) {
+                    case 16:
+                        if (animCount > 0) {
+                            boolean wasEmpty = piles[selectedPile].visibleCount == 0;
+                            int cards = piles[selectedPile].removeCards(animCount);
+                            int originFlags = 0;
+                            if (animCount > 1) {
+                                originFlags = piles[selectedPile].layoutFlags & 8;
+                            }
+                            piles[dragIndex].addCards(cards, animCount, wasEmpty);
+                            piles[dragIndex].setOrigin(piles[selectedPile].drawX, piles[selectedPile].drawY, originFlags);
+                            pointerMode = 2;
+                            setSourcePile(selectedPile);
+                        }
+                        break;
+                    case 17:
+                        if (animCount > 0) {
+                            moveStack(dragIndex, nextAnimDelay, animCount, animMoveFlags | 0x10);
+                            setSourcePile(-1);
+                        }
+                        pointerMode = 1;
+                        break;
+                    case 18:
+                        if (flipMode == 2) {
+                            piles[dragIndex].setVisibleCount(0);
+                        } else {
+                            piles[dragIndex].setVisibleCount(1);
+                        }
+                        break;
+                    case 19:
+                        fastAnim = true;
+                        break;
+                    case 20:
+                        if (animCount > 0) {
+                            int reversed = piles[dragIndex].visibleCount == 0 ? 1 : 0;
+                            setSourcePile(-1);
+                            int size = piles[dragIndex].size;
+                            for (int index = 0; index < size; index++) {
+                                int card;
+                                if ((card = piles[dragIndex].removeTopCard()) >= 0) {
+                                    int flags = 0;
+                                    if (reversed != 0) {
+                                        flags = 2;
+                                    }
+                                    queueCardMove(card, dragIndex, nextAnimDelay, flags);
+                                    recordMove(selectedPile, nextAnimDelay, 1, animMoveFlags);
+                                    animMoveFlags |= 1;
+                                }
+                            }
+                        }
+                        pointerMode = 1;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (code < 50) {
+                piles[dragIndex].pending = code - 32 & 0xf;
+            } else if (code < 64) {
+                animSpriteId = code;
+            } else if (code < 96) {
+                piles[dragIndex].offsetX = (code - 80) * SpriteLoader.thresholds[0] >> 4;
+            } else {
+                piles[dragIndex].offsetY = (code - 112) * SpriteLoader.thresholds[1] >> 4;
+            }
+        }
+    }
+
+    private static void paintAnim(Graphics graphics) {
+        if (SpriteLoader.isMute(animSpriteId + 1)) {
+            SpriteLoader.gfxObjects[animSpriteId + 1].draw(graphics, displayX + slideOffset, displayY, nextAnimFrame, 0);
+        }
+        SpriteLoader.gfxObjects[animSpriteId].draw(graphics, displayX + slideOffset, displayY, nextAnimFrame, 0);
+    }
+
+    public final void paint(Graphics graphics) {
+        SpriteSheet background = SpriteLoader.gfxObjects[stockSprite];
+        SpriteSheet tile = null;
+        if (wasteSprite != 0) {
+            tile = SpriteLoader.gfxObjects[wasteSprite];
+        }
+        if (background != null) {
+            int step = background.getDefaultWidth();
+            int spare = 0;
+            for (int x = 0; x <= GameScreen.screenWidth2; x += step) {
+                background.draw(graphics, x, GameScreen.centerY, 2);
+            }
+            if (tile != null) {
+                tile.draw(graphics, GameScreen.centerX, GameScreen.screenHeight2 * 7 / 10, 3);
+            }
+        } else {
+            graphics.setColor(-14639072);
+            graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+        }
+        short cardPad = SpriteLoader.barMetrics[7];
+        short headerH = SpriteLoader.barMetrics[8];
+        graphics.setColor(-1);
+        graphics.fillRect(0, 0, GameScreen.screenWidth2, headerH + CalendarScreen.lineHeight);
+        graphics.setColor(-1506722);
+        graphics.fillRect(0, headerH + CalendarScreen.lineHeight, GameScreen.screenWidth2, SpriteLoader.barMetrics[9]);
+        SpriteLoader.layers[0].drawBytes(graphics, headerText, GameScreen.centerX, headerH, 1, false);
+        String scoreText = new Integer(score).toString();
+        SpriteLoader.layers[0].drawJitteredText(graphics, scoreText, cardPad, headerH, 0, false);
+        String timeText = GameScreen.formatTime(elapsedSeconds);
+        SpriteLoader.layers[0].drawJitteredText(graphics, timeText, GameScreen.screenWidth2 - cardPad, headerH, 8, false);
+        if (helpPhase == 2) {
+            switch (helpLangIndex) {
+                case 1:
+                    for (int index = 0; index < tableauCount; index++) {
+                        piles[tableauStart + index].drawHighlight(graphics);
+                    }
+                    break;
+                case 2:
+                    for (int index = 0; index < wasteCount; index++) {
+                        piles[reserveStart + index].drawHighlight(graphics);
+                    }
+                    break;
+                case 3:
+                    piles[stockIndex].drawHighlight(graphics);
+                    break;
+                case 4:
+                    piles[wasteIndex].drawHighlight(graphics);
+                    break;
+                case 5:
+                    for (int index = 0; index < foundationCount; index++) {
+                        piles[foundationStart + index].drawHighlight(graphics);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        paintPiles(graphics);
+        paintFlights(graphics);
+        if (pointerMode > 0) {
+            int spare = 0;
+            int targetX;
+            int targetY;
+            if (selectedIndex >= 0) {
+                if (pointerMode == 1) {
+                    targetX = piles[selectedIndex].lastX;
+                    targetY = piles[selectedIndex].lastY;
+                } else {
+                    targetX = piles[selectedIndex].drawX;
+                    targetY = piles[selectedIndex].drawY;
+                }
+            } else {
+                targetX = defaultX;
+                targetY = defaultY;
+            }
+            if (displayX != targetX) {
+                displayX += easeStep(targetX - displayX);
+            }
+            if (displayY != targetY) {
+                displayY += easeStep(targetY - displayY);
+            }
+            paintAnim(graphics);
+        }
+        paintHelp(graphics);
+        if (phase == 8) {
+            int centerPoint = GameScreen.centerX;
+            int y = GameScreen.screenHeight2 * 3 / 4;
+            SpriteLoader.layers[2].drawWithOffsets(graphics, winImageData, centerPoint + 2, y + 2, 1, null, 0, 0);
+            SpriteLoader.layers[1].drawWithOffsets(graphics, winImageData, centerPoint, y, 1, null, 0, 0);
+        }
+        CalendarScreen.drawDivider(graphics);
+    }
+
+    public static void paintPiles(Graphics graphics) {
+        for (int index = 0; index < pileCount; index++) {
+            piles[index].draw(graphics);
+        }
+    }
+
+    private static int easeStep(int delta) {
+        int magnitude;
+        int step;
+        if ((step = (magnitude = delta < 0 ? -delta : delta) / 2 + GameScreen.speedDivisor) > magnitude) {
+            step = magnitude;
+        }
+        if (delta < 0) {
+            step = -step;
+        }
+        return step;
+    }
+
+    static void paintEmptyPile(Graphics graphics, int x, int y) {
+        SpriteLoader.gfxObjects[85].draw(graphics, x + slideOffset, y, 0, 0);
+    }
+
+    static void paintCard(Graphics graphics, int cardCode, int x, int y) {
+        if (cardCode == 0) {
+            SpriteLoader.gfxObjects[cardBackSprite].draw(graphics, x + slideOffset, y, 0, 0);
+            return;
+        }
+        int suit;
+        int frame = (suit = cardCode >> 8 & 3) * 13 + (cardCode & 0xff) - 1;
+        SpriteLoader.gfxObjects[84].draw(graphics, x + slideOffset, y, frame, 0);
+    }
+
+    static void paintCardStack(Graphics graphics, int cardCode, int x, int y, int spread) {
+        int drawX = x + slideOffset;
+        SpriteSheet sheet;
+        int frame;
+        if (cardCode == 0) {
+            sheet = SpriteLoader.gfxObjects[cardBackSprite];
+            frame = 0;
+        } else {
+            int rank = cardCode & 0xff;
+            int suit = cardCode >> 8 & 3;
+            sheet = SpriteLoader.gfxObjects[84];
+            frame = suit * 13 + rank - 1;
+        }
+        if (flipMode != 0) {
+            int span = cardWidth * spread >> 4;
+            int startX = drawX - (span >> 1);
+            int stepSize = (cardWidth - span << 8) / span;
+            int offset = cardWidth - span << 7;
+            for (int index = 0; index < span; index++) {
+                graphics.setClip(startX + index, 0, 1, GameScreen.screenHeight2);
+                sheet.draw(graphics, drawX + (offset >> 8), y, frame, 0);
+                offset -= stepSize;
+            }
+        } else {
+            int span = cardHeight * spread >> 4;
+            int startY = y - (span >> 1);
+            int stepSize = (cardHeight - span << 8) / span;
+            int offset = cardHeight - span << 7;
+            for (int index = 0; index < span; index++) {
+                graphics.setClip(0, startY + index, GameScreen.screenWidth2, 1);
+                sheet.draw(graphics, drawX, y + (offset >> 8), frame, 0);
+                offset -= stepSize;
+            }
+        }
+        graphics.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+    }
+
+    private void buildKlondike() {
+        setBounds(10, 20, 5);
+        createPiles(14);
+        initDeck(52, 4);
+        createStock(262144, true);
+        createTableau(4, 1118466, 13);
+        createReserve(7, 20980228, 9999);
+        createDragPile();
+        linkPiles(stockIndex, wasteIndex, 1, false);
+        linkPiles(wasteIndex, tableauStart, 1, false);
+        linkPiles(tableauStart, tableauStart + 1, 3, false);
+        linkPiles(reserveStart, reserveStart + 1, 6, false);
+        linkPiles(wasteIndex, reserveStart + 2, 1, true);
+        linkPiles(stockIndex, reserveStart, 2, true);
+        linkPiles(tableauStart, reserveStart + 3, 4, true);
+        setNavTargets(reserveStart + 3, -1, reserveStart, reserveStart + 6);
+        defaultIndex = stockIndex;
+        layoutTable();
+    }
+
+    private void updateKlondike() {
+        layoutColumns(14, areaTop + (cardHeight >> 1) + cardOffset);
+        placeStock(0, 4, 32);
+        placeStackRow(6, 4);
+        rowOrigin += cardHeight + cardOffset;
+        placeReserveRow(0, 8);
+    }
+
+    private void buildFreeCell() {
+        setBounds(10, 20, 5);
+        createPiles(18);
+        initDeck(52, 4);
+        createStock(0, false);
+        createFoundation(4, 1114112, 1);
+        createTableau(4, 1118466, 13);
+        if (gameType == 10) {
+            createReserve(8, 2626048, 9999);
+        } else {
+            createReserve(8, 4727296, 9999);
+        }
+        createDragPile();
+        layoutTable();
+        linkPiles(foundationStart, foundationStart + 1, 7, false);
+        linkPiles(reserveStart, reserveStart + 1, 7, false);
+        linkPiles(foundationStart, reserveStart, 8, true);
+        setNavTargets(reserveStart + 4, -1, reserveStart, reserveStart + 7);
+        defaultIndex = reserveStart;
+    }
+
+    private void updateFreeCell() {
+        placeStockFace();
+        layoutColumns(17, areaTop + (cardHeight >> 1) + cardOffset);
+        placeFoundationRow(0, 4);
+        placeStackRow(9, 4);
+        layoutColumns(16, rowOrigin + cardHeight + cardOffset);
+        placeReserveRow(0, 8);
+    }
+
+    private void buildPyramid() {
+        setBounds(5, 10, 5);
+        createPiles(20);
+        initDeck(104, 2);
+        createStock(262144, false);
+        createTableau(8, 131072, 13);
+        createReserve(10, 18874880, 9999);
+        createDragPile();
+        linkPiles(reserveStart, reserveStart + 1, 9, false);
+        defaultIndex = reserveStart;
+        cursorPile = reserveStart + 5;
+        displayY = defaultY = GameScreen.screenHeight2 / 2;
+        layoutTable();
+    }
+
+    private void updatePyramid() {
+        layoutRow(32, areaBottom - (cardHeight >> 1) - cardOffset);
+        placeStackRow(0, 0);
+        placeStock(20, 64, 0);
+        layoutColumns(20, areaTop + (cardHeight >> 1) + cardOffset);
+        placeReserveRow(0, 12);
+    }
+
+    private static void navigateBySide(int keys) {
+        int target = -1;
+        if (selectedIndex >= 0) {
+            CardPile pile = piles[selectedIndex];
+            if ((keys & 0x10001) != 0) {
+                target = pile.selectedIndex;
+            }
+            if ((keys & 0x40002) != 0) {
+                target = pile.firstCard;
+            }
+        }
+        if (target >= 0) {
+            setCurrentPile(target);
+            cursorPile = target;
+            return;
+        }
+        if ((keys & 0x4004) != 0 && (selectedIndex == stockIndex || selectedIndex < 0)) {
+            setCurrentPile(cursorPile);
+        }
+        if ((keys & 0x100008) != 0 && selectedIndex != stockIndex) {
+            setCurrentPile(stockIndex);
+        }
+    }
+
+    private int tryPyramidDraw() {
+        for (int index = 0; index < wasteCount; index++) {
+            if (piles[reserveStart + index].movableCount == 13) {
+                moveStack(reserveStart + index, tableauStart + completedCount, 13, 1);
+                completedCount++;
+                return 1;
+            }
+        }
+        if (completedCount == tableauCount) {
+            finishGame();
+            return 8;
+        }
+        return 3;
+    }
+
+    private void buildFlower() {
+        setBounds(0, 20, 0);
+        createPiles(10);
+        initDeck(52, 4);
+        createStock(262144, false);
+        createTableau(1, 68608, 9999);
+        createReserve(7, 1310720, 9999);
+        createDragPile();
+        layoutTable();
+        linkPiles(reserveStart, reserveStart + 1, 6, false);
+        cursorPile = reserveStart + 3;
+    }
+
+    private void updateFlower() {
+        layoutColumns(14, areaTop + (cardHeight >> 1) + cardOffset);
+        placeReserveRow(0, 8);
+        rowOrigin += cardHeight + stackSpacing * 4 + (cardHeight >> 1);
+        int maxY = areaBottom - (cardHeight >> 1);
+        if (rowOrigin > maxY) {
+            rowOrigin = maxY;
+        }
+        placeStock(0, 4, 0);
+        placeStackRow(2, 16);
+    }
+
+    private static boolean tryFlowerFoundation(int index) {
+        CardPile pile;
+        if ((pile = piles[index]).kind == 5) {
+            if (pile.size > 0) {
+                int tail = pile.tailCard;
+                if (piles[tableauStart].canAccept(tail, 1)) {
+                    moveToPile(index, tableauStart, false, 0);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void navigateByRow(int keys) {
+        int target = -1;
+        if (selectedIndex >= 0) {
+            CardPile pile = piles[selectedIndex];
+            if ((keys & 0x10001) != 0) {
+                target = pile.selectedIndex;
+            }
+            if ((keys & 0x40002) != 0) {
+                target = pile.firstCard;
+            }
+        }
+        if (target >= 0) {
+            setCurrentPile(target);
+            cursorPile = target;
+            return;
+        }
+        if ((keys & 0x4004) != 0 && (selectedIndex == stockIndex || selectedIndex < 0)) {
+            setCurrentPile(cursorPile);
+        }
+        if ((keys & 0x100008) != 0 && selectedIndex != stockIndex) {
+            setCurrentPile(stockIndex);
+        }
+    }
+
+    private int checkReserveEmpty() {
+        int total = 0;
+        for (int index = 0; index < wasteCount; index++) {
+            total += piles[reserveStart + index].size;
+        }
+        if (total == 0) {
+            finishGame();
+            return 8;
+        }
+        return 3;
+    }
+
+    private void buildClock() {
+        pileOrder = new int[8];
+        setBounds(0, 20, 0);
+        createPiles(32);
+        initDeck(52, 4);
+        createStock(17907712, true);
+        piles[wasteIndex].rules = 1130496;
+        createTableau(1, 131072, 9999);
+        createReserve(28, 1064992, 2);
+        createDragPile();
+        layoutTable();
+    }
+
+    private void updateClock() {
+        layoutColumns(14, areaTop + (cardHeight >> 1) + cardOffset);
+        int rowY = this.rowOrigin;
+        placeStock(0, 4, 4);
+        placeStackRow(12, 0);
+        int centerX = GameScreen.screenWidth2 >> 1;
+        int gap = cardHeight * 2 / 3;
+        int maxGap2 = (areaHeight - cardHeight - cardOffset) / 6;
+        if (gap > maxGap2) {
+            gap = maxGap2;
+        }
+        int pileIndex = 0;
+        int step = 1;
+        for (int row = 0; row < 7; row++) {
+            int x = centerX;
+            for (int col = 0; col <= row; col++) {
+                piles[reserveStart + pileIndex].setOrigin(x, rowY, 0);
+                piles[reserveStart + pileIndex].spacing = row < 6 ? step + col : -1;
+                pileIndex++;
+                x += columnPitch * 2;
+            }
+            centerX -= columnPitch;
+            rowY += gap;
+            step += row + 2;
+        }
+    }
+
+    private int checkSumPairs() {
+        if (searchAll) {
+            for (int index = 0; index < pileCount; index++) {
+                if (index != tableauStart && piles[index].visibleCount >= 2) {
+                    int tail = piles[index].tailCard;
+                    int partner = prevCard[tail];
+                    if ((cardCodes[tail] & 0xff) + (cardCodes[partner] & 0xff) == 13) {
+                        moveStack(index, tableauStart, 2, 1);
+                        return 1;
+                    }
+                }
+            }
+        }
+        sortSourcePiles();
+        if (piles[tableauStart].size == cardTotal) {
+            finishGame();
+            return 8;
+        }
+        return 3;
+    }
+
+    private void sortSourcePiles() {
+        pileOrderCount = 0;
+        dragPileIndex = selectedIndex;
+        for (int index = 0; index < wasteCount; index++) {
+            CardPile pile;
+            if (!(pile = piles[reserveStart + index]).isEmpty() && !isLockedCard(pile)) {
+                pileOrder[pileOrderCount] = reserveStart + index;
+                if (reserveStart + index == dragPileIndex) {
+                    dragPileIndex = -1;
+                }
+                pileOrderCount++;
+            }
+        }
+        if (dragPileIndex >= 0 && piles[dragPileIndex].kind == 5) {
+            pileOrder[pileOrderCount++] = dragPileIndex;
+        }
+        for (int index = pileOrderCount - 1; index > 0; index--) {
+            for (int other = 0; other < index; other++) {
+                if (piles[pileOrder[other]].originX > piles[pileOrder[other + 1]].originX) {
+                    int swap = pileOrder[other];
+                    pileOrder[other] = pileOrder[other + 1];
+                    pileOrder[other + 1] = swap;
+                }
+            }
+        }
+        for (int index = 0; index < pileOrderCount; index++) {
+            if (pileOrder[index] == selectedIndex) {
+                pileOrderIndex = index;
+            }
+        }
+    }
+
+    private static void moveSelection(int keys) {
+        if (selectedIndex < 0) {
+            setCurrentPile(defaultIndex);
+            return;
+        }
+        int left = (keys & 0x10001) != 0 ? 1 : 0;
+        int right = (keys & 0x40002) != 0 ? 1 : 0;
+        int up = (keys & 0x4004) != 0 ? 1 : 0;
+        int down = (keys & 0x100008) != 0 ? 1 : 0;
+        CardPile pile = piles[selectedIndex];
+        int previousOrder = pileOrderIndex;
+        if (pile.kind == 5) {
+            if (up != 0) {
+                setCurrentPile(wasteIndex);
+                return;
+            }
+            if (left != 0) {
+                if (pileOrderIndex > 0) {
+                    pileOrderIndex--;
+                }
+                if (pileOrder[pileOrderIndex] == dragPileIndex) {
+                    if (pileOrderIndex == 0) {
+                        pileOrderIndex++;
+                    } else {
+                        pileOrderIndex--;
+                    }
+                }
+            }
+            if (right != 0) {
+                if (pileOrderIndex < pileOrderCount - 1) {
+                    pileOrderIndex++;
+                }
+                if (pileOrder[pileOrderIndex] == dragPileIndex) {
+                    if (pileOrderIndex == pileOrderCount - 1) {
+                        pileOrderIndex--;
+                    } else {
+                        pileOrderIndex++;
+                    }
+                }
+            }
+            if (pileOrderIndex != previousOrder) {
+                setCurrentPile(pileOrder[pileOrderIndex]);
+                return;
+            }
+        } else if (pile.kind == 2) {
+            if (left != 0) {
+                setCurrentPile(stockIndex);
+            }
+            if (down != 0) {
+                pileOrderIndex = 0;
+                setCurrentPile(pileOrder[pileOrderIndex]);
+                return;
+            }
+        } else if (pile.kind == 1) {
+            if (right != 0) {
+                setCurrentPile(wasteIndex);
+            }
+            if (down != 0) {
+                pileOrderIndex = 0;
+                setCurrentPile(pileOrder[pileOrderIndex]);
+            }
+        }
+    }
+
+    private boolean tryClockMove(int index) {
+        CardPile pile;
+        if ((pile = piles[index]).kind == 5 && isLockedCard(pile)) {
+            return true;
+        }
+        int code;
+        if (pile.visibleCount > 0 && ((code = cardCodes[pile.tailCard]) & 0xff) == 13) {
+            moveToPile(index, tableauStart, false, 0);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryClockFinish(int index) {
+        boolean moved = false;
+        searchAll = true;
+        CardPile pile = piles[index];
+        if (index == stockIndex) {
+            if (!piles[dragIndex].isEmpty()) {
+                int count = piles[dragIndex].size;
+                int cards = piles[dragIndex].removeCards(count);
+                piles[sourceIndex].addCards(cards, count, false);
+                startScript(scriptRefuse, -1, 0, 0);
+                phase = 1;
+                moved = true;
+            }
+            long tapTime;
+            if ((tapTime = GameUtil.now()) - moveStartTime <= 500L) {
+                flipTopCard();
+                searchAll = false;
+                moved = true;
+            }
+        }
+        if (pile.kind == 5 && isLockedCard(pile)) {
+            moved = true;
+        }
+        return moved;
+    }
+
+    private void buildGolf() {
+        setBounds(10, 20, 5);
+        createPiles(13);
+        initDeck(52, 4);
+        createStock(262144, false);
+        createTableau(4, 1118466, 13);
+        createReserve(7, 25174532, 9999);
+        createDragPile();
+        linkPiles(tableauStart, tableauStart + 1, 3, true);
+        linkPiles(reserveStart, reserveStart + 1, 6, false);
+        linkPiles(reserveStart + 6, tableauStart, 1, false);
+        for (int index = 0; index < 4; index++) {
+            piles[tableauStart + index].selectedIndex = reserveStart + 6;
+        }
+        setNavTargets(reserveStart + 3, -1, reserveStart, reserveStart + 6);
+        layoutTable();
+    }
+
+    private void updateGolf() {
+        layoutColumns(17, areaTop + (cardHeight >> 1) + cardOffset);
+        placeReserveRow(0, 8);
+        placeStackColumn(15, 4);
+        placeStockFace();
+    }
+
+    private void buildYukon() {
+        pileOrder = new int[10];
+        setBounds(0, 20, 0);
+        createPiles(31);
+        initDeck(52, 4);
+        createStock(262144, false);
+        createTableau(1, 68608, 9999);
+        createReserve(28, 1310720, 9999);
+        createDragPile();
+        layoutTable();
+    }
+
+    private void updateYukon() {
+        layoutColumns(20, areaTop + (cardHeight >> 1) + cardOffset);
+        int rowSpread;
+        if ((rowSpread = cardHeight * 2) * 5 > areaHeight * 2) {
+            rowSpread = areaHeight * 2 / 5;
+        }
+        placeColumnGroup(0, 1, 3, 3);
+        placeColumnGroup(1, 1, 9, 5);
+        placeColumnGroup(2, 1, 15, 7);
+        rowOrigin += rowSpread / 3;
+        placeColumnGroup(3, 2, 2, 9);
+        placeColumnGroup(5, 2, 8, 12);
+        placeColumnGroup(7, 2, 14, 15);
+        rowOrigin += rowSpread / 3;
+        placeColumnGroup(9, 3, 1, 18);
+        placeColumnGroup(12, 3, 7, 21);
+        placeColumnGroup(15, 3, 13, 24);
+        rowOrigin += rowSpread / 3;
+        placeColumnGroup(18, 10, 0, -1);
+        rowOrigin += rowSpread;
+        if (rowOrigin > areaBottom - (cardHeight >> 1) - cardOffset) {
+            rowOrigin = areaBottom - (cardHeight >> 1) - cardOffset;
+        }
+        layoutRow(16, rowOrigin);
+        placeStock(1, 4, 0);
+        placeStackRow(3, 16);
+    }
+
+    private void placeColumnGroup(int first, int count, int slot, int value) {
+        for (int index = 0; index < count; index++) {
+            piles[reserveStart + first + index].setOrigin(columnOrigin + (slot + 2 * index) * columnPitch, rowOrigin, 0);
+            piles[reserveStart + first + index].spacing = value < 0 ? value : value + index;
+        }
+    }
+
+    private boolean tryGolfMove(int index) {
+        CardPile pile;
+        if ((pile = piles[index]).kind == 5) {
+            if (isLockedCard(pile)) {
+                return true;
+            }
+            if (pile.size > 0) {
+                int tail = pile.tailCard;
+                if (piles[tableauStart].canAccept(tail, 1)) {
+                    moveToPile(index, tableauStart, false, 0);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void sortDragPiles() {
+        pileOrderCount = 0;
+        dragPileIndex = selectedIndex;
+        for (int index = 0; index < wasteCount; index++) {
+            CardPile pile;
+            if (!(pile = piles[reserveStart + index]).isEmpty() && !isLockedCard(pile)) {
+                pileOrder[pileOrderCount] = reserveStart + index;
+                if (reserveStart + index == dragPileIndex) {
+                    dragPileIndex = -1;
+                }
+                pileOrderCount++;
+            }
+        }
+        if (dragPileIndex >= 0 && piles[dragPileIndex].kind == 5) {
+            pileOrder[pileOrderCount++] = dragPileIndex;
+        }
+        for (int index = pileOrderCount - 1; index > 0; index--) {
+            for (int other = 0; other < index; other++) {
+                if (piles[pileOrder[other]].originX > piles[pileOrder[other + 1]].originX) {
+                    int swap = pileOrder[other];
+                    pileOrder[other] = pileOrder[other + 1];
+                    pileOrder[other + 1] = swap;
+                }
+            }
+        }
+        for (int index = 0; index < pileOrderCount; index++) {
+            if (pileOrder[index] == selectedIndex) {
+                pileOrderIndex = index;
+            }
+        }
+    }
+
+    private static void moveSelectionGolf(int keys) {
+        if (selectedIndex < 0) {
+            setCurrentPile(defaultIndex);
+            return;
+        }
+        int left = (keys & 0x10001) != 0 ? 1 : 0;
+        int right = (keys & 0x40002) != 0 ? 1 : 0;
+        int up = (keys & 0x4004) != 0 ? 1 : 0;
+        int down = (keys & 0x100008) != 0 ? 1 : 0;
+        CardPile pile = piles[selectedIndex];
+        int previousOrder = pileOrderIndex;
+        if (pile.kind == 5) {
+            if (down != 0) {
+                setCurrentPile(stockIndex);
+                return;
+            }
+            if (left != 0) {
+                if (pileOrderIndex > 0) {
+                    pileOrderIndex--;
+                }
+                if (pileOrder[pileOrderIndex] == dragPileIndex) {
+                    if (pileOrderIndex == 0) {
+                        pileOrderIndex++;
+                    } else {
+                        pileOrderIndex--;
+                    }
+                }
+            }
+            if (right != 0) {
+                if (pileOrderIndex < pileOrderCount - 1) {
+                    pileOrderIndex++;
+                }
+                if (pileOrder[pileOrderIndex] == dragPileIndex) {
+                    if (pileOrderIndex == pileOrderCount - 1) {
+                        pileOrderIndex--;
+                    } else {
+                        pileOrderIndex++;
+                    }
+                }
+            }
+            if (pileOrderIndex != previousOrder) {
+                setCurrentPile(pileOrder[pileOrderIndex]);
+                return;
+            }
+        } else if (pile.kind == 1 && up != 0) {
+            pileOrderIndex = 0;
+            setCurrentPile(pileOrder[pileOrderIndex]);
+        }
+    }
+
+    private int checkStockEmpty() {
+        sortDragPiles();
+        int total = 0;
+        for (int index = 0; index < wasteCount; index++) {
+            total += piles[reserveStart + index].size;
+        }
+        if (total == 0) {
+            finishGame();
+            return 8;
+        }
+        return 3;
+    }
+
+    private static void computeClockScore() {
+        int total = 0;
+        for (int index = 0; index < 3; index++) {
+            if (piles[reserveStart + index].isEmpty()) {
+                total += 60;
+            }
+        }
+        for (int index = 3; index < 9; index++) {
+            if (piles[reserveStart + index].isEmpty()) {
+                total += 50;
+            }
+        }
+        for (int index = 9; index < 18; index++) {
+            if (piles[reserveStart + index].isEmpty()) {
+                total += 30;
+            }
+        }
+        for (int index = 18; index < 28; index++) {
+            if (piles[reserveStart + index].isEmpty()) {
+                total += 20;
+            }
+        }
+        score = total * 2;
+    }
+
+    private void buildScorpion() {
+        setBounds(10, 20, 5);
+        createPiles(13);
+        initDeck(52, 4);
+        createStock(262144, false);
+        createTableau(4, 131330, 13);
+        createReserve(7, 25170436, 9999);
+        createDragPile();
+        linkPiles(stockIndex, tableauStart, 1, false);
+        linkPiles(tableauStart, tableauStart + 1, 3, false);
+        linkPiles(reserveStart, reserveStart + 1, 6, false);
+        linkPiles(stockIndex, reserveStart, 1, true);
+        linkPiles(tableauStart, reserveStart + 3, 4, true);
+        setNavTargets(reserveStart + 3, -1, reserveStart, reserveStart + 6);
+        defaultIndex = tableauStart;
+        layoutTable();
+    }
+
+    private void updateScorpion() {
+        layoutColumns(14, areaTop + (cardHeight >> 1) + cardOffset);
+        placeStock(0, 4, 0);
+        placeStackRow(6, 4);
+        rowOrigin += cardHeight + cardOffset;
+        placeReserveRow(0, 8);
+    }
+
+    private int moveCompletedRun() {
+        for (int index = 0; index < wasteCount; index++) {
+            CardPile pile;
+            if ((pile = piles[reserveStart + index]).movableCount >= 13) {
+                int tail = pile.tailCard;
+                int code;
+                int suit = (code = cardCodes[tail]) >> 8 & 3;
+                int rank = code & 0xff;
+                int run = 1;
+                for (int step = 0; step < 12; step++) {
+                    tail = prevCard[tail];
+                    int next = cardCodes[tail];
+                    int prior = rank;
+                    if ((rank = next & 0xff) != prior + 1 || (next >> 8 & 3) != suit) {
+                        break;
+                    }
+                    run++;
+                }
+                if (run == 13) {
+                    moveStack(reserveStart + index, tableauStart + completedCount, 13, 1);
+                    completedCount++;
+                    return 1;
+                }
+            }
+        }
+        if (completedCount == tableauCount) {
+            finishGame();
+            return 8;
+        }
+        return 3;
+    }
+
+    private void buildSpider() {
+        setBounds(10, 20, 5);
+        createPiles(22);
+        initDeck(52, 4);
+        createStock(0, false);
+        createFoundation(8, 1114112, 1);
+        createTableau(4, 1118466, 13);
+        createReserve(8, 2626048, 9999);
+        createDragPile();
+        layoutTable();
+        linkPiles(foundationStart, foundationStart + 1, 7, false);
+        linkPiles(reserveStart, reserveStart + 1, 7, false);
+        linkPiles(tableauStart, tableauStart + 1, 3, true);
+        linkPiles(foundationStart, reserveStart, 8, true);
+        linkPiles(foundationStart + 7, tableauStart, 1, false);
+        linkPiles(reserveStart + 7, tableauStart + 1, 1, false);
+        piles[tableauStart + 2].selectedIndex = reserveStart + 7;
+        piles[tableauStart + 3].selectedIndex = reserveStart + 7;
+        setNavTargets(reserveStart + 4, -1, reserveStart + 1, reserveStart + 7);
+        defaultIndex = reserveStart;
+    }
+
+    private void updateSpider() {
+        placeStockFace();
+        layoutColumns(18, areaTop + (cardHeight >> 1) + cardOffset);
+        placeFoundationRow(0, 4);
+        placeStackColumn(16, 4);
+        rowOrigin += cardHeight + cardOffset;
+        placeReserveRow(0, 8);
+    }
+
+    private void buildCascade() {
+        setBounds(10, 10, 50);
+        createPiles(20);
+        initDeck(52, 4);
+        createStock(262144, true);
+        createTableau(1, 131072, 9999);
+        createReserve(16, 1114112, 1);
+        createDragPile();
+        layoutTable();
+        linkPiles(reserveStart, reserveStart + 1, 3, false);
+        linkPiles(reserveStart + 4, reserveStart + 5, 3, false);
+        linkPiles(reserveStart + 8, reserveStart + 9, 3, false);
+        linkPiles(reserveStart + 12, reserveStart + 13, 3, false);
+        linkPiles(reserveStart, reserveStart + 4, 12, true);
+        setCurrentPile(reserveStart + 10);
+    }
+
+    private void updateCascade() {
+        layoutColumns(12, areaTop + (cardHeight >> 1) + cardOffset);
+        placeStock(8, 4, 32);
+        int rowY = this.rowOrigin;
+        for (int row = 0; row < 4; row++) {
+            int rowX = this.columnOrigin;
+            for (int col = 0; col < 4; col++) {
+                int index = 4 * row + col;
+                piles[reserveStart + index].setOrigin(rowX, rowY, 260);
+                piles[reserveStart + index].spacing = layoutOrder[index];
+                rowX += columnPitch << 1;
+            }
+            rowY += cardHeight + cardOffset;
+        }
+        piles[tableauStart].setOrigin(GameScreen.centerX, GameScreen.screenHeight2 + (cardHeight << 1), 2);
+    }
+
+    private int checkCompletion() {
+        if (autoPlay) {
+            if (piles[wasteIndex].isEmpty() && piles[stockIndex].isEmpty()) {
+                autoPlay = false;
+            } else {
+                int filled = 0;
+                for (int index = 0; index < 16; index++) {
+                    if (!piles[reserveStart + index].isEmpty()) {
+                        filled++;
+                    }
+                }
+                if (filled == 16) {
+                    autoPlay = false;
+                } else if (piles[wasteIndex].isEmpty()) {
+                    drawCards(-1);
+                }
+            }
+            if (!autoPlay) {
+                pushMove(2);
+            }
+        } else {
+            int[] counts = new int[14];
+            for (int index = 0; index < 16; index++) {
+                if (!piles[reserveStart + index].isEmpty()) {
+                    counts[cardCodes[piles[reserveStart + index].tailCard] & 0xff]++;
+                }
+            }
+            autoPlay = true;
+            if (counts[10] > 0) {
+                autoPlay = false;
+            }
+            if (counts[9] > 0 && counts[1] > 0) {
+                autoPlay = false;
+            }
+            if (counts[8] > 0 && counts[2] > 0) {
+                autoPlay = false;
+            }
+            if (counts[7] > 0 && counts[3] > 0) {
+                autoPlay = false;
+            }
+            if (counts[6] > 0 && counts[4] > 0) {
+                autoPlay = false;
+            }
+            if (counts[5] > 1) {
+                autoPlay = false;
+            }
+            if (autoPlay) {
+                pushMove(1);
+            }
+            if (autoPlay && piles[wasteIndex].isEmpty()) {
+                drawCards(-1);
+            }
+        }
+        if (piles[wasteIndex].isEmpty() && piles[stockIndex].isEmpty() && piles[tableauStart].size >= 40) {
+            finishGame();
+            return 8;
+        }
+        return 3;
+    }
+
+    private static void computeCascadeScore() {
+        int total = 0;
+        for (int index = 0; index < tableauCount; index++) {
+            int cardsCount;
+            if ((cardsCount = piles[tableauStart + index].size) > 0) {
+                int next;
+                total = (next = total + baseOffset) + stepOffset * (cardsCount - 1);
+            }
+        }
+        if (stackedOffset > 0) {
+            for (int index = 0; index < wasteCount; index++) {
+                CardPile pile;
+                int code;
+                int rank;
+                if (!(pile = piles[reserveStart + index]).isEmpty() && (rank = (code = cardCodes[pile.tailCard]) & 0xff) >= 11) {
+                    total += stackedOffset;
+                }
+            }
+        }
+        score = total * 2;
+    }
+
+    private static boolean tryCascadeMove(int index) {
+        CardPile pile;
+        if ((pile = piles[index]).kind != 5) {
+            return true;
+        }
+        if (autoPlay) {
+            if (pile.isEmpty() && !piles[wasteIndex].isEmpty()) {
+                int rank;
+                if ((rank = cardCodes[piles[wasteIndex].tailCard] & 0xff) >= 11 && pile.spacing != rank) {
+                    return true;
+                }
+                startScript(scriptFoundation, index, 0, 0);
+                moveToPile(wasteIndex, index, false, 0);
+                return true;
+            }
+        } else if (!pile.isEmpty()) {
+            int rank;
+            if ((rank = cardCodes[pile.tailCard] & 0xff) == 10) {
+                startScript(scriptFoundation, index, 0, 0);
+                moveToPile(index, tableauStart, false, 256);
+                return true;
+            }
+            if (rank < 10) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean tryScorpionDraw(int index) {
+        CardPile pile;
+        if ((pile = piles[index]).kind == 5 && !pile.isEmpty()) {
+            int rank = cardCodes[pile.tailCard] & 0xff;
+            int dragRank;
+            if ((dragRank = cardCodes[piles[dragIndex].tailCard] & 0xff) + rank == 10) {
+                startScript(scriptPlace, -1, 0, 128);
+                moveToPile(index, tableauStart, false, 0);
+                moveToPile(dragIndex, tableauStart, false, 17);
+                phase = 1;
+            } else {
+                startScript(scriptPlace, sourceIndex, 1, 128);
+            }
+            setSourcePile(-1);
+        }
+        return true;
+    }
+}
