@@ -28,10 +28,10 @@ public final class ApiClient {
 
 	public static void init() {
 		configure(
-				AppProperties.getAppProperty2("appId"),
-				AppProperties.getAppProperty2("carrierId"),
-				AppProperties.getAppProperty2("localeId"),
-				AppProperties.getAppProperty2("communityServer"));
+				AppInfo.getAppProperty2("appId"),
+				AppInfo.getAppProperty2("carrierId"),
+				AppInfo.getAppProperty2("localeId"),
+				AppInfo.getAppProperty2("communityServer"));
 	}
 
 	private static void configure(String appIdValue, String carrierIdValue,

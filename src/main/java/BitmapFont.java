@@ -135,7 +135,7 @@ public final class BitmapFont {
                 SpriteSheet.setParams(fgPacked, bgPacked, 0, alpha);
             } else {
                 texture.clearOverlays();
-                texture.setTransformFlags(fgPacked, bgPacked, 0, alpha, 0x10);
+                texture.setTransform(fgPacked, bgPacked, 0, alpha, 0x10);
             }
         }
     }

@@ -74,6 +74,13 @@ public class BoxALMidlet extends MIDlet {
     static boolean featureTwoTwentyOne;
     static boolean featureUnused;
     static boolean featureTwoOhSix;
+    static boolean restricted;
+    static boolean skipIntro;
+    static boolean noFrameCache;
+    static boolean noAutoImages;
+    static boolean cacheAsImages;
+    // every sheet becomes Images: decoded pixels share one buffer
+    static boolean preferImages = true;
 
 
   static String getSystemProperty(String property) {
@@ -103,7 +110,7 @@ public class BoxALMidlet extends MIDlet {
     } else if (containsIgnoreCase(platform, "benq")) {
     } else if (containsIgnoreCase(platform, "sagem")) {
     }
-    FrameTimer.ready = FrameTimer.screen.onUpdate();
+    FrameTimer.screen.onUpdate();
     FrameTimer.start();
   }
 
@@ -306,7 +313,7 @@ public class BoxALMidlet extends MIDlet {
     path = "/boxal.inf";
 
     try {
-      if ((inputStream = path.getClass().getResourceAsStream(path)) == null) {
+      if ((inputStream = BoxALMidlet.class.getResourceAsStream(path)) == null) {
         System.out.println("no stream");
         return false;
       }
@@ -415,9 +422,9 @@ public class BoxALMidlet extends MIDlet {
     started = true;
 
     if (featureOneOhThree) {
-      if (featureOneOhThreeLevel == 2 && FrameTimer.upgradeUrl != null) {
+      if (featureOneOhThreeLevel == 2 && FrameTimer.pendingUrl != null) {
         try {
-          instance.platformRequest(FrameTimer.upgradeUrl);
+          instance.platformRequest(FrameTimer.pendingUrl);
         } catch (Exception ignore) {}
       }
     }

@@ -67,7 +67,7 @@ public final class CalendarScreen {
     static byte layoutStyle;
     static byte colorIndex;
     static byte alarmFlag;
-    private static int frameCounter;
+    static int frameCounter;
     static int totalPoints;
     private static boolean waitingForReply;
     private static final int[] palette;
@@ -214,27 +214,27 @@ public final class CalendarScreen {
     }
 
     public static void computeLayout() {
-        lineHeight = Resources.layers[0].getLineHeight();
-        bottomBarHeight = Resources.barMetrics[5];
-        tabHeight = Resources.barMetrics[4];
+        lineHeight = SpriteLoader.layers[0].getLineHeight();
+        bottomBarHeight = SpriteLoader.barMetrics[5];
+        tabHeight = SpriteLoader.barMetrics[4];
         marginX = GameScreen.screenWidth2 >> 4;
         listHeight = GameScreen.screenHeight2 - bottomBarHeight;
-        if (Resources.isLoaded(Resources.headerSpriteIndex)) {
-            headerHeight = Resources.gfxObjects[Resources.headerSpriteIndex].getFrameHeight(0) + 2;
+        if (SpriteLoader.isLoaded(titleY)) {
+            headerHeight = SpriteLoader.gfxObjects[titleY].getFrameHeight(0) + 2;
         } else {
             headerHeight = 0;
         }
         listHeight -= headerHeight;
         scrollWidth = (GameScreen.screenWidth2 * 90) / 100;
-        listTop = Resources.barMetrics[8] + lineHeight;
-        listTop = listTop + (Resources.barMetrics[9] << 1);
+        listTop = SpriteLoader.barMetrics[8] + lineHeight;
+        listTop = listTop + (SpriteLoader.barMetrics[9] << 1);
         listBottom = bottomBarHeight;
         listBottom = GameScreen.screenHeight2 - listBottom + ((listBottom - lineHeight) >> 1) + 3;
     }
 
     public static void computeCellSizes() {
-        padding = Resources.gfxObjects[35].getCellWidth(0);
-        int tileWidth = Resources.gfxObjects[35].getFrameWidth(1);
+        padding = SpriteLoader.gfxObjects[35].getCellWidth(0);
+        int tileWidth = SpriteLoader.gfxObjects[35].getFrameWidth(1);
         leftPad = padding;
         entryWidth = GameScreen.screenWidth2 - tileWidth - leftPad;
         entryWidth -= padding << 1;
@@ -384,11 +384,11 @@ public final class CalendarScreen {
     }
 
     public static void drawBackground(Graphics g) {
-        short top = Resources.barMetrics[8];
-        short height = Resources.barMetrics[9];
+        short top = SpriteLoader.barMetrics[8];
+        short height = SpriteLoader.barMetrics[9];
         g.setColor(-1506722);
         if (viewMonth == monthIndex && GameFlow.currentState == 7 || GameFlow.currentState == 45 && viewMonth > 0) {
-            SpriteSheet arrows = Resources.gfxObjects[14];
+            SpriteSheet arrows = SpriteLoader.gfxObjects[14];
             int arrowWidth = arrows.getFrameWidth(0);
             g.fillRect(0, top + lineHeight, GameScreen.centerX - arrowWidth, height);
             g.fillRect(GameScreen.centerX + arrowWidth, top + lineHeight, GameScreen.centerX - arrowWidth, height);
@@ -399,12 +399,12 @@ public final class CalendarScreen {
     }
 
     public static void drawCenteredLabel(Graphics g, int top) {
-        int left = GameScreen.screenWidth2 - Resources.gfxObjects[Resources.labelSpriteIndex].getFrameWidth(0) >> 1;
-        Resources.gfxObjects[Resources.labelSpriteIndex].draw(g, left, top, 0);
+        int left = GameScreen.screenWidth2 - SpriteLoader.gfxObjects[SpriteLoader.barIndex].getFrameWidth(0) >> 1;
+        SpriteLoader.gfxObjects[SpriteLoader.barIndex].draw(g, left, top, 0);
     }
 
     static void drawDivider(Graphics g) {
-        short barHeight = Resources.barMetrics[5];
+        short barHeight = SpriteLoader.barMetrics[5];
         int top = GameScreen.screenHeight2 - barHeight;
         g.setColor(-1);
         g.fillRect(0, top, GameScreen.screenWidth2, 1);
@@ -439,8 +439,8 @@ public final class CalendarScreen {
     }
 
     private static void loadPage(String text, int maxWidth, int fontIndex) {
-        pageBytes = Resources.layers[fontIndex].encodeText(text);
-        lineCount = Resources.layers[fontIndex].wrapText(pageBytes, maxWidth);
+        pageBytes = SpriteLoader.layers[fontIndex].encodeText(text);
+        lineCount = SpriteLoader.layers[fontIndex].wrapText(pageBytes, maxWidth);
     }
 
     public static void onUpdateRoot() {
@@ -700,7 +700,7 @@ public final class CalendarScreen {
         }
         bottomGap = GameScreen.screenHeight2 - bottomBarHeight - y - lineHeight - (cellSize + 1) * 6;
         if (showData) {
-            bottomGap -= Resources.barMetrics[4];
+            bottomGap -= SpriteLoader.barMetrics[4];
         }
         if (bottomGap < 0) {
             bottomGap = 0;
@@ -709,8 +709,8 @@ public final class CalendarScreen {
         }
         y += bottomGap;
         drawText(g, new StringBuffer().append(GameUtil.getWord(96 + viewMonth).toLowerCase()).append(" ").append(viewYear).toString(),
-                GameScreen.screenWidth2 - Resources.barMetrics[7],
-                Resources.barMetrics[8],
+                GameScreen.screenWidth2 - SpriteLoader.barMetrics[7],
+                SpriteLoader.barMetrics[8],
                 8, 0);
         for (int i = 0; i < 7; i++) {
             drawText(g, GameUtil.getWord(89 + i), gridLeft + i * (cellSize + 1) + (cellSize >> 1), y, 1, 0);
@@ -724,9 +724,9 @@ public final class CalendarScreen {
                 if (row == lastWeekRow && col >= 3 && showData) {
                     if (col == 3) {
                         int xx = x;
-                        for (int frame = 33; frame < Resources.gfxObjects[33].getFrameCount(); frame++) {
-                            Resources.gfxObjects[33].drawFrame(g, xx, y, frame, 0);
-                            xx += Resources.gfxObjects[33].getFrameWidth(frame);
+                        for (int frame = 33; frame < SpriteLoader.gfxObjects[33].getFrameCount(); frame++) {
+                            SpriteLoader.gfxObjects[33].drawFrame(g, xx, y, frame, 0);
+                            xx += SpriteLoader.gfxObjects[33].getFrameWidth(frame);
                         }
                         if (selectedIndex + viewWeekdayOffset >= lastWeekRow * 7 + 3) {
                             selectX = x;
@@ -739,7 +739,7 @@ public final class CalendarScreen {
                     break;
                 }
                 if (day < 0 || day >= days) {
-                    Resources.gfxObjects[33].drawFrame(g, x, y, 11, 0);
+                    SpriteLoader.gfxObjects[33].drawFrame(g, x, y, 11, 0);
                 } else {
                     int frameBase = 0;
                     if (showData) {
@@ -749,22 +749,22 @@ public final class CalendarScreen {
                             frameBase = 22;
                         }
                     }
-                    Resources.gfxObjects[33].drawFrame(g, x, y, frameBase, 0);
+                    SpriteLoader.gfxObjects[33].drawFrame(g, x, y, frameBase, 0);
                     frameBase++;
                     int xx = x + 1;
-                    int yy = y + (cellSize - Resources.gfxObjects[33].getCellHeight(1) >> 1);
+                    int yy = y + (cellSize - SpriteLoader.gfxObjects[33].getCellHeight(1) >> 1);
                     if (day < 9) {
                         int frame = frameBase + (day + 1);
-                        xx += cellSize - Resources.gfxObjects[33].getCellWidth(frame) >> 1;
-                        Resources.gfxObjects[33].drawFrame(g, xx, yy, frame, 0);
+                        xx += cellSize - SpriteLoader.gfxObjects[33].getCellWidth(frame) >> 1;
+                        SpriteLoader.gfxObjects[33].drawFrame(g, xx, yy, frame, 0);
                     } else {
                         int frame1 = frameBase + (day + 1) / 10;
                         int frame2 = frameBase + (day + 1) % 10;
-                        int w1 = Resources.gfxObjects[33].getCellWidth(frame1) + 1;
-                        int w2 = Resources.gfxObjects[33].getCellWidth(frame2);
+                        int w1 = SpriteLoader.gfxObjects[33].getCellWidth(frame1) + 1;
+                        int w2 = SpriteLoader.gfxObjects[33].getCellWidth(frame2);
                         xx += cellSize - w1 - w2 >> 1;
-                        Resources.gfxObjects[33].drawFrame(g, xx, yy, frame1, 0);
-                        Resources.gfxObjects[33].drawFrame(g, xx + w1, yy, frame2, 0);
+                        SpriteLoader.gfxObjects[33].drawFrame(g, xx, yy, frame1, 0);
+                        SpriteLoader.gfxObjects[33].drawFrame(g, xx + w1, yy, frame2, 0);
                     }
                     if (showData) {
                         int status = viewMonth == monthIndex ? dayStatus[day] : dayStatus[day + 31];
@@ -792,11 +792,11 @@ public final class CalendarScreen {
         int barTop = GameScreen.screenHeight2 - bottomBarHeight - tabHeight - bottomGap;
         int arrowY = barTop + tabHeight;
         if (showData && viewMonth != monthIndex || GameFlow.currentState == 45 && viewMonth < 11) {
-            Resources.gfxObjects[14].drawFrame(g, GameScreen.centerX, arrowY, 2, 0);
+            SpriteLoader.gfxObjects[14].drawFrame(g, GameScreen.centerX, arrowY, 2, 0);
         }
         if (showData) {
             drawHeaderBand(g, barTop);
-            int textY = barTop + (Resources.gfxObjects[34].getDefaultHeight() - lineHeight >> 1);
+            int textY = barTop + (SpriteLoader.gfxObjects[34].getDisplayHeight() - lineHeight >> 1);
             if (AppInfo.hiscoreEnabled && selectedWeekRow == lastWeekRow && selectedWeekday >= 3) {
                 drawText(g, GameUtil.getWord(152), GameScreen.centerX, textY, 1, 1);
             } else if (selectedIndex >= 0 && selectedIndex < days && showData) {
@@ -864,7 +864,7 @@ public final class CalendarScreen {
     }
 
     private static void showDialog(String text, int successState, int failState, int mode) {
-        loadPage(text, scrollWidth - Resources.gfxObjects[11].getFrameWidth(1), 0);
+        loadPage(text, scrollWidth - SpriteLoader.gfxObjects[11].getFrameWidth(1), 0);
         screenState = 1;
         scrollOffset = 0;
         scrollPixels = 0;
@@ -889,7 +889,7 @@ public final class CalendarScreen {
 
     public static void drawEntryList(Graphics g) {
         int extra = 0;
-        int cellWidth = Resources.gfxObjects[11].getFrameWidth(0);
+        int cellWidth = SpriteLoader.gfxObjects[11].getFrameWidth(0);
         int tilesX = scrollWidth / cellWidth;
         int rows;
         if (lineCount <= visibleRows) {
@@ -915,28 +915,28 @@ public final class CalendarScreen {
         while (tilesX > 0) {
             int tile = (tilesX == 1) ? 1 : 0;
             int y = startY;
-            Resources.gfxObjects[11].drawFrame(g, x, y, 0 + tile, 0);
+            SpriteLoader.gfxObjects[11].drawFrame(g, x, y, 0 + tile, 0);
             for (int i = 0; i < tilesY - 2; i++) {
                 y += cellWidth;
-                Resources.gfxObjects[11].drawFrame(g, x, y, 2 + tile, 0);
+                SpriteLoader.gfxObjects[11].drawFrame(g, x, y, 2 + tile, 0);
             }
-            Resources.gfxObjects[11].drawFrame(g, x, y + cellWidth, 4 + tile, 0);
+            SpriteLoader.gfxObjects[11].drawFrame(g, x, y + cellWidth, 4 + tile, 0);
             x += cellWidth;
             tilesX--;
         }
         int maxScroll = (lineCount - visibleRows) * lineHeight;
         if (maxScroll > 0) {
             if (scrollPixels > 0) {
-                Resources.gfxObjects[14].drawFrame(g, scrollWidth - (cellWidth >> 1) - slide, startY + totalHeight - cellWidth - 1, 0, 0);
+                SpriteLoader.gfxObjects[14].drawFrame(g, scrollWidth - (cellWidth >> 1) - slide, startY + totalHeight - cellWidth - 1, 0, 0);
             }
             if (scrollPixels < maxScroll - 1) {
-                Resources.gfxObjects[14].drawFrame(g, scrollWidth - (cellWidth >> 1) - slide, startY + totalHeight - cellWidth + 1, 2, 0);
+                SpriteLoader.gfxObjects[14].drawFrame(g, scrollWidth - (cellWidth >> 1) - slide, startY + totalHeight - cellWidth + 1, 2, 0);
             }
         }
-        Resources.gfxObjects[12].drawFrame(g, (scrollWidth >> 1) - slide, startY, menuMode, 0);
+        SpriteLoader.gfxObjects[12].drawFrame(g, (scrollWidth >> 1) - slide, startY, menuMode, 0);
         int textTop = startY + (((cellWidth * tilesY) - rows * lineHeight) >> 1);
-        int textLeft = (scrollWidth - (Resources.gfxObjects[11].getFrameWidth(1) - 6) >> 1) - slide;
-        Resources.layers[0].drawWrappedBytes(g, pageBytes, textLeft, textTop, pageTextStyle, visibleRows * lineHeight, scrollPixels, 1);
+        int textLeft = (scrollWidth - (SpriteLoader.gfxObjects[11].getFrameWidth(1) - 6) >> 1) - slide;
+        SpriteLoader.layers[0].drawBytesInner(g, pageBytes, textLeft, textTop, pageTextStyle, visibleRows * lineHeight, scrollPixels, 1);
         drawClip(g);
     }
 
@@ -1096,7 +1096,7 @@ public final class CalendarScreen {
             handleServerReply();
             if (pendingRequest == -1 && checkAck()) {
                 ApiClient.mode = serverReply[1];
-                GameScreen.saveProfile();
+                GameScreen.saveSettings();
                 selectedIndex++;
                 viewMonth++;
                 String text = "";
@@ -1197,12 +1197,12 @@ public final class CalendarScreen {
     public static void drawDatePicker(Graphics g) {
         int height = measureRow(1);
         int top = GameScreen.screenHeight2 - bottomBarHeight - height;
-        top -= Resources.gfxObjects[35].getCellHeight(9);
-        short barHeight = Resources.barMetrics[9];
+        top -= SpriteLoader.gfxObjects[35].getCellHeight(9);
+        short barHeight = SpriteLoader.barMetrics[9];
         top -= barHeight << 1;
         g.setColor(-1506722);
         g.fillRect(0, top, GameScreen.screenWidth2, barHeight);
-        int clipTop = Resources.barMetrics[8] + lineHeight + barHeight;
+        int clipTop = SpriteLoader.barMetrics[8] + lineHeight + barHeight;
         g.setClip(0, clipTop, GameScreen.screenWidth2, top - clipTop);
         for (int i = 0; i < 10; i++) {
             if (top > clipTop && entryTexts[i] != null) {
@@ -1232,13 +1232,13 @@ public final class CalendarScreen {
         drawPanelBody(g, x, y, entryWidth, 1, tail, true);
         x += padding;
         String text = charsToTrimmedString(inputBuffer);
-        int width = Resources.layers[2].measureText(text) + 1;
+        int width = SpriteLoader.layers[2].measureText(text) + 1;
         if (width > innerWidth - 3) {
             x -= width - (innerWidth - 3);
         }
         g.setColor(-1506722);
         if (lastKey != -1) {
-            int charWidth = Resources.layers[2].measureText(new StringBuffer().append("").append(inputBuffer[cursorPos]).toString());
+            int charWidth = SpriteLoader.layers[2].measureText(new StringBuffer().append("").append(inputBuffer[cursorPos]).toString());
             g.fillRect(x + width - 2 - charWidth, y + padding + lineHeight - 2, charWidth + 2, 2);
         } else if ((GameScreen.frameCount & 8) != 0) {
             g.fillRect(x + width, y + padding, 3, lineHeight);
@@ -1251,7 +1251,7 @@ public final class CalendarScreen {
     }
 
     private static void drawPanelBody(Graphics g, int x, int y, int width, int rows, int mode, boolean centered) {
-        SpriteSheet sheet = Resources.gfxObjects[centered ? 36 : 35];
+        SpriteSheet sheet = SpriteLoader.gfxObjects[centered ? 36 : 35];
         int span = width - (padding << 1);
         int capHeight = sheet.getCellHeight(0);
         int rowHeight = sheet.getCellHeight(3);
@@ -1288,7 +1288,7 @@ public final class CalendarScreen {
             cy += rowHeight;
         }
         sheet.drawFrame(g, cx, cy, 8, 0);
-        cy += capHeight - Resources.barMetrics[11];
+        cy += capHeight - SpriteLoader.barMetrics[11];
         if (mode == 1) {
             sheet.drawFrame(g, x + padding, cy, 9, 0);
         } else if (mode == 2) {
@@ -1297,7 +1297,7 @@ public final class CalendarScreen {
     }
 
     public static int measureRow(int rows) {
-        int rowHeight = Resources.gfxObjects[35].getCellHeight(3);
+        int rowHeight = SpriteLoader.gfxObjects[35].getCellHeight(3);
         int height = rows * lineHeight;
         height -= gap;
         rows = height / rowHeight;
@@ -1421,7 +1421,7 @@ public final class CalendarScreen {
     }
 
     public static void drawEntryPanel(Graphics g) {
-        int frameWidth = Resources.gfxObjects[33].getFrameWidth(0);
+        int frameWidth = SpriteLoader.gfxObjects[33].getFrameWidth(0);
         int cellSize = frameWidth - 5;
         int y = listTop;
         int width = GameScreen.screenWidth2 - 8 * (cellSize + 1) - 1;
@@ -1429,7 +1429,7 @@ public final class CalendarScreen {
         drawText(g, GameUtil.getWord(143), GameScreen.centerX, y, 1, 0);
         y += lineHeight + (cellSize >> 1);
         for (int i = 0; i < 8; i++) {
-            Resources.gfxObjects[33].drawFrame(g, x, y, 0, 0);
+            SpriteLoader.gfxObjects[33].drawFrame(g, x, y, 0, 0);
             drawText(g, String.valueOf(inputChars[i]), x + (cellSize >> 1), y + (cellSize >> 1), 3, 2);
             if (i == cursorPos && cursorBlink == 0) {
                 drawFrame(g, x, y, cellSize, cellSize);
@@ -1443,14 +1443,14 @@ public final class CalendarScreen {
         y += lineHeight + (cellSize >> 1);
         if (cursorBlink == 1) {
             width = (cellSize * 3) + frameWidth;
-            drawFrame(g, x, y, width + 3, Resources.gfxObjects[33].getFrameHeight(0));
+            drawFrame(g, x, y, width + 3, SpriteLoader.gfxObjects[33].getFrameHeight(0));
             int arrowY = y + (cellSize >> 1);
-            Resources.gfxObjects[14].drawFrame(g, x - 6, arrowY, arrowLeftTimer == 0 ? 7 : 3, 0);
-            Resources.gfxObjects[14].drawFrame(g, x + width + 6, arrowY, arrowRightTimer == 0 ? 5 : 1, 0);
+            SpriteLoader.gfxObjects[14].drawFrame(g, x - 6, arrowY, arrowLeftTimer == 0 ? 7 : 3, 0);
+            SpriteLoader.gfxObjects[14].drawFrame(g, x + width + 6, arrowY, arrowRightTimer == 0 ? 5 : 1, 0);
         }
         int step = 1000;
         for (int i = 0; i < 4; i++) {
-            Resources.gfxObjects[33].drawFrame(g, x, y, 0, 0);
+            SpriteLoader.gfxObjects[33].drawFrame(g, x, y, 0, 0);
             int digit = i == 3 ? minYear : minYear / step;
             step /= 10;
             drawText(g, String.valueOf(digit % 10), x + (cellSize >> 1), y + (cellSize >> 1), 3, 2);
@@ -1495,18 +1495,18 @@ public final class CalendarScreen {
             g.fillRect(GameScreen.screenWidth2 - barWidth >> 1,
                     top + (rowHeight >> 2) - 1,
                     barWidth,
-                    Resources.barMetrics[9]);
+                    SpriteLoader.barMetrics[9]);
             drawEntryRows(g, top + (rowHeight >> 1), rowHeight, 5, extraRows, firstIndex);
         }
     }
 
     private static int drawEntryRows(Graphics g, int y, int rowHeight, int srcStart, int count, int lineNum) {
-        int numberWidth = Resources.layers[0].measureText(new StringBuffer().append(firstIndex + extraRows - 1).append(".").toString());
+        int numberWidth = SpriteLoader.layers[0].measureText(new StringBuffer().append(firstIndex + extraRows - 1).append(".").toString());
         int mirrorX = GameScreen.screenWidth2 >> 4;
         for (int i = srcStart; i < count + srcStart; i++) {
             int mode = entryStarred[i] ? 0 : 2;
             drawText(g, new StringBuffer().append(lineNum).append(".").toString(), mirrorX + numberWidth, y, 8, mode);
-            drawText(g, entryTitles[i], mirrorX + numberWidth + Resources.barMetrics[7], y, 0, mode);
+            drawText(g, entryTitles[i], mirrorX + numberWidth + SpriteLoader.barMetrics[7], y, 0, mode);
             drawText(g, String.valueOf(entryNumbers[i]), GameScreen.screenWidth2 - mirrorX, y, 8, mode);
             y += rowHeight;
             lineNum++;
@@ -1585,7 +1585,7 @@ public final class CalendarScreen {
                 nextSpace = len;
             }
             if (nextNewline != -1 && nextSpace > nextNewline) {
-                int lineWidth = Resources.layers[fontIndex].measureText(text.substring(consume, nextNewline));
+                int lineWidth = SpriteLoader.layers[fontIndex].measureText(text.substring(consume, nextNewline));
                 if (lineWidth > maxWidth) {
                     result = new StringBuffer().append(result).append(text.substring(consume, lineEnd - 1)).toString();
                     consume = lineEnd;
@@ -1597,15 +1597,15 @@ public final class CalendarScreen {
                 nextNewline = text.indexOf("\n", consume);
                 continue;
             }
-            int lineWidth = Resources.layers[fontIndex].measureText(text.substring(consume, nextSpace));
+            int lineWidth = SpriteLoader.layers[fontIndex].measureText(text.substring(consume, nextSpace));
             if (lineWidth > maxWidth) {
                 if (lineEnd == consume) {
                     // a single word is too wide: break it with a hyphen
-                    int limit = maxWidth - Resources.layers[fontIndex].measureText("-");
+                    int limit = maxWidth - SpriteLoader.layers[fontIndex].measureText("-");
                     int cut = 0;
                     do {
                         cut++;
-                    } while (Resources.layers[fontIndex].measureText(text.substring(consume, consume + cut)) < limit);
+                    } while (SpriteLoader.layers[fontIndex].measureText(text.substring(consume, consume + cut)) < limit);
                     cut--;
                     result = new StringBuffer().append(result).append(text.substring(consume, consume + cut)).append("-\n").toString();
                     wrappedLines++;
@@ -1632,10 +1632,10 @@ public final class CalendarScreen {
     }
 
     private static void drawHeaderBand(Graphics g, int y) {
-        if (Resources.isLoaded(34)) {
-            int w = Resources.gfxObjects[34].getDefaultWidth();
+        if (SpriteLoader.isLoaded(34)) {
+            int w = SpriteLoader.gfxObjects[34].getDisplayWidth();
             for (int x = 0; x < GameScreen.screenWidth2; x += w) {
-                Resources.gfxObjects[34].draw(g, x, y, 0);
+                SpriteLoader.gfxObjects[34].draw(g, x, y, 0);
             }
         } else {
             g.setColor(249, 219, 238);
@@ -1671,14 +1671,14 @@ public final class CalendarScreen {
     }
 
     private static int getCellSize() {
-        return Resources.barMetrics[3];
+        return SpriteLoader.barMetrics[3];
     }
 
     public static void drawImageBytes(Graphics g, byte[] data, int x, int y, int anchor, int mode) {
-        Resources.layers[mode].drawBytes(g, data, x, y, anchor, false);
+        SpriteLoader.layers[mode].drawBytes(g, data, x, y, anchor, false);
     }
 
     private static void drawText(Graphics g, String text, int x, int y, int anchor, int mode) {
-        Resources.layers[mode].drawJitteredText(g, text, x, y, anchor, false);
+        SpriteLoader.layers[mode].drawJitteredText(g, text, x, y, anchor, false);
     }
 }

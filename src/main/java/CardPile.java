@@ -103,12 +103,12 @@ public final class CardPile {
         if (size == 0) {
             headCard = card;
             tailCard = card;
-            CardGame.nextCard[card] = -1;
-            CardGame.prevCard[card] = -1;
+            SolitaireGame.nextCard[card] = -1;
+            SolitaireGame.prevCard[card] = -1;
         } else {
-            CardGame.nextCard[tailCard] = card;
-            CardGame.prevCard[card] = tailCard;
-            CardGame.nextCard[card] = -1;
+            SolitaireGame.nextCard[tailCard] = card;
+            SolitaireGame.prevCard[card] = tailCard;
+            SolitaireGame.nextCard[card] = -1;
             tailCard = card;
         }
         if (hidden) {
@@ -127,8 +127,8 @@ public final class CardPile {
                 headCard = -1;
                 tailCard = -1;
             } else {
-                tailCard = CardGame.prevCard[card];
-                CardGame.nextCard[tailCard] = -1;
+                tailCard = SolitaireGame.prevCard[card];
+                SolitaireGame.nextCard[tailCard] = -1;
             }
             size--;
             if (visibleCount > 0) {
@@ -136,8 +136,8 @@ public final class CardPile {
             } else {
                 hiddenCount--;
             }
-            CardGame.prevCard[card] = -1;
-            CardGame.nextCard[card] = -1;
+            SolitaireGame.prevCard[card] = -1;
+            SolitaireGame.nextCard[card] = -1;
             dirty = true;
             return card;
         }
@@ -147,18 +147,18 @@ public final class CardPile {
     public final void addCards(int card, int count, boolean hidden) {
         if (size == 0) {
             headCard = card;
-            CardGame.prevCard[card] = -1;
+            SolitaireGame.prevCard[card] = -1;
         } else {
-            CardGame.nextCard[tailCard] = card;
-            CardGame.prevCard[card] = tailCard;
+            SolitaireGame.nextCard[tailCard] = card;
+            SolitaireGame.prevCard[card] = tailCard;
         }
 
         int last = card;
         for (int i = 1; i < count; i++) {
-            last = CardGame.nextCard[last];
+            last = SolitaireGame.nextCard[last];
         }
         tailCard = last;
-        CardGame.nextCard[last] = -1;
+        SolitaireGame.nextCard[last] = -1;
 
         if (hidden) {
             hiddenCount += count;
@@ -172,11 +172,11 @@ public final class CardPile {
     public final int removeCards(int count) {
         int card = tailCard;
         for (int i = 1; i < count; i++) {
-            card = CardGame.prevCard[card];
+            card = SolitaireGame.prevCard[card];
         }
-        tailCard = CardGame.prevCard[card];
+        tailCard = SolitaireGame.prevCard[card];
         if (tailCard >= 0) {
-            CardGame.nextCard[tailCard] = -1;
+            SolitaireGame.nextCard[tailCard] = -1;
         }
         visibleCount -= count;
         size -= count;
@@ -199,14 +199,14 @@ public final class CardPile {
         if ((rules & 65536) != 0 && count > 1) {
             return false;
         }
-        if ((rules & 524288) != 0 && count > CardGame.countFreePiles(index, (rules & 4) == 0)) {
+        if ((rules & 524288) != 0 && count > SolitaireGame.countFreePiles(index, (rules & 4) == 0)) {
             return false;
         }
         if (isFull()) {
             return false;
         }
 
-        int value = CardGame.cardCodes[card];
+        int value = SolitaireGame.cardCodes[card];
         int rank = value & 255;
         int suit = (value >> 8) & 3;
 
@@ -229,7 +229,7 @@ public final class CardPile {
             return true;
         }
 
-        value = CardGame.cardCodes[tailCard];
+        value = SolitaireGame.cardCodes[tailCard];
         int topRank = value & 255;
         int topSuit = (value >> 8) & 3;
 
@@ -276,13 +276,13 @@ public final class CardPile {
                 movableCount = visibleCount;
             } else if ((rules & 6291456) != 0) {
                 int card = tailCard;
-                int value = CardGame.cardCodes[card];
+                int value = SolitaireGame.cardCodes[card];
 
                 movableCount = 1;
                 for (int i = 1; i < visibleCount; i++) {
                     int prevValue = value;
-                    card = CardGame.prevCard[card];
-                    value = CardGame.cardCodes[card];
+                    card = SolitaireGame.prevCard[card];
+                    value = SolitaireGame.cardCodes[card];
 
                     int prevRank = prevValue & 255;
                     int prevSuit = (prevValue >> 8) & 3;
@@ -322,9 +322,9 @@ public final class CardPile {
 
         cursorY = drawY;
         if (visibleCount > 0) {
-            cursorY += CardGame.stackSpacing;
+            cursorY += SolitaireGame.stackSpacing;
         } else if (hiddenCount > 0) {
-            cursorY += CardGame.columnSpacing;
+            cursorY += SolitaireGame.columnSpacing;
         }
 
         moveCount = 0;
@@ -344,11 +344,11 @@ public final class CardPile {
         }
         int count = 0;
         int card = tailCard;
-        int value = CardGame.cardCodes[card];
+        int value = SolitaireGame.cardCodes[card];
         for (int i = 1; i < visibleCount; i++) {
             int prevValue = value;
-            card = CardGame.prevCard[card];
-            value = CardGame.cardCodes[card];
+            card = SolitaireGame.prevCard[card];
+            value = SolitaireGame.cardCodes[card];
             if (isValidPair(prevValue, value)) {
                 count++;
             }
@@ -419,9 +419,9 @@ public final class CardPile {
             for (int i = 0; i < visibleCount; i++) {
                 setCardPosition(card, x, 0);
                 if (i >= overlapLimit) {
-                    x += CardGame.stackSpacing;
+                    x += SolitaireGame.stackSpacing;
                 }
-                card = CardGame.nextCard[card];
+                card = SolitaireGame.nextCard[card];
             }
             return;
         }
@@ -430,8 +430,8 @@ public final class CardPile {
             int card = headCard;
             for (int i = 0; i < size; i++) {
                 setCardPosition(card, x, 0);
-                card = CardGame.nextCard[card];
-                x += CardGame.columnSpacing - 1;
+                card = SolitaireGame.nextCard[card];
+                x += SolitaireGame.columnSpacing - 1;
             }
             return;
         }
@@ -440,29 +440,29 @@ public final class CardPile {
             int card = headCard;
             for (int i = 0; i < hiddenCount; i++) {
                 setCardPosition(card, 0, y);
-                y += CardGame.columnSpacing;
-                card = CardGame.nextCard[card];
+                y += SolitaireGame.columnSpacing;
+                card = SolitaireGame.nextCard[card];
             }
 
             // Squeeze the face-up cards so the column fits on screen
-            int spacing = CardGame.stackSpacing;
-            int maxHeight = GameCanvas.screenHeight2 - Resources.barMetrics[5] - originY - y;
+            int spacing = SolitaireGame.stackSpacing;
+            int maxHeight = GameScreen.screenHeight2 - SpriteLoader.barMetrics[5] - originY - y;
             if (visibleCount > 0) {
                 spacing = maxHeight / visibleCount;
-                if (spacing > CardGame.stackSpacing) {
-                    spacing = CardGame.stackSpacing;
+                if (spacing > SolitaireGame.stackSpacing) {
+                    spacing = SolitaireGame.stackSpacing;
                 }
-                if (spacing < CardGame.columnSpacing) {
-                    spacing = CardGame.columnSpacing;
+                if (spacing < SolitaireGame.columnSpacing) {
+                    spacing = SolitaireGame.columnSpacing;
                 }
             }
 
             for (int i = 0; i < visibleCount; i++) {
                 setCardPosition(card, 0, y);
-                card = CardGame.nextCard[card];
+                card = SolitaireGame.nextCard[card];
                 y += spacing;
                 if (i == visibleCount - moveCount && (displayFlags & 1) != 0) {
-                    y += CardGame.stackSpacing;
+                    y += SolitaireGame.stackSpacing;
                 }
             }
         }
@@ -471,14 +471,14 @@ public final class CardPile {
     // Keeps the card code in the low 14 bits and stores the offset from bit 16 up;
     // bit 15 marks the offset as horizontal.
     private static void setCardPosition(int card, int x, int y) {
-        int value = CardGame.cardCodes[card];
+        int value = SolitaireGame.cardCodes[card];
         int flags = value & 16383;
         if (y > 0) {
             value = flags | (y << 16);
         } else {
             value = flags | 32768 | (x << 16);
         }
-        CardGame.cardCodes[card] = value;
+        SolitaireGame.cardCodes[card] = value;
     }
 
     private static int cardOffsetX(int value) {
@@ -493,9 +493,9 @@ public final class CardPile {
         int y = cursorY;
         if ((layoutFlags & 8) != 0) {
             if (useColumnSpacing) {
-                cursorY += CardGame.columnSpacing;
+                cursorY += SolitaireGame.columnSpacing;
             } else {
-                cursorY += CardGame.stackSpacing;
+                cursorY += SolitaireGame.stackSpacing;
             }
         }
         return y;
@@ -503,8 +503,8 @@ public final class CardPile {
 
     public final void draw(Graphics g) {
         layoutCards();
-        int w = CardGame.cardWidth;
-        int h = CardGame.cardHeight;
+        int w = SolitaireGame.cardWidth;
+        int h = SolitaireGame.cardHeight;
         int x = originX + offsetX;
         int y = originY + offsetY;
         drawX = x;
@@ -519,19 +519,19 @@ public final class CardPile {
 
         if (isEmpty()) {
             if ((layoutFlags & 4) != 0) {
-                int drawLeft = x - (w >> 1) + CardGame.slideOffset;
+                int drawLeft = x - (w >> 1) + SolitaireGame.slideOffset;
                 int drawTop = y - (h >> 1);
 
-                if (Resources.isLoaded(CardGame.foundationSprite)) {
-                    Resources.gfxObjects[CardGame.foundationSprite].draw(g, drawLeft, drawTop, 0);
+                if (SpriteLoader.isLoaded(SolitaireGame.foundationSprite)) {
+                    SpriteLoader.gfxObjects[SolitaireGame.foundationSprite].draw(g, drawLeft, drawTop, 0);
                     if (kind == 3) {
-                        Resources.gfxObjects[CardGame.tableauSprite].drawFrame(g, x + CardGame.slideOffset, y, 0, 0);
+                        SpriteLoader.gfxObjects[SolitaireGame.tableauSprite].drawFrame(g, x + SolitaireGame.slideOffset, y, 0, 0);
                     } else if (kind == 1) {
                         int frame = 2;
-                        if (GameCanvas.startMode == 9 || GameCanvas.startMode == 1) {
+                        if (GameScreen.startMode == 9 || GameScreen.startMode == 1) {
                             frame = 1;
                         }
-                        Resources.gfxObjects[CardGame.tableauSprite].drawFrame(g, x + CardGame.slideOffset, y, frame, 0);
+                        SpriteLoader.gfxObjects[SolitaireGame.tableauSprite].drawFrame(g, x + SolitaireGame.slideOffset, y, frame, 0);
                     }
                 } else {
                     g.setColor(-14122968);
@@ -545,8 +545,8 @@ public final class CardPile {
             if ((layoutFlags & 256) != 0) {
                 int i = spacing - 11;
                 if (i >= 0) {
-                    String label = Texts.getWord(171).substring(i, i + 1);
-                    Resources.layers[2].drawText(g, label, x + CardGame.slideOffset, y, 3);
+                    String label = GameUtil.getWord(171).substring(i, i + 1);
+                    SpriteLoader.layers[2].drawText(g, label, x + SolitaireGame.slideOffset, y, 3);
                 }
             }
             return;
@@ -556,31 +556,31 @@ public final class CardPile {
             int card = headCard;
             for (int i = 0; i < size; i++) {
                 if (i >= overlapLimit || i == size - 1) {
-                    int value = CardGame.cardCodes[card];
+                    int value = SolitaireGame.cardCodes[card];
                     int drawX0 = originX + cardOffsetX(value);
                     int drawY0 = originY + cardOffsetY(value);
-                    CardGame.paintCard(g, value, drawX0, drawY0);
+                    SolitaireGame.paintCard(g, value, drawX0, drawY0);
                     if (i == size - 1) {
                         if (selected) {
-                            CardGame.paintEmptyPile(g, drawX0, drawY0);
+                            SolitaireGame.paintEmptyPile(g, drawX0, drawY0);
                         }
                         drawX = drawX0;
                         lastX = drawX0;
                     }
                 }
-                card = CardGame.nextCard[card];
+                card = SolitaireGame.nextCard[card];
             }
             return;
         }
 
         if ((layoutFlags & 64) != 0) {
             for (int i = 0; i < overlapLimit; i++) {
-                CardGame.paintCard(g, 0, x, y);
+                SolitaireGame.paintCard(g, 0, x, y);
                 if (i == overlapLimit - 1) {
                     drawX = x;
                     lastX = x;
                 }
-                x -= CardGame.columnSpacing;
+                x -= SolitaireGame.columnSpacing;
             }
             return;
         }
@@ -588,44 +588,44 @@ public final class CardPile {
         if ((layoutFlags & 24) != 0) {
             int card = headCard;
             for (int i = 0; i < size; i++) {
-                int value = CardGame.cardCodes[card];
+                int value = SolitaireGame.cardCodes[card];
                 x = this.originX + cardOffsetX(value);
                 y = this.originY + cardOffsetY(value);
                 if (i < hiddenCount) {
                     value = 0;
                 }
-                CardGame.paintCard(g, value, x, y);
+                SolitaireGame.paintCard(g, value, x, y);
                 if (i == size - moveCount) {
                     lastX = x;
                     lastY = y;
                 }
-                card = CardGame.nextCard[card];
+                card = SolitaireGame.nextCard[card];
             }
             drawX = x;
             drawY = y;
             if (visibleCount > 0 && selected) {
-                CardGame.paintEmptyPile(g, x, y);
+                SolitaireGame.paintEmptyPile(g, x, y);
             }
             return;
         }
 
         int value = 0;
         if (visibleCount > 0) {
-            value = CardGame.cardCodes[tailCard];
+            value = SolitaireGame.cardCodes[tailCard];
         }
         if (pending != 0) {
-            CardGame.paintCardStack(g, value, x, y, pending);
+            SolitaireGame.paintCardStack(g, value, x, y, pending);
         } else {
-            CardGame.paintCard(g, value, x, y);
+            SolitaireGame.paintCard(g, value, x, y);
         }
         if (selected && visibleCount > 0) {
-            CardGame.paintEmptyPile(g, x, y);
+            SolitaireGame.paintEmptyPile(g, x, y);
         }
     }
 
     public final void drawHighlight(Graphics g) {
-        int w = CardGame.cardWidth;
-        int h = CardGame.cardHeight;
+        int w = SolitaireGame.cardWidth;
+        int h = SolitaireGame.cardHeight;
         int x = originX;
         int y = originY;
         int dx = drawX - x;
@@ -633,7 +633,7 @@ public final class CardPile {
         int border = 3;
 
         g.setColor(-987008);
-        int left = x - (w >> 1) + CardGame.slideOffset;
+        int left = x - (w >> 1) + SolitaireGame.slideOffset;
         int top = y - (h >> 1);
         g.fillRect(left - border + 1, top - border, w + border + border + dx - 2, border);
         g.fillRect(left - border, top - border + 1, border, h + border + border + dy - 2);

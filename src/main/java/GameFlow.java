@@ -92,6 +92,8 @@ public final class GameFlow {
     static TextBuffer textSink;
     static int fontIndex;
     static int wrappedLineCount;
+    static boolean introEnabled;
+    static boolean fromGame;
 
     static {
         stateIdsA = new short[] { 1, 14, 10, 11, 12, 13, 15, 87, 84, 92, 93 };
@@ -188,27 +190,27 @@ public final class GameFlow {
     }
 
     private static void layoutScreen() {
-        screenWidth = Engine.width;
-        screenHeight = Engine.height;
+        screenWidth = GameScreen.screenWidth2;
+        screenHeight = GameScreen.screenHeight2;
         halfWidth = screenWidth >> 1;
         threeQuarterWidth = screenWidth * 3 / 4;
-        MenuUi.layout();
-        fontHeight = Resources.fonts[0].height();
-        smallFontHeight = Resources.fonts[3].height();
+        CalendarScreen.computeLayout();
+        fontHeight = SpriteLoader.layers[0].getLineHeight();
+        smallFontHeight = SpriteLoader.layers[3].getLineHeight();
         int halfFont = fontHeight / 2;
-        contentTop = Resources.metrics[8] + MenuUi.titleHeight + Resources.metrics[9] + halfFont;
+        contentTop = SpriteLoader.barMetrics[8] + CalendarScreen.lineHeight + SpriteLoader.barMetrics[9] + halfFont;
 
         int rows = 2;
-        if (Resources.logoId != 0) {
-            if (Resources.sprites[Resources.logoId] != null) {
-                rows += Resources.sprites[Resources.logoId].height();
-            } else if (Resources.sprites[Resources.altLogoId] != null) {
-                rows += Resources.sprites[Resources.altLogoId].height();
+        if (CalendarScreen.titleY != 0) {
+            if (SpriteLoader.gfxObjects[CalendarScreen.titleY] != null) {
+                rows += SpriteLoader.gfxObjects[CalendarScreen.titleY].getHeight();
+            } else if (SpriteLoader.gfxObjects[CalendarScreen.labelY] != null) {
+                rows += SpriteLoader.gfxObjects[CalendarScreen.labelY].getHeight();
             }
         }
         alternateTop = 4 + rows + halfFont;
         viewHeight = screenHeight - fontHeight - halfFont;
-        itemHeight = Resources.sprites[10].height();
+        itemHeight = SpriteLoader.gfxObjects[10].getHeight();
     }
 
     public static void enterState(int state) {
@@ -227,50 +229,50 @@ public final class GameFlow {
             optionValues = new int[5];
             optionBaseIds = new int[5];
             optionLabels = new byte[5][];
-            optionValues[2] = Engine.soundMode;
-            optionValues[3] = Engine.vibration;
-            optionValues[4] = Engine.toggleSetting;
+            optionValues[2] = GameScreen.soundOption >> 1;
+            optionValues[3] = GameScreen.vibrationOption;
+            optionValues[4] = GameScreen.tutorialFlag;
             firstRun = false;
         }
 
         int next;
         if (state == 4) {
             if (BoxALMidlet.skipIntro) {
-                GameData.introEnabled = false;
+                introEnabled = false;
             }
             next = 40;
         } else if (state == 2) {
             reducedMode = true;
             next = 2;
         } else if (state == 3) {
-            Resources.unloadImages();
-            Resources.clearRequests();
-            Resources.beginLoading();
-            GameData.fromGame = true;
-            while (Resources.loadNext()) {
+            SpriteLoader.releaseUnused();
+            SpriteLoader.refreshSlots();
+            SpriteLoader.unloadUnused();
+            fromGame = true;
+            while (SpriteLoader.loadNextPending()) {
             }
-            if (AppInfo.demo) {
+            if (AppInfo.demoEnabled) {
                 next = 23;
             } else {
-                Audio.play(0, true);
-                if (Round.outcome == 3) {
+                SoundControl.play(0, true);
+                if (SolitaireGame.resultKind == 3) {
                     next = 1;
-                } else if (Engine.gameMode == 1 && (Round.score == 0 || Round.remaining == 0)) {
+                } else if (GameScreen.mode == 1 && (SolitaireGame.score == 0 || SolitaireGame.movesMade == 0)) {
                     next = 10;
                 } else {
                     next = 48;
                 }
             }
         } else if (introPending) {
-            GameData.introEnabled = false;
+            introEnabled = false;
             next = 21;
             introPending = false;
         } else {
             next = 1;
-            Audio.play(0, true);
+            SoundControl.play(0, true);
         }
 
-        Engine.keysPressed = 0;
+        GameScreen.keysPressed = 0;
         layoutScreen();
         changeState(next);
     }
@@ -283,7 +285,7 @@ public final class GameFlow {
     }
 
     public static void update(boolean relayout) {
-        if (Engine.state != 0) {
+        if (GameScreen.state != 0) {
             layoutScreen();
         }
         if (relayout) {
@@ -317,10 +319,10 @@ public final class GameFlow {
         }
 
         resetState();
-        MenuUi.resetScreen();
+        CalendarScreen.resetState();
         currentState = state;
 
-        if (MenuUi.alertCode != 0 && Engine.state == 4) {
+        if (CalendarScreen.pendingAction != 0 && GameScreen.state == 4) {
             currentState = 42;
         }
 
@@ -341,11 +343,11 @@ public final class GameFlow {
                 runScript(scriptTable[currentState]);
                 break;
             case 7:
-                if ((MenuUi.noticeFlags & 2) != 0) {
+                if ((CalendarScreen.savedCounter & 2) != 0) {
                     currentState = 28;
                     runScript(scriptTable[currentState]);
                 } else {
-                    if (Engine.width < 144) {
+                    if (GameScreen.screenWidth2 < 144) {
                         setMessage(186);
                     } else {
                         setMessage(15);
@@ -353,7 +355,7 @@ public final class GameFlow {
                     setOffsetX(1, 0);
                     setOffsetY(3, 1);
                     pendingSubState = 1;
-                    MenuUi.openBoard();
+                    CalendarScreen.syncToToday();
                 }
                 break;
             case 8:
@@ -366,7 +368,7 @@ public final class GameFlow {
                 return;
             }
             case 10: {
-                if ((MenuUi.noticeFlags & 1) != 0) {
+                if ((CalendarScreen.savedCounter & 1) != 0) {
                     currentState = 27;
                 }
                 runScript(scriptTable[currentState]);
@@ -385,18 +387,18 @@ public final class GameFlow {
             case 18:
                 setMessage(71);
                 showMessageById(78);
-                if (AppInfo.linkEnabled && !AppInfo.demo) {
+                if (AppInfo.menuOn && !AppInfo.demoEnabled) {
                     addParagraph(new StringBuffer().
                             append("\n- ").
-                            append(AppInfo.linkTitle).
-                            append(GameData.text(75)).
+                            append(AppInfo.label).
+                            append(GameUtil.getWord(75)).
                             toString());
                 }
-                if (AppInfo.demo) {
+                if (AppInfo.demoEnabled) {
                     addParagraph(new StringBuffer().
                             append("\n- ").
-                            append(AppInfo.linkTitle).
-                            append(GameData.text(76)).
+                            append(AppInfo.label).
+                            append(GameUtil.getWord(76)).
                             toString());
                 }
                 showMessageById(77);
@@ -407,35 +409,35 @@ public final class GameFlow {
                 setOffsetY(3, 7);
                 break;
             case 40: {
-                boolean[] flagArray = GameData.slotFlags;
+                boolean[] flagArray = GameUtil.flags;
                 for (int idx = 0; idx < flagArray.length; idx++) {
                     if (flagArray[idx]) {
-                        GameData.currentSlot = (byte) idx;
+                        GameUtil.languageIndex = (byte) idx;
                         addTextLine(0, idx);
                     }
                 }
                 selectedLine = 0;
                 int chosen;
-                GameData.currentSlot = (byte) (chosen = lineFlags.get(selectedLine));
+                GameUtil.languageIndex = (byte) (chosen = lineFlags.get(selectedLine));
                 setOffsetX(1, 50);
                 break;
             }
             case 43:
-                if (Profile.status.compareTo("NEW") == 0) {
-                    MenuUi.returnState = 43;
+                if (ApiClient.mode.compareTo("NEW") == 0) {
+                    CalendarScreen.returnScreen = 43;
                     changeState(30);
                     return;
                 }
                 setMessage(43);
                 setOffsetX(149, 0);
                 setOffsetY(3, 4);
-                MenuUi.prepareOnline(MenuUi.onlineRequest);
-                MenuUi.onlineActive = true;
+                CalendarScreen.resetInput(CalendarScreen.inputBuffer);
+                CalendarScreen.pendingResend = true;
                 pendingSubState = 5;
                 break;
             case 49:
                 setMessage(26 + selectedValue);
-                int[] counts = Round.levelInfo[selectedValue];
+                int[] counts = SolitaireGame.frameSets[selectedValue];
                 for (int idx = 0; idx < counts.length; idx++) {
                     int count;
                     if ((count = counts[idx]) > 0) {
@@ -444,7 +446,7 @@ public final class GameFlow {
                         }
                         addParagraph(new StringBuffer().
                                 append("- ").
-                                append(GameData.text(187 + idx)).
+                                append(GameUtil.getWord(187 + idx)).
                                 append(" -").
                                 toString());
                         showMessageById(count);
@@ -457,130 +459,130 @@ public final class GameFlow {
             case 54:
                 return;
             case 56:
-                MenuUi.clearRecords();
-                Engine.saveSettings();
-                MenuUi.clearProgress();
-                Engine.saveRecords();
+                CalendarScreen.resetSettings();
+                GameScreen.saveSettings();
+                CalendarScreen.saveSettings();
+                GameScreen.saveGrid();
                 showMessagePair(69, 61);
                 break;
             case 60:
-                Engine.setState(6);
+                GameScreen.setState(6);
                 return;
             case 61:
-                Engine.game.resume();
-                Engine.setState(6);
+                GameScreen.scene.replayMoves();
+                GameScreen.setState(6);
                 return;
             case 62:
-                Engine.game.retry();
-                Engine.setState(6);
+                GameScreen.scene.restart();
+                GameScreen.setState(6);
                 return;
             case 63:
-                Engine.game.abandon();
-                Engine.setState(4);
+                GameScreen.scene.concedeGame();
+                GameScreen.setState(4);
                 return;
             case 66:
-                Engine.soundMode = 0;
+                GameScreen.soundOption = 0;
                 optionValues[2] = 0;
-                Audio.setEnabled(false);
+                SoundControl.setMuted(false);
                 currentState = 1;
                 runScript(scriptTable[1]);
                 break;
             case 70: {
                 byte[] bytes;
                 byte first;
-                Engine.startGame(first = (bytes = GameData.loadRecord(3))[0], 1);
-                Round.record = bytes;
+                GameScreen.startGame(first = (bytes = GameUtil.loadData2(3))[0], 1);
+                SolitaireGame.savedData = bytes;
                 return;
             }
             case 71:
-                MenuUi.noticeFlags &= ~1;
+                CalendarScreen.savedCounter &= ~1;
                 currentState = 10;
                 runScript(scriptTable[currentState]);
                 break;
             case 72: {
                 byte[] bytes;
                 byte first;
-                Engine.startGame(first = (bytes = GameData.loadRecord(4))[0], 2);
-                Round.record = bytes;
+                GameScreen.startGame(first = (bytes = GameUtil.loadData2(4))[0], 2);
+                SolitaireGame.savedData = bytes;
                 return;
             }
             case 73:
-                MenuUi.noticeFlags &= ~2;
+                CalendarScreen.savedCounter &= ~2;
                 changeState(7);
                 return;
             case 100:
-                Engine.setSeed((int) GameData.seed());
-                Engine.startGame(1 + optionValues[0], 1);
+                GameScreen.seedRandom((int) GameUtil.now());
+                GameScreen.startGame(1 + optionValues[0], 1);
                 return;
             case 58:
-                Engine.setState(8);
-                Audio.stop();
+                GameScreen.setState(8);
+                SoundControl.stop();
                 return;
             case 57:
-                Engine.setState(1);
-                Audio.stop();
+                GameScreen.setState(1);
+                SoundControl.stop();
                 return;
             case 69:
-                Round.resumeMode = 2;
-                Engine.setState(6);
+                SolitaireGame.helpActive = 2;
+                GameScreen.setState(6);
                 return;
             case 45:
                 setOffsetX(4, 45);
                 setOffsetY(3, 1);
-                MenuUi.openEntryResult();
+                CalendarScreen.resetCursor();
                 break;
             case 44:
                 setMessage(145);
                 setOffsetX(4, 45);
                 setOffsetY(3, 1);
-                wrapText(GameData.text(143), Engine.width, lines, 0);
+                wrapText(GameUtil.getWord(143), GameScreen.screenWidth2, lines, 0);
                 for (int idx = 0; idx < wrappedLineCount; idx++) {
                     lineFlags.add(0x10000);
                 }
                 pendingSubState = 1;
-                MenuUi.openEntry();
+                CalendarScreen.goToMinYear();
                 break;
             case 50:
-                Engine.chosenItem = selectedValue;
-                Engine.setState(3);
+                GameScreen.selection = selectedValue;
+                GameScreen.setState(3);
                 return;
             case 64:
-                Engine.game.restart();
-                MenuUi.clearProgress();
-                Engine.setState(4);
+                GameScreen.scene.saveGame();
+                CalendarScreen.saveSettings();
+                GameScreen.setState(4);
                 return;
             case 65:
-                if (Engine.soundMode == (byte) 0) {
-                    Engine.soundMode = 2;
-                    optionValues[2] = Engine.soundMode;
+                if (GameScreen.soundOption == (byte) 0) {
+                    GameScreen.soundOption = 2;
+                    optionValues[2] = GameScreen.soundOption >> 1;
                 }
-                Audio.setEnabled(true);
-                Audio.play(0, true);
+                SoundControl.setMuted(true);
+                SoundControl.play(0, true);
                 currentState = 1;
                 runScript(scriptTable[1]);
                 break;
             case 48: {
-                setMessage(26 + Engine.level - 1);
-                if (Round.outcome == 2 && Engine.gameMode == 2) {
+                setMessage(26 + GameScreen.startMode - 1);
+                if (SolitaireGame.resultKind == 2 && GameScreen.mode == 2) {
                     showMessageById(172);
                     addParagraph("\n");
-                    addLabeledLine(173, Engine.formatValue(Round.elapsed));
+                    addLabeledLine(173, GameScreen.formatTime(SolitaireGame.elapsedSeconds));
                     addParagraph("\n");
-                    addLabeledLine(174, new Integer(Round.score).toString());
-                    addLabeledLine(175, new Integer(Round.bonus).toString());
-                    addLabeledLine(176, new Integer(Round.combo).toString());
-                    addLabeledLine(177, new Integer(Round.streak).toString());
+                    addLabeledLine(174, new Integer(SolitaireGame.score).toString());
+                    addLabeledLine(175, new Integer(SolitaireGame.timeBonus).toString());
+                    addLabeledLine(176, new Integer(SolitaireGame.speedBonus).toString());
+                    addLabeledLine(177, new Integer(SolitaireGame.perfectBonus).toString());
                     addParagraph("\n");
-                    addLabeledLine(178, new Integer(Round.total).toString());
+                    addLabeledLine(178, new Integer(SolitaireGame.totalScore).toString());
                 } else {
-                    addLabeledLine(174, new Integer(Round.score).toString());
+                    addLabeledLine(174, new Integer(SolitaireGame.score).toString());
                     addParagraph("\n");
-                    addLabeledLine(173, Engine.formatValue(Round.elapsed));
+                    addLabeledLine(173, GameScreen.formatTime(SolitaireGame.elapsedSeconds));
                 }
                 int returnState = 10;
-                if (Engine.gameMode == 2) {
+                if (GameScreen.mode == 2) {
                     returnState = 7;
-                } else if (Engine.gameMode == 3) {
+                } else if (GameScreen.mode == 3) {
                     returnState = 52;
                 }
                 setOffsetX(4, returnState);
@@ -590,26 +592,26 @@ public final class GameFlow {
 
         if (pendingSubState != 0) {
             if (!reducedMode) {
-                Resources.unloadImages();
-                Resources.clearRequests();
+                SpriteLoader.releaseUnused();
+                SpriteLoader.refreshSlots();
             }
             switch (pendingSubState) {
                 default:
                     break;
                 case 1:
-                    Resources.request(stateIdsB, 0);
+                    SpriteLoader.markSlots(stateIdsB, 0);
                     break;
                 case 4:
-                    Resources.request(stateIdsD, 0);
+                    SpriteLoader.markSlots(stateIdsD, 0);
                     break;
                 case 5:
-                    Resources.request(stateIdsC, 0);
+                    SpriteLoader.markSlots(stateIdsC, 0);
                     break;
             }
             if (!reducedMode) {
-                Resources.beginLoading();
+                SpriteLoader.unloadUnused();
             }
-            while (Resources.loadNext()) {
+            while (SpriteLoader.loadNextPending()) {
             }
         }
 
@@ -620,15 +622,15 @@ public final class GameFlow {
 
         layoutLines();
         if (pendingSwitch) {
-            MenuUi.openPopup(pendingIndex, offsetX, offsetY, pendingCount);
+            CalendarScreen.showMessageId(pendingIndex, offsetX, offsetY, pendingCount);
         } else {
             scrollOffset = 0;
             while (selectedLine >= scrollOffset + visibleCount) {
                 scrollOffset++;
             }
             specialScrollOffset = regularLineCount;
-            Engine.keysPressed = 0;
-            Engine.setSoftKeys(offsetX, offsetY);
+            GameScreen.keysPressed = 0;
+            GameScreen.setSoftKeyLabels(offsetX, offsetY);
         }
     }
 
@@ -638,9 +640,9 @@ public final class GameFlow {
         int dirty = 0;
         switch (option) {
             case 0:
-                Engine.startGame(1 + value, 0);
-                Engine.game.reset();
-                Engine.game.begin();
+                GameScreen.startGame(1 + value, 0);
+                GameScreen.scene.startGame();
+                GameScreen.scene.completeAnimations();
                 break;
             case 1:
                 if (flag) {
@@ -649,34 +651,34 @@ public final class GameFlow {
                 break;
             case 2: {
                 int mode = value << 1;
-                if (Engine.soundMode != (byte) mode) {
-                    Engine.soundMode = (byte) mode;
-                    Audio.setEnabled(changed);
+                if (GameScreen.soundOption != (byte) mode) {
+                    GameScreen.soundOption = (byte) mode;
+                    SoundControl.setMuted(changed);
                     if (mode == 2) {
                         if (reducedMode) {
-                            Audio.play(1, true);
+                            SoundControl.play(1, true);
                         } else {
-                            Audio.play(0, true);
+                            SoundControl.play(0, true);
                         }
                     } else {
-                        Audio.stop();
+                        SoundControl.stop();
                     }
                     dirty = 1;
                 }
                 break;
             }
             case 3:
-                if (Engine.vibration != (byte) value) {
-                    Engine.vibration = (byte) value;
+                if (GameScreen.vibrationOption != (byte) value) {
+                    GameScreen.vibrationOption = (byte) value;
                     if (changed) {
-                        Engine.vibrate(100);
+                        GameScreen.vibrate3(100);
                     }
                     dirty = 1;
                 }
                 break;
             case 4:
-                if (Engine.toggleSetting != (byte) value) {
-                    Engine.toggleSetting = (byte) value;
+                if (GameScreen.tutorialFlag != (byte) value) {
+                    GameScreen.tutorialFlag = (byte) value;
                     dirty = 1;
                 }
                 break;
@@ -684,7 +686,7 @@ public final class GameFlow {
                 break;
         }
         if (dirty != 0) {
-            Engine.saveSettings();
+            GameScreen.saveSettings();
         }
     }
 
@@ -711,7 +713,7 @@ public final class GameFlow {
     private static void showStatsPage() {
         int slot = optionValues[1];
         int[] stats;
-        int count = (stats = Engine.stats[slot])[0];
+        int count = (stats = GameScreen.grid[slot])[0];
         int total = stats[1];
         addOptionLine(25, 1);
         addLabeledLine(179, new StringBuffer().append("").append(count).toString());
@@ -721,15 +723,15 @@ public final class GameFlow {
             addLabeledLine(182, new StringBuffer().append("").append(stats[7] / count).toString());
         }
         if (total > 0 && slot > 0) {
-            addLabeledLine(183, Engine.formatValue(stats[2]));
-            addLabeledLine(184, Engine.formatValue(stats[3] / total));
+            addLabeledLine(183, GameScreen.formatTime(stats[2]));
+            addLabeledLine(184, GameScreen.formatTime(stats[3] / total));
         }
     }
 
     private static void layoutLines() {
-        lineStride = itemHeight + Resources.metrics[6];
+        lineStride = itemHeight + SpriteLoader.barMetrics[6];
         int total = lines.size();
-        short spacing = Resources.metrics[6];
+        short spacing = SpriteLoader.barMetrics[6];
         lineBounds.clear();
         int yCursor = 0;
         int prevFlags = 0;
@@ -752,7 +754,7 @@ public final class GameFlow {
                     regularLineCount++;
                 }
                 int[] bounds;
-                int width = Resources.fonts[fontIdx].width(bytes);
+                int width = SpriteLoader.layers[fontIdx].measureWidth(bytes);
                 int x;
                 if ((prevFlags & 0x20000) != 0) {
                     x = screenWidth >> 3;
@@ -835,7 +837,7 @@ public final class GameFlow {
                 scrollThumbSize = listExtent * visibleCount / regularLineCount;
             }
         } else {
-            MenuUi.layoutOnline();
+            CalendarScreen.computeCellSizes();
         }
     }
 
@@ -867,16 +869,16 @@ public final class GameFlow {
                         fastScroll = true;
                         break;
                     case 5:
-                        addParagraph(AppInfo.aboutText);
-                        if (AppInfo.demo) {
+                        addParagraph(AppInfo.appName);
+                        if (AppInfo.demoEnabled) {
                             addParagraph(new StringBuffer().
                                     append("Demo ").
-                                    append(AppInfo.version).
+                                    append(AppInfo.appVersion).
                                     append("\n\n").
                                     toString());
                         } else {
                             addParagraph(new StringBuffer().
-                                    append(AppInfo.version).
+                                    append(AppInfo.appVersion).
                                     append("\n\n").
                                     toString());
                         }
@@ -912,13 +914,13 @@ public final class GameFlow {
                         addOptionLine(arg1, arg2);
                         break;
                     case 25:
-                        if (!AppInfo.demo && AppInfo.linkEnabled) {
-                            addLine(AppInfo.linkTitle, arg2);
+                        if (!AppInfo.demoEnabled && AppInfo.menuOn) {
+                            addLine(AppInfo.label, arg2);
                         }
                         break;
                     case 26:
-                        if (AppInfo.demo && AppInfo.demoLinkEnabled) {
-                            addLine(AppInfo.linkTitle, arg2);
+                        if (AppInfo.demoEnabled && AppInfo.menuEnabled) {
+                            addLine(AppInfo.label, arg2);
                         }
                         break;
                     default:
@@ -932,7 +934,7 @@ public final class GameFlow {
         boolean result = false;
         switch (id) {
             case 1:
-                result = AppInfo.onlineEnabled;
+                result = AppInfo.chatEnabled;
                 break;
             case 2:
                 result = true;
@@ -942,7 +944,7 @@ public final class GameFlow {
                 result = true;
                 break;
             case 3:
-                result = AppInfo.extrasEnabled;
+                result = AppInfo.exitOn;
                 break;
             case 4:
                 result = true;
@@ -960,7 +962,7 @@ public final class GameFlow {
                 result = false;
                 break;
             case 9:
-                result = Engine.gameMode == 1;
+                result = GameScreen.mode == 1;
                 break;
         }
         return result;
@@ -996,18 +998,18 @@ public final class GameFlow {
         pendingStepThree = false;
         pendingStepFour = false;
         pendingStepFive = false;
-        TouchInput.reset();
+        ParticleEffects.clear();
     }
 
     private static void setMessage(int id) {
         showingText = true;
         String text;
         if (id != 47 && id != 46) {
-            text = GameData.text(id);
+            text = GameUtil.getWord(id);
         } else {
-            text = AppInfo.linkTitle;
+            text = AppInfo.label;
         }
-        overlayText = Resources.fonts[0].encode(text.toLowerCase());
+        overlayText = SpriteLoader.layers[0].encodeText(text.toLowerCase());
     }
 
     private static void setOffsetX(int x, int secondary) {
@@ -1038,8 +1040,8 @@ public final class GameFlow {
             next = 0;
         }
         optionValues[option] = next;
-        String text = GameData.text(optionBaseIds[option] + next);
-        optionLabels[option] = Resources.fonts[0].encode(text.toLowerCase());
+        String text = GameUtil.getWord(optionBaseIds[option] + next);
+        optionLabels[option] = SpriteLoader.layers[0].encodeText(text.toLowerCase());
     }
 
     private static void setPendingSwitch(int index, int count) {
@@ -1051,16 +1053,16 @@ public final class GameFlow {
 
     private static void addTextLine(int id, int flags) {
         String text;
-        addLine(text = GameData.text(id), flags);
+        addLine(text = GameUtil.getWord(id), flags);
     }
 
     private static void addLine(String text, int flags) {
-        lines.add(Resources.fonts[0].encode(text.toLowerCase()));
+        lines.add(SpriteLoader.layers[0].encodeText(text.toLowerCase()));
         lineFlags.add(flags);
     }
 
     private static void showMessageById(int id) {
-        addParagraph(GameData.text(id));
+        addParagraph(GameUtil.getWord(id));
     }
 
     private static void addParagraph(String text) {
@@ -1071,15 +1073,15 @@ public final class GameFlow {
     }
 
     private static void addLabeledLine(int labelId, String value) {
-        lines.add(Resources.fonts[3].encode(GameData.text(labelId).trim().toLowerCase()));
+        lines.add(SpriteLoader.layers[3].encodeText(GameUtil.getWord(labelId).trim().toLowerCase()));
         lineFlags.add(65536 | 0x30000);
-        lines.add(Resources.fonts[3].encode(value.trim().toLowerCase()));
+        lines.add(SpriteLoader.layers[3].encodeText(value.trim().toLowerCase()));
         lineFlags.add(65536 | 0x50000);
         wrappedLineCount++;
     }
 
     static void updateFrame() {
-        MenuUi.tick();
+        CalendarScreen.update();
         if (animFrame != 0) {
             animFrame++;
             if (animFrame == 8) {
@@ -1088,47 +1090,47 @@ public final class GameFlow {
         }
         switch (currentState) {
             case 7:
-                MenuUi.updateBoard();
+                CalendarScreen.handleInput();
             default:
                 handleInput();
                 break;
             case 9:
                 break;
             case 31:
-                MenuUi.updateScroller();
+                CalendarScreen.updateDialog();
                 break;
             case 41:
             case 42:
                 break;
             case 43:
-                MenuUi.updateOnline();
+                CalendarScreen.handleEditInput();
                 break;
             case 44:
-                MenuUi.updateEntry();
+                CalendarScreen.handleNameInput();
                 break;
             case 45:
-                MenuUi.updateEntryResult();
+                CalendarScreen.handleConfirm();
                 break;
         }
 
-        if (Engine.state == 4 || Engine.state == 7 || Engine.state == 2) {
-            if (MenuUi.popupState == 1) {
-                Engine.setSoftKeys(MenuUi.popupLeftKey, MenuUi.popupRightKey);
+        if (GameScreen.state == 4 || GameScreen.state == 7 || GameScreen.state == 2) {
+            if (CalendarScreen.screenState == 1) {
+                GameScreen.setSoftKeyLabels(CalendarScreen.nextState, CalendarScreen.targetIndex);
                 return;
             }
-            Engine.setSoftKeys(offsetX, offsetY);
+            GameScreen.setSoftKeyLabels(offsetX, offsetY);
         }
     }
 
     private static void handleInput() {
-        int pressed = Engine.keysPressed;
-        int held = Engine.keysHeld;
+        int pressed = GameScreen.keysPressed;
+        int held = GameScreen.keysHeld;
 
         // a chosen action runs only after its delay has counted down
         if (delayCounter > 0) {
             delayCounter--;
             if (delayCounter == 0) {
-                Engine.keysPressed = 0;
+                GameScreen.keysPressed = 0;
                 if (selectedLine > 0 && currentState < 14) {
                     savedPositions[currentState] = selectedLine;
                 }
@@ -1140,7 +1142,7 @@ public final class GameFlow {
 
         selectedIndex = -1;
 
-        if ((Engine.keysPressed & 0x400) != 0) {
+        if ((GameScreen.keysPressed & 0x400) != 0) {
             if (delayedAlternate > 0) {
                 delayedAction = delayedAlternate;
                 delayCounter = 1;
@@ -1155,7 +1157,7 @@ public final class GameFlow {
             holdMask = 131600;
         }
 
-        if ((Engine.keysPressed & holdMask) != 0) {
+        if ((GameScreen.keysPressed & holdMask) != 0) {
             if (delayedSecondary > 0) {
                 delayCounter = 1;
                 delayedAction = delayedSecondary;
@@ -1206,11 +1208,11 @@ public final class GameFlow {
             int delta = 0;
             if ((pressed & 0x40002) != 0) {
                 delta++;
-                MenuUi.cursorMoved(4, cursor);
+                CalendarScreen.onKeyPressed(4, cursor);
             }
             if ((pressed & 0x10001) != 0) {
                 delta--;
-                MenuUi.cursorMoved(3, cursor);
+                CalendarScreen.onKeyPressed(3, cursor);
             }
             if (delta != 0) {
                 cycleOption(cellFlags & 0xff, delta);
@@ -1261,12 +1263,12 @@ public final class GameFlow {
                 }
             }
             if (selectedLine != oldCursor) {
-                MenuUi.cursorMoved(dir, selectedLine);
+                CalendarScreen.onKeyPressed(dir, selectedLine);
                 if (currentState == 40) {
                     int sel;
-                    GameData.currentSlot =
+                    GameUtil.languageIndex =
                     (byte) (sel = lineFlags.get(selectedLine));
-                    Engine.setSoftKeys(0, 0);
+                    GameScreen.setSoftKeyLabels(0, 0);
                 }
             }
         }
@@ -1274,97 +1276,97 @@ public final class GameFlow {
 
     public static void paint(Graphics graphics) {
         frameCounter++;
-        Resources.clear(graphics);
-        MenuUi.paintBackground(graphics);
+        SpriteLoader.drawBackground(graphics);
+        CalendarScreen.drawDivider(graphics);
 
-        if (hasOverlay && Resources.logoId != 0) {
-            boolean leftOk = Resources.isLoaded(Resources.logoId);
-            boolean rightOk = Resources.isLoaded(Resources.altLogoId);
+        if (hasOverlay && CalendarScreen.titleY != 0) {
+            boolean leftOk = SpriteLoader.isLoaded(CalendarScreen.titleY);
+            boolean rightOk = SpriteLoader.isLoaded(CalendarScreen.labelY);
             int x = 0;
             if (leftOk) {
-                x = Engine.width - Resources.sprites[Resources.logoId].frameWidth(0) >> 1;
+                x = GameScreen.screenWidth2 - SpriteLoader.gfxObjects[CalendarScreen.titleY].getFrameWidth(0) >> 1;
             }
             if (leftOk) {
-                Resources.sprites[Resources.logoId].draw(graphics, x, 4, 0);
+                SpriteLoader.gfxObjects[CalendarScreen.titleY].draw(graphics, x, 4, 0);
             } else if (rightOk) {
-                int xAlt = Engine.width - Resources.sprites[Resources.altLogoId].frameWidth(0)
+                int xAlt = GameScreen.screenWidth2 - SpriteLoader.gfxObjects[CalendarScreen.labelY].getFrameWidth(0)
                         >> 1;
-                Resources.sprites[Resources.altLogoId].draw(graphics, xAlt, 4, 0);
+                SpriteLoader.gfxObjects[CalendarScreen.labelY].draw(graphics, xAlt, 4, 0);
             }
         }
 
-        if (AppInfo.demo
+        if (AppInfo.demoEnabled
                 && currentState == 1
-                && (Engine.flags & 4) == 0) {
-            Resources.fonts[0].drawString(graphics,
-                    GameData.text(13).
+                && (GameScreen.frameCount & 4) == 0) {
+            SpriteLoader.layers[0].drawJitteredText(graphics,
+                    GameUtil.getWord(13).
                     toLowerCase(),
-                    Engine.width - Resources.metrics[7],
-                    Resources.metrics[8],
+                    GameScreen.screenWidth2 - SpriteLoader.barMetrics[7],
+                    SpriteLoader.barMetrics[8],
                     8,
                     false);
         }
 
         if (showingText) {
-            MenuUi.paintFrame(graphics);
-            MenuUi.paintTitle(graphics,
+            CalendarScreen.drawBackground(graphics);
+            CalendarScreen.drawImageBytes(graphics,
                     overlayText,
-                    Resources.metrics[7],
-                    Resources.metrics[8],
+                    SpriteLoader.barMetrics[7],
+                    SpriteLoader.barMetrics[8],
                     0,
                     0);
         }
 
         switch (currentState) {
             case 7:
-                MenuUi.paintBoard(graphics, true);
+                CalendarScreen.drawCalendarGrid(graphics, true);
                 break;
             case 9:
             case 41:
             case 42:
                 break;
             case 31:
-                MenuUi.paintScroller(graphics);
+                CalendarScreen.drawPagedEntries(graphics);
                 break;
             case 43:
-                if (MenuUi.busy != 0) {
+                if (CalendarScreen.screenState != 0) {
                     break;
                 }
-                MenuUi.paintOnline(graphics);
-                MenuUi.listY =
-                Engine.height -
-                MenuUi.footerHeight -
-                MenuUi.rowHeight(1) -
-                Resources.sprites[35].frameHeight(9);
-                MenuUi.paintEntries(graphics,
-                        MenuUi.onlineEntries,
-                        MenuUi.listY,
+                CalendarScreen.drawDatePicker(graphics);
+                CalendarScreen.reserved =
+                GameScreen.screenHeight2 -
+                CalendarScreen.bottomBarHeight -
+                CalendarScreen.measureRow(1) -
+                SpriteLoader.gfxObjects[35].getFrameHeight(9);
+                CalendarScreen.drawNameField(graphics,
+                        CalendarScreen.leftPad,
+                        CalendarScreen.reserved,
                         1);
                 break;
             case 44:
-                if (MenuUi.busy != 0) {
+                if (CalendarScreen.screenState != 0) {
                     break;
                 }
-                MenuUi.paintEntry(graphics);
+                CalendarScreen.drawEntryPanel(graphics);
                 break;
             case 45:
-                MenuUi.paintFrame(graphics);
-                MenuUi.paintBoard(graphics, false);
+                CalendarScreen.drawBackground(graphics);
+                CalendarScreen.drawCalendarGrid(graphics, false);
                 break;
             case 10:
-                if (Engine.game != null) {
-                    Round.paint(graphics);
-                    MenuUi.paintBackground(graphics);
+                if (GameScreen.scene != null) {
+                    SolitaireGame.paintPiles(graphics);
+                    CalendarScreen.drawDivider(graphics);
                 }
 
             default:
                 paintLines(graphics);
                 break;
         }
-        MenuUi.frameCount++;
+        CalendarScreen.frameCounter++;
 
-        if (MenuUi.popupState != 0) {
-            MenuUi.paintPopup(graphics);
+        if (CalendarScreen.screenState != 0) {
+            CalendarScreen.drawEntryList(graphics);
         }
 
     }
@@ -1373,8 +1375,8 @@ public final class GameFlow {
         int baseY = scrollBaseY - scrollOffset * lineStride;
         int lineCount = lines.size();
         int halfItem = itemHeight >> 1;
-        int arrowW = Resources.sprites[10].frameWidth(0);
-        int markerW = Resources.sprites[14].frameWidth(0);
+        int arrowW = SpriteLoader.gfxObjects[10].getFrameWidth(0);
+        int markerW = SpriteLoader.gfxObjects[14].getFrameWidth(0);
 
         for (int row = scrollOffset;
                 row < scrollOffset + visibleCount
@@ -1397,23 +1399,23 @@ public final class GameFlow {
             int markerX = markerW;
             int shift = 0;
             if (isCursor) {
-                shift = MenuUi.cursorSlide >> 10;
-                MenuUi.cursorSlide += MenuUi.cursorSlideTarget - MenuUi.cursorSlide >> 2;
+                shift = CalendarScreen.transitionX >> 10;
+                CalendarScreen.transitionX += CalendarScreen.transitionY - CalendarScreen.transitionX >> 2;
             }
             if (isCursor) {
-                Resources.sprites[10].draw(graphics,
-                        -(MenuUi.cursorSlideTarget >> 10) + shift,
+                SpriteLoader.gfxObjects[10].draw(graphics,
+                        -(CalendarScreen.transitionY >> 10) + shift,
                         rowY,
                         0);
             }
             if (isMenu) {
-                SpriteSheet marker = Resources.sprites[14];
+                SpriteSheet marker = SpriteLoader.gfxObjects[14];
                 int rightFrame = 3;
                 int leftFrame = 1;
-                if (MenuUi.incFlash == 0 || MenuUi.flashRow != row) {
+                if (CalendarScreen.arrowDownTimer == 0 || CalendarScreen.pressedKey != row) {
                     leftFrame = 5;
                 }
-                if (MenuUi.decFlash == 0 || MenuUi.flashRow != row) {
+                if (CalendarScreen.arrowUpTimer == 0 || CalendarScreen.pressedKey != row) {
                     rightFrame = 7;
                 }
                 marker.drawFrame(graphics,
@@ -1434,20 +1436,20 @@ public final class GameFlow {
                         0);
             }
             if (isCursor && regularLineCount > 1) {
-                Resources.sprites[14].drawFrame(graphics,
+                SpriteLoader.gfxObjects[14].drawFrame(graphics,
                         arrowSlot + markerX + shift,
                         rowY
                         + halfItem
                         - 3,
-                        MenuUi.upFlash == 0 ? 4 : 0,
+                        CalendarScreen.arrowRightTimer == 0 ? 4 : 0,
                         0);
-                Resources.sprites[14].drawFrame(graphics,
+                SpriteLoader.gfxObjects[14].drawFrame(graphics,
                         arrowSlot + markerX + shift,
                         rowY + halfItem,
-                        MenuUi.downFlash == 0 ? 6 : 2,
+                        CalendarScreen.arrowLeftTimer == 0 ? 6 : 2,
                         0);
             }
-            Resources.fonts[0].drawText(graphics,
+            SpriteLoader.layers[0].drawWithOffsets(graphics,
                     bytes,
                     arrowSlot + shift,
                     rowY
@@ -1469,7 +1471,7 @@ public final class GameFlow {
             byte[] bytes = lines.get(sIdx);
             int[] bounds = lineBounds.get(sIdx);
             int sFlags = lineFlags.get(sIdx);
-            Resources.fonts[3].drawText(graphics,
+            SpriteLoader.layers[3].drawWithOffsets(graphics,
                     bytes,
                     bounds[0]
                     + specialShift,
@@ -1492,8 +1494,8 @@ public final class GameFlow {
                 scrollPos = scrollOffset * listExtent / regularLineCount;
             }
             int barX = screenWidth - (screenWidth >> 3);
-            SpriteSheet bar = Resources.sprites[13];
-            short barStep = Resources.metrics[0];
+            SpriteSheet bar = SpriteLoader.gfxObjects[13];
+            short barStep = SpriteLoader.barMetrics[0];
             int barEnd = listTop + listExtent - barStep;
             bar.drawFrame(graphics, barX, listTop, 0, 0);
             for (int barY = listTop + barStep;
@@ -1576,12 +1578,12 @@ public final class GameFlow {
     }
 
     private static int measureWrapped(int font, String text, int start, int end) {
-        return Resources.fonts[font].stringWidth(StringUtil.slice(text, start, end));
+        return SpriteLoader.layers[font].measureText(BitmapFont.slice(text, start, end));
     }
 
     private static void appendWrapped(String text, int start, int end) {
-        String piece = StringUtil.slice(text, start, end);
-        textSink.add(Resources.fonts[fontIndex].encode(piece.trim()));
+        String piece = BitmapFont.slice(text, start, end);
+        textSink.add(SpriteLoader.layers[fontIndex].encodeText(piece.trim()));
         wrappedLineCount++;
     }
 }

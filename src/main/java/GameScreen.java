@@ -707,7 +707,7 @@ public final class GameScreen extends GameUtil {
     private static void loadProgress() {
         if (readSaveHeader3() && !AppInfo.demoEnabled) {
             loadGrid();
-            CalendarScreen.loadSettings();
+            CalendarScreen.onUpdateRoot();
         } else {
             saveSettings();
             CalendarScreen.resetSettings();
@@ -811,7 +811,7 @@ public final class GameScreen extends GameUtil {
     }
 
     private static void setLanguage(int index) {
-        GameUtil.storeLanguage("/language", index);
+        GameUtil.loadBabble("/language", index);
         AppInfo.mimeType(index);
     }
 

@@ -413,7 +413,7 @@ public class GameUtil {
         if (statusSprite != null) {
             int step = 0;
             int xPos = 0;
-            int width = statusSprite.getDefaultWidth();
+            int width = statusSprite.getDisplayWidth();
             if (!spriteFixed) {
                 while ((xPos -= width) > 0) {
                 }
@@ -718,7 +718,7 @@ public class GameUtil {
                     return;
                 }
                 String mime = mimeType(fileType);
-                InputStream stream = soundFile.getClass().getResourceAsStream(soundFile);
+                InputStream stream = BoxALMidlet.class.getResourceAsStream(soundFile);
                 if (stream == null) {
                     (new StringBuffer()).append("is==null from ").append(soundFile).toString();
                 }
@@ -1141,7 +1141,7 @@ public class GameUtil {
     }
 
     static InputStream openResource(String name) {
-        return name.getClass().getResourceAsStream(name);
+        return BoxALMidlet.class.getResourceAsStream(name);
     }
 
     static final void runGc() {

@@ -97,11 +97,11 @@ public final class ParticleEffects {
 			if ((p[7] & FLAG_EXPLOSION) != 0) {
 				drawBurst(g, x, y, p[5], p[0], p[6]);
 			} else {
-				Assets.gfxObjects[p[5]].drawFrame(g, x, y, p[0], 0);
+				SpriteLoader.gfxObjects[p[5]].drawFrame(g, x, y, p[0], 0);
 			}
 			if ((p[7] & FLAG_MOVING) != 0) {
-				if (x < -20 || x > MainCanvas.screenWidth2 + 20
-						|| y > MainCanvas.screenHeight2 + 20) {
+				if (x < -20 || x > GameScreen.screenWidth2 + 20
+						|| y > GameScreen.screenHeight2 + 20) {
 					p[7] |= FLAG_REMOVED;
 				}
 			}
@@ -125,9 +125,9 @@ public final class ParticleEffects {
 
 	private static void drawBurst(Graphics g, int x, int y, int img, int f, int t) {
 		int tm = sineLookup(1024 - t);
-		int rs = tm * MainCanvas.screenWidth2 >> 12;
+		int rs = tm * GameScreen.screenWidth2 >> 12;
 		int d = sineLookup((t > 512 ? 1024 - t : t) * 2) >> 2;
-		SpriteSheet gfx = Assets.gfxObjects[img];
+		SpriteSheet gfx = SpriteLoader.gfxObjects[img];
 		for (int i = 0; i < d; i++) {
 			int r;
 			int xx = sineLookup((r = randomFraction(4096)) & 1023);

@@ -1000,7 +1000,7 @@ public final class SolitaireGame {
                 elapsedSeconds++;
                 subSecondTicks -= 1000;
                 if (AppInfo.demoEnabled && elapsedSeconds >= 120) {
-                    GameScreen.mimeType(4);
+                    GameScreen.setState(4);
                     return;
                 }
             }
@@ -1040,7 +1040,7 @@ public final class SolitaireGame {
             keyRepeatDelay = 3;
         }
         if ((GameScreen.keysPressed & 0x400) != 0) {
-            GameScreen.mimeType(7);
+            GameScreen.setState(7);
             return;
         }
         if (helpPhase != 0) {
@@ -1183,7 +1183,7 @@ public final class SolitaireGame {
                     }
                 case 8:
                     if ((GameScreen.keysPressed & 0x20210) != 0) {
-                        GameScreen.mimeType(4);
+                        GameScreen.setState(4);
                         return;
                     }
                     break;
@@ -1329,7 +1329,7 @@ public final class SolitaireGame {
                 data.writeInt(moveHistory.get(index));
             }
             GameUtil.saveData2(slot, bytes.toByteArray());
-            CalendarScreen.likeCounter |= flag;
+            CalendarScreen.savedCounter |= flag;
             data.close();
             return;
         } catch (Throwable error) {
@@ -1383,7 +1383,7 @@ public final class SolitaireGame {
     private static void finishRound() {
         timerRunning = false;
         if (GameScreen.mode == 3) {
-            CalendarScreen.likeCounter &= ~4;
+            CalendarScreen.savedCounter &= ~4;
             int timeScore = elapsedSeconds;
             if (resultKind != 2) {
                 timeScore = 600;
@@ -1393,12 +1393,12 @@ public final class SolitaireGame {
                 CalendarScreen.totalPoints = 360;
             }
         } else if (GameScreen.mode == 2) {
-            CalendarScreen.likeCounter &= ~2;
-            if (CalendarScreen.setDayEntry(totalScore) && CalendarScreen.themeIndex != 29) {
+            CalendarScreen.savedCounter &= ~2;
+            if (CalendarScreen.setDayScore(totalScore) && CalendarScreen.themeIndex != 29) {
                 CalendarScreen.themeIndex++;
             }
         } else if (GameScreen.mode == 1) {
-            CalendarScreen.likeCounter &= ~1;
+            CalendarScreen.savedCounter &= ~1;
         }
         GameScreen.saveGrid();
         CalendarScreen.saveSettings();
@@ -1819,10 +1819,10 @@ public final class SolitaireGame {
             leftFrame = 7;
         }
         if (helpLangIndex < helpSets.length - 1 || CalendarScreen.arrowDownTimer > 0) {
-            arrow.draw(graphics, decreaseBtnX, increaseBtnY, rightFrame, 0);
+            arrow.drawFrame(graphics, decreaseBtnX, increaseBtnY, rightFrame, 0);
         }
         if (helpLangIndex > 0 || CalendarScreen.arrowUpTimer > 0) {
-            arrow.draw(graphics, increaseBtnX, increaseBtnY, leftFrame, 0);
+            arrow.drawFrame(graphics, increaseBtnX, increaseBtnY, leftFrame, 0);
         }
         int textX = left + (indicatorMidX >> 2);
         int count = helpText.size();
@@ -1830,7 +1830,7 @@ public final class SolitaireGame {
         int textTop = lineY = titleY + (GameFlow.fontHeight + 1);
         int line = scrollValue;
         for (int row = 0; line < count && row < linesPerPage; row++, line++) {
-            byte[] lineBytes = helpText.getLine(line);
+            byte[] lineBytes = helpText.get(line);
             SpriteLoader.layers[3].drawWithOffsets(graphics, lineBytes, textX, lineY, 0, null, 0, 0);
             lineY += GameFlow.smallFontHeight;
         }
@@ -1842,27 +1842,27 @@ public final class SolitaireGame {
             SpriteSheet bar = SpriteLoader.gfxObjects[13];
             short barStep = SpriteLoader.barMetrics[0];
             int bottom = textTop + animTrackHeight - barStep;
-            bar.draw(graphics, barX, textTop, 0, 0);
+            bar.drawFrame(graphics, barX, textTop, 0, 0);
             for (int y = textTop + barStep; y < bottom; y += barStep / 2) {
-                bar.draw(graphics, barX, y, 2, 0);
+                bar.drawFrame(graphics, barX, y, 2, 0);
             }
-            bar.draw(graphics, barX, bottom, 4, 0);
+            bar.drawFrame(graphics, barX, bottom, 4, 0);
             int thumbBottom = thumbY + thumbLength - barStep;
-            bar.draw(graphics, barX, thumbY, 1, 0);
+            bar.drawFrame(graphics, barX, thumbY, 1, 0);
             for (int y = thumbY + barStep; y < thumbBottom; y += barStep / 2) {
-                bar.draw(graphics, barX, y, 3, 0);
+                bar.drawFrame(graphics, barX, y, 3, 0);
             }
-            bar.draw(graphics, barX, thumbBottom, 5, 0);
+            bar.drawFrame(graphics, barX, thumbBottom, 5, 0);
         }
     }
 
     private static void paintHelpRow(Graphics graphics, int startX, int rowY, int frame) {
         int x = startX;
         for (int index = 0; index < 8; index++) {
-            SpriteLoader.gfxObjects[11].draw(graphics, x, rowY, frame, 0);
+            SpriteLoader.gfxObjects[11].drawFrame(graphics, x, rowY, frame, 0);
             x += indicatorMidX;
         }
-        SpriteLoader.gfxObjects[11].draw(graphics, x, rowY, frame + 1, 0);
+        SpriteLoader.gfxObjects[11].drawFrame(graphics, x, rowY, frame + 1, 0);
     }
 
     private static void queueCardMove(int card, int from, int to, int flags) {
@@ -2116,10 +2116,10 @@ public final class SolitaireGame {
     }
 
     private static void paintAnim(Graphics graphics) {
-        if (SpriteLoader.isMute(animSpriteId + 1)) {
-            SpriteLoader.gfxObjects[animSpriteId + 1].draw(graphics, displayX + slideOffset, displayY, nextAnimFrame, 0);
+        if (SpriteLoader.isLoaded(animSpriteId + 1)) {
+            SpriteLoader.gfxObjects[animSpriteId + 1].drawFrame(graphics, displayX + slideOffset, displayY, nextAnimFrame, 0);
         }
-        SpriteLoader.gfxObjects[animSpriteId].draw(graphics, displayX + slideOffset, displayY, nextAnimFrame, 0);
+        SpriteLoader.gfxObjects[animSpriteId].drawFrame(graphics, displayX + slideOffset, displayY, nextAnimFrame, 0);
     }
 
     public final void paint(Graphics graphics) {
@@ -2129,7 +2129,7 @@ public final class SolitaireGame {
             tile = SpriteLoader.gfxObjects[wasteSprite];
         }
         if (background != null) {
-            int step = background.getDefaultWidth();
+            int step = background.getDisplayWidth();
             int spare = 0;
             for (int x = 0; x <= GameScreen.screenWidth2; x += step) {
                 background.draw(graphics, x, GameScreen.centerY, 2);
@@ -2234,17 +2234,17 @@ public final class SolitaireGame {
     }
 
     static void paintEmptyPile(Graphics graphics, int x, int y) {
-        SpriteLoader.gfxObjects[85].draw(graphics, x + slideOffset, y, 0, 0);
+        SpriteLoader.gfxObjects[85].drawFrame(graphics, x + slideOffset, y, 0, 0);
     }
 
     static void paintCard(Graphics graphics, int cardCode, int x, int y) {
         if (cardCode == 0) {
-            SpriteLoader.gfxObjects[cardBackSprite].draw(graphics, x + slideOffset, y, 0, 0);
+            SpriteLoader.gfxObjects[cardBackSprite].drawFrame(graphics, x + slideOffset, y, 0, 0);
             return;
         }
         int suit;
         int frame = (suit = cardCode >> 8 & 3) * 13 + (cardCode & 0xff) - 1;
-        SpriteLoader.gfxObjects[84].draw(graphics, x + slideOffset, y, frame, 0);
+        SpriteLoader.gfxObjects[84].drawFrame(graphics, x + slideOffset, y, frame, 0);
     }
 
     static void paintCardStack(Graphics graphics, int cardCode, int x, int y, int spread) {
@@ -2267,7 +2267,7 @@ public final class SolitaireGame {
             int offset = cardWidth - span << 7;
             for (int index = 0; index < span; index++) {
                 graphics.setClip(startX + index, 0, 1, GameScreen.screenHeight2);
-                sheet.draw(graphics, drawX + (offset >> 8), y, frame, 0);
+                sheet.drawFrame(graphics, drawX + (offset >> 8), y, frame, 0);
                 offset -= stepSize;
             }
         } else {
@@ -2277,7 +2277,7 @@ public final class SolitaireGame {
             int offset = cardHeight - span << 7;
             for (int index = 0; index < span; index++) {
                 graphics.setClip(0, startY + index, GameScreen.screenWidth2, 1);
-                sheet.draw(graphics, drawX, y + (offset >> 8), frame, 0);
+                sheet.drawFrame(graphics, drawX, y + (offset >> 8), frame, 0);
                 offset -= stepSize;
             }
         }

@@ -277,8 +277,8 @@ public final class SpriteLoader {
 
 	static void drawBackground(Graphics g) {
 		if (isLoaded(1)) {
-			int width = gfxObjects[1].getDefaultWidth();
-			int height = gfxObjects[1].getDefaultHeight();
+			int width = gfxObjects[1].getDisplayWidth();
+			int height = gfxObjects[1].getDisplayHeight();
 			gfxObjects[1].draw(g, GameScreen.centerX, GameScreen.centerY, 3);
 
 			if (width < GameScreen.screenWidth2 && height < GameScreen.screenHeight2) {

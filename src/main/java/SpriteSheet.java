@@ -146,7 +146,7 @@ public final class SpriteSheet {
 			cgxBuffer[pendingTransform] = null;
 			byte source[] = GameUtil.dataBuffer;
 			int sourcePos = GameUtil.dataPosition;
-			if (!GameUtil.dataEmbedded && !BoxALMidlet.keepDataLoaded) {
+			if (!GameUtil.dataEmbedded && !BoxALMidlet.featureOneFifteen) {
 				int dataEnd = getDataEnd();
 				GameUtil.readBytes(source = new byte[dataEnd - GameUtil.dataPosition]);
 				sourcePos = 0;
@@ -206,7 +206,7 @@ public final class SpriteSheet {
 				fgSizes[sizeIndex] = (short) frameHeight;
 			}
 			cgxDataSize[pendingTransform] = (short) (GameUtil.dataPosition - start);
-			if ((BoxALMidlet.keepDataLoaded || GameUtil.dataEmbedded) && !flags[9]) {
+			if ((BoxALMidlet.featureOneFifteen || GameUtil.dataEmbedded) && !flags[9]) {
 				dataBase = cgxDataSize[pendingTransform] + start;
 				data = GameUtil.dataBuffer;
 			} else {
@@ -903,7 +903,7 @@ public final class SpriteSheet {
 					size = getCellWidth(frame) * getCellHeight(frame);
 				byte data[];
 				int start;
-				if ((BoxALMidlet.keepDataLoaded || GameUtil.dataEmbedded || flags[13]) && !flags[9]) {
+				if ((BoxALMidlet.featureOneFifteen || GameUtil.dataEmbedded || flags[13]) && !flags[9]) {
 					data = GameUtil.dataBuffer;
 					int base = GameUtil.indexOffsets[pendingTransform];
 					start = cgxIndexTable[pendingTransform][frame] + cgxDataSize[pendingTransform] + base;
@@ -1164,7 +1164,7 @@ public final class SpriteSheet {
 				mode = state[1] & 0x10;
 			}
 		}
-		return fetchCgx(GameUtil.paletteIndices[pendingTransform], red, green, blue, alpha, slotHint, mode);
+		return fetchCgx(GameUtil.indexSizes[pendingTransform], red, green, blue, alpha, slotHint, mode);
 	}
 
 	private static short[] getCgxPalette(int slotHint, int palette, int red, int green, int blue, int alpha, int mode) {
@@ -1188,11 +1188,11 @@ public final class SpriteSheet {
 			return cached;
 		int pos = 0;
 		byte source[] = null;
-		if (GameUtil.dataEmbedded || BoxALMidlet.keepDataLoaded) {
+		if (GameUtil.dataEmbedded || BoxALMidlet.featureOneFifteen) {
 			pos = cgxOffsetTable[palette];
 			source = GameUtil.dataBuffer;
 		}
-		if (source == null && !BoxALMidlet.keepDataLoaded) {
+		if (source == null && !BoxALMidlet.featureOneFifteen) {
 			source = readPalette(palette);
 			pos = 0;
 		}
