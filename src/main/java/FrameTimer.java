@@ -48,17 +48,22 @@ public final class FrameTimer extends Canvas implements Runnable {
     public final void run() {
         while (running) {
             long frameStart = GameUtil.now();
-            screen.onUpdate();
-            pressedKeys = 0;
-            repeatKeys = 0;
-            repaint();
-            serviceRepaints();
+            tick();
             long wait = frameDuration - (GameUtil.now() - frameStart);
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    // one frame: update, then paint
+    static void tick() {
+        screen.onUpdate();
+        pressedKeys = 0;
+        repeatKeys = 0;
+        instance.repaint();
+        instance.serviceRepaints();
     }
 
     protected final void paint(Graphics g) {

@@ -1270,6 +1270,7 @@ public final class SolitaireGame {
     }
 
     private void finishGame() {
+        computeScore();
         winImageData = SpriteLoader.layers[0].encodeText(GameUtil.getWord(80));
         phase = 8;
         resultKind = 2;

@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+// Test helper: starts the MIDlet in MicroEmulator's headless launcher, then runs its frames by hand
+// and presses its keys the way the canvas receives them.
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+
+    static void boot() throws Exception {
+        new Thread(() -> org.microemu.app.Headless.main(new String[]{"--usesystemclassloader",
+                "--resizableDevice", "240", "320", "BoxALMidlet", "--propertiesjad", "Solitaire365.jad"})).start();
+        for (int i = 0; i < 400 && !FrameTimer.running; i++) {
+            Thread.sleep(50);
+        }
+        FrameTimer.running = false;
+        Thread.sleep(300);
+        until(() -> GameScreen.state == 4);
+    }
+
+    // started, sound popup answered "no": the main menu
+    static void menu() throws Exception {
+        boot();
+        press(BACK);
+        assertEquals(1, GameFlow.currentState);
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            FrameTimer.tick();
+        }
+    }
+
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 5000 && !done.getAsBoolean(); i++) {
+            FrameTimer.tick();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            FrameTimer.instance.keyPressed(key);
+            frames(1);
+            FrameTimer.instance.keyReleased(key);
+            frames(5);
+        }
+    }
+
+    // moves the menu cursor down to the line that leads to this state, and selects it
+    static void choose(int target) {
+        for (int i = 0; i < GameFlow.lineFlags.size() && GameFlow.lineFlags.get(GameFlow.selectedLine) != target; i++) {
+            press(DOWN);
+        }
+        assertEquals(target, GameFlow.lineFlags.get(GameFlow.selectedLine));
+        press(FIRE);
+    }
+
+    // the text of menu line i, as the font encoded it
+    static String line(int i) {
+        byte[] bytes = GameFlow.lines.get(i);
+        return new String(bytes, 4, bytes.length - 4);
+    }
+
+    // from the main menu or the Play menu: deals a quick game of this type and closes the rules overlay
+    static SolitaireGame quickGame(int type) {
+        if (GameFlow.currentState != 10) {
+            choose(10);
+        }
+        for (int i = 0; i < 12 && GameScreen.scene.gameType != type; i++) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        until(() -> GameScreen.state == 6 && SolitaireGame.helpPhase == 2);
+        press(FIRE);
+        until(() -> SolitaireGame.phase == 3 && SolitaireGame.helpPhase == 0);
+        return GameScreen.scene;
+    }
+
+    // the deck index of a card (rank 1..13, suit 0..3)
+    static int card(int rank, int suit) {
+        for (int i = 0; i < SolitaireGame.cardTotal; i++) {
+            int code = SolitaireGame.cardCodes[i];
+            if ((code & 0xff) == rank && (code >> 8 & 3) == suit) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int rank(int card) {
+        return SolitaireGame.cardCodes[card] & 0xff;
+    }
+
+    // empties the table; the next frame lays out and checks what is put on it
+    static void clearTable() {
+        for (int i = 0; i < SolitaireGame.pileCount; i++) {
+            SolitaireGame.piles[i].reset();
+        }
+        SolitaireGame.phase = 1;
+    }
+
+    static void put(int pile, int... cards) {
+        for (int card : cards) {
+            SolitaireGame.piles[pile].addCard(card, false);
+        }
+    }
+
+    // the screen's title
+    static String title() {
+        return new String(GameFlow.overlayText, 4, GameFlow.overlayText.length - 4);
+    }
+
+    // lays the cards out as the game type's win check wants them; the next frames find the win
+    static void solve() {
+        int type = GameScreen.scene.gameType;
+        boolean[] used = new boolean[SolitaireGame.cardTotal];
+        clearTable();
+        if (type == 3 || type == 11) {
+            for (int run = 0; run < SolitaireGame.tableauCount; run++) {
+                for (int rank = 13; rank >= 1; rank--) {
+                    put(SolitaireGame.reserveStart + run, take(used, rank, type == 3 ? run % 2 * 2 : run));
+                }
+            }
+        } else if (type == 4 || type == 5 || type == 7 || type == 8) {
+            for (int i = 0; i < SolitaireGame.cardTotal; i++) {
+                if (type != 8 || rank(i) <= 10) {
+                    put(SolitaireGame.tableauStart, i);
+                } else {
+                    put(SolitaireGame.reserveStart + (rank(i) - 11) * 4 + (SolitaireGame.cardCodes[i] >> 8 & 3), i);
+                }
+            }
+        } else {
+            for (int suit = 0; suit < 4; suit++) {
+                for (int rank = 1; rank <= 13; rank++) {
+                    put(SolitaireGame.tableauStart + suit, take(used, rank, suit));
+                }
+            }
+        }
+    }
+
+    static int take(boolean[] used, int rank, int suit) {
+        for (int i = 0; i < SolitaireGame.cardTotal; i++) {
+            if (!used[i] && rank(i) == rank && (SolitaireGame.cardCodes[i] >> 8 & 3) == suit) {
+                used[i] = true;
+                return i;
+            }
+        }
+        throw new IllegalStateException("no card " + rank + "/" + suit);
+    }
+
+    // FreeCell: every card home but the king of hearts, which lies alone in the first column
+    static void oneMoveFromWin() {
+        clearTable();
+        for (int suit = 0; suit < 4; suit++) {
+            for (int rank = 1; rank <= 13; rank++) {
+                if (suit != 2 || rank != 13) {
+                    put(SolitaireGame.tableauStart + suit, card(rank, suit));
+                }
+            }
+        }
+        put(SolitaireGame.reserveStart, card(13, 2));
+    }
+}

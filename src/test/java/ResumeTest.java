@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ResumeTest {
+    @Test
+    public void savedGameResumesOrIsDiscarded() throws Exception {
+        Phone.menu();
+        AppInfo.demoEnabled = false;
+        Phone.quickGame(2);
+        int cell = SolitaireGame.foundationStart;
+        Phone.press(Phone.LEFT, Phone.FIRE, Phone.UP, Phone.FIRE);
+        Phone.until(() -> SolitaireGame.phase == 3);
+        int card = SolitaireGame.piles[cell].tailCard;
+        int seed = SolitaireGame.gameSeed;
+        Phone.press(Phone.BACK);
+        Phone.choose(26);
+        Phone.press(Phone.SELECT);
+        Phone.until(() -> GameFlow.currentState == 1);
+
+        Phone.choose(10);
+        assertEquals(27, GameFlow.currentState);
+        Phone.press(Phone.SELECT);
+        Phone.until(() -> GameScreen.state == 6 && SolitaireGame.savedData == null && SolitaireGame.phase == 3);
+        assertEquals(2, GameScreen.scene.gameType);
+        assertEquals(seed, SolitaireGame.gameSeed);
+        assertEquals(card, SolitaireGame.piles[cell].tailCard);
+
+        Phone.press(Phone.BACK);
+        Phone.choose(26);
+        Phone.press(Phone.SELECT);
+        Phone.until(() -> GameFlow.currentState == 1);
+        Phone.choose(10);
+        assertEquals(27, GameFlow.currentState);
+        Phone.press(Phone.BACK);
+        assertEquals(10, GameFlow.currentState);
+        assertEquals(0, CalendarScreen.savedCounter & 1);
+    }
+}
