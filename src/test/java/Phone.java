@@ -48,6 +48,16 @@ final class Phone {
         }
     }
 
+    // a key that ends the MIDlet: its frame runs on a thread of its own, since a destroyed
+    // MIDlet's canvas never serves the repaint again
+    static void lastPress(int key) throws InterruptedException {
+        FrameTimer.instance.keyPressed(key);
+        Thread frame = new Thread(() -> frames(1));
+        frame.setDaemon(true);
+        frame.start();
+        frame.join(3000);
+    }
+
     // moves the menu cursor down to the line that leads to this state, and selects it
     static void choose(int target) {
         for (int i = 0; i < GameFlow.lineFlags.size() && GameFlow.lineFlags.get(GameFlow.selectedLine) != target; i++) {
@@ -57,9 +67,10 @@ final class Phone {
         press(FIRE);
     }
 
-    // the text of menu line i, as the font encoded it
+    // the text of menu line i, as the font encoded it; an option line shows its current value
     static String line(int i) {
-        byte[] bytes = GameFlow.lines.get(i);
+        int flags = GameFlow.lineFlags.get(i);
+        byte[] bytes = (flags & 0x80000) != 0 ? GameFlow.optionLabels[flags & 0xff] : GameFlow.lines.get(i);
         return new String(bytes, 4, bytes.length - 4);
     }
 
