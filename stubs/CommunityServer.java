@@ -68,7 +68,7 @@ public class CommunityServer {
             case "s13":
                 return "ACK\n" + around(user, Integer.parseInt(arg[0]), Integer.parseInt(arg[1]), Integer.parseInt(arg[2]));
             case "s10":
-                return "ACK\n" + top(Integer.parseInt(arg[0]), Integer.parseInt(arg[1]));
+                return "ACK\n" + top(user, Integer.parseInt(arg[0]), Integer.parseInt(arg[1]));
             case "m01":
                 chat.add(new String[]{String.valueOf(chat.size() + 1), user, String.format("%tR", new Date()), arg[0]});
                 return "ACK";
@@ -104,10 +104,10 @@ public class CommunityServer {
         return (first + 1) + entries(ids, first, Math.min(ids.size(), at + after + 1), user, month);
     }
 
-    // the best `count` entries: <players>#name:score#...
-    static String top(int count, int month) {
+    // the best `count` entries: <players>#[*]name:score#...
+    static String top(String user, int count, int month) {
         List<String> ids = ranking(month);
-        return ids.size() + entries(ids, 0, Math.min(ids.size(), count), null, month);
+        return ids.size() + entries(ids, 0, Math.min(ids.size(), count), user, month);
     }
 
     static String entries(List<String> ids, int from, int to, String user, int month) {

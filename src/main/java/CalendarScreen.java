@@ -1360,7 +1360,7 @@ public final class CalendarScreen {
             }
         }
         int key = GameScreen.nextKey();
-        if (key != -1) {
+        if (key > 0) {
             if (!keyBlocked) {
                 key--;
                 lastKeyTime = GameUtil.now();

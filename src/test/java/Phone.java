@@ -8,6 +8,27 @@ import java.util.function.BooleanSupplier;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
 
+    // starts stubs/CommunityServer.java on a free port of this machine and points the game at it
+    static Process server() throws Exception {
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/CommunityServer.java", "" + port)
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream())).readLine();
+        ApiClient.communityServer = "http://127.0.0.1:" + port + "/community";
+        return server;
+    }
+
+    // registers a player through the game's own client, as the registration screens do
+    static void register(String name) {
+        ApiClient.mode = "NEW";
+        ApiClient.mode = ApiClient.fetchLines((short) 0x101)[1];
+        ApiClient.fetchLinesWith((short) 0x102, name);
+    }
+
     static void boot() throws Exception {
         new Thread(() -> org.microemu.app.Headless.main(new String[]{"--usesystemclassloader",
                 "--resizableDevice", "240", "320", "BoxALMidlet", "--propertiesjad", "Solitaire365.jad"})).start();
