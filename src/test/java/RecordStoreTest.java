@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class RecordStoreTest {
+    @Test
+    public void settingsCalendarStatisticsAndSavedGamesComeBackAtTheNextStart() throws Exception {
+        Phone.menu();
+        AppInfo.demoEnabled = false;
+        Phone.choose(3);
+        Phone.press(Phone.DOWN, Phone.RIGHT, Phone.BACK);
+        assertEquals(0, GameScreen.tutorialFlag);
+        Phone.choose(7);
+        int day = CalendarScreen.selectedIndex;
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> GameScreen.state == 6 && SolitaireGame.helpPhase == 2);
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> SolitaireGame.phase == 3);
+        Phone.solve();
+        Phone.until(() -> SolitaireGame.phase == 8);
+        int total = SolitaireGame.totalScore;
+        int type = GameScreen.scene.gameType;
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> GameFlow.currentState == 48);
+        Phone.press(Phone.SELECT, Phone.BACK);
+        Phone.quickGame(2);
+        Phone.press(Phone.BACK);
+        Phone.choose(26);
+        Phone.press(Phone.SELECT);
+        Phone.until(() -> GameFlow.currentState == 1);
+
+        // the next start, on the same record store
+        GameScreen.tutorialFlag = 1;
+        CalendarScreen.dayStatus[day] = 0x4321;
+        CalendarScreen.savedCounter = 0;
+        GameScreen.state = 0;
+        GameScreen.subState = 1;
+        Phone.until(() -> GameScreen.state == 4);
+        assertEquals(0, GameScreen.tutorialFlag);
+        assertEquals(total, CalendarScreen.dayStatus[day]);
+        assertEquals(1, GameScreen.grid[type][1]);
+        assertEquals(1, GameScreen.grid[0][1]);
+        assertEquals(1, CalendarScreen.savedCounter);
+        assertEquals(2, GameUtil.loadData2(3)[0]);
+        assertEquals(6, GameUtil.getSlotCount());
+    }
+}
