@@ -34,7 +34,7 @@ public class RecordStoreTest {
         CalendarScreen.dayStatus[day] = 0x4321;
         CalendarScreen.savedCounter = 0;
         GameScreen.state = 0;
-        GameScreen.subState = 1;
+        GameScreen.subState = 0;
         Phone.until(() -> GameScreen.state == 4);
         assertEquals(0, GameScreen.tutorialFlag);
         assertEquals(total, CalendarScreen.dayStatus[day]);
