@@ -14,13 +14,7 @@ public class LeaderboardTest {
         CalendarScreen.dayStatus[0] = 40;
         CalendarScreen.totalScore = 40;
 
-        Phone.choose(7);
-        for (int i = 0; i < 6; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        for (int i = 0; i < 7 && CalendarScreen.selectedWeekday < 3; i++) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.totalCell();
         Phone.press(Phone.FIRE);
         assertEquals(31, GameFlow.currentState);
         Phone.until(() -> CalendarScreen.screenState == 0);

@@ -110,6 +110,25 @@ final class Phone {
         return GameScreen.scene;
     }
 
+    // in a game: pause menu, save and quit, yes
+    static void saveAndQuit() {
+        press(BACK);
+        choose(26);
+        press(SELECT);
+        until(() -> GameFlow.currentState == 1);
+    }
+
+    // from the main menu: the calendar's cursor on the month's total
+    static void totalCell() {
+        choose(7);
+        for (int i = 0; i < 6; i++) {
+            press(DOWN);
+        }
+        for (int i = 0; i < 7 && CalendarScreen.selectedWeekday < 3; i++) {
+            press(RIGHT);
+        }
+    }
+
     // the deck index of a card (rank 1..13, suit 0..3)
     static int card(int rank, int suit) {
         for (int i = 0; i < SolitaireGame.cardTotal; i++) {

@@ -24,10 +24,7 @@ public class RecordStoreTest {
         Phone.until(() -> GameFlow.currentState == 48);
         Phone.press(Phone.SELECT, Phone.BACK);
         Phone.quickGame(2);
-        Phone.press(Phone.BACK);
-        Phone.choose(26);
-        Phone.press(Phone.SELECT);
-        Phone.until(() -> GameFlow.currentState == 1);
+        Phone.saveAndQuit();
 
         // the next start, on the same record store
         GameScreen.tutorialFlag = 1;

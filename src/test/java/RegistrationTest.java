@@ -7,13 +7,7 @@ public class RegistrationTest {
     public void totalCellRegistersThePlayerAndShowsTheBoard() throws Exception {
         Phone.menu();
         Phone.server();
-        Phone.choose(7);
-        for (int i = 0; i < 6; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        for (int i = 0; i < 7 && CalendarScreen.selectedWeekday < 3; i++) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.totalCell();
         Phone.press(Phone.FIRE);
         assertEquals(30, GameFlow.currentState);
         Phone.press(Phone.SELECT);

@@ -13,10 +13,7 @@ public class ResumeTest {
         Phone.until(() -> SolitaireGame.phase == 3);
         int card = SolitaireGame.piles[cell].tailCard;
         int seed = SolitaireGame.gameSeed;
-        Phone.press(Phone.BACK);
-        Phone.choose(26);
-        Phone.press(Phone.SELECT);
-        Phone.until(() -> GameFlow.currentState == 1);
+        Phone.saveAndQuit();
 
         Phone.choose(10);
         assertEquals(27, GameFlow.currentState);
@@ -26,10 +23,7 @@ public class ResumeTest {
         assertEquals(seed, SolitaireGame.gameSeed);
         assertEquals(card, SolitaireGame.piles[cell].tailCard);
 
-        Phone.press(Phone.BACK);
-        Phone.choose(26);
-        Phone.press(Phone.SELECT);
-        Phone.until(() -> GameFlow.currentState == 1);
+        Phone.saveAndQuit();
         Phone.choose(10);
         assertEquals(27, GameFlow.currentState);
         Phone.press(Phone.BACK);

@@ -25,10 +25,7 @@ public class SaveReplayTest {
         assertEquals(18, stock());
         assertEquals(6, waste().size);
         int top = waste().tailCard;
-        Phone.press(Phone.BACK);
-        Phone.choose(26);
-        Phone.press(Phone.SELECT);
-        Phone.until(() -> GameFlow.currentState == 1);
+        Phone.saveAndQuit();
 
         Phone.choose(10);
         Phone.press(Phone.SELECT);
