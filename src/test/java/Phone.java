@@ -36,7 +36,14 @@ final class Phone {
             Thread.sleep(50);
         }
         FrameTimer.running = false;
-        Thread.sleep(300);
+        // let the MIDlet's own loop finish its frame before the test runs frames
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement call : thread.getStackTrace()) {
+                if (call.getClassName().equals("FrameTimer") && call.getMethodName().equals("run")) {
+                    thread.join();
+                }
+            }
+        }
         until(() -> GameScreen.state == 4);
     }
 
