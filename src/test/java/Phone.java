@@ -210,14 +210,7 @@ final class Phone {
 
     // FreeCell: every card home but the king of hearts, which lies alone in the first column
     static void oneMoveFromWin() {
-        clearTable();
-        for (int suit = 0; suit < 4; suit++) {
-            for (int rank = 1; rank <= 13; rank++) {
-                if (suit != 2 || rank != 13) {
-                    put(SolitaireGame.tableauStart + suit, card(rank, suit));
-                }
-            }
-        }
-        put(SolitaireGame.reserveStart, card(13, 2));
+        solve();
+        put(SolitaireGame.reserveStart, SolitaireGame.piles[SolitaireGame.tableauStart + 2].removeTopCard());
     }
 }
