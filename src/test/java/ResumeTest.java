@@ -29,5 +29,26 @@ public class ResumeTest {
         Phone.press(Phone.BACK);
         assertEquals(10, GameFlow.currentState);
         assertEquals(0, CalendarScreen.savedCounter & 1);
+
+        // today's daily game, saved, resumed after the next start and given up: scored on today
+        Phone.press(Phone.BACK);
+        Phone.choose(7);
+        int day = CalendarScreen.selectedIndex;
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> GameScreen.state == 6 && SolitaireGame.helpPhase == 2);
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> SolitaireGame.phase == 3);
+        Phone.saveAndQuit();
+        CalendarScreen.selectedIndex = 0;
+        GameScreen.state = 0;
+        GameScreen.subState = 0;
+        Phone.until(() -> GameScreen.state == 4);
+        Phone.choose(7);
+        assertEquals(28, GameFlow.currentState);
+        Phone.press(Phone.SELECT);
+        Phone.until(() -> GameScreen.state == 6 && SolitaireGame.savedData == null && SolitaireGame.phase == 3);
+        CalendarTest.giveUp();
+        assertEquals(SolitaireGame.totalScore, CalendarScreen.dayStatus[day]);
+        assertEquals(SolitaireGame.totalScore, CalendarScreen.totalScore);
     }
 }
