@@ -17,6 +17,14 @@ public class QuickGameTest {
         assertEquals(1, GameScreen.mode);
         Phone.press(Phone.RIGHT);
         assertEquals(1, SolitaireGame.helpLangIndex);
+        // every page of the rules overlay keeps its lines inside the screen
+        for (int page = 1; page < 6; page++) {
+            for (int i = 0; i < SolitaireGame.helpText.size(); i++) {
+                int right = SpriteLoader.gfxObjects[11].getWidth() / 4 + SpriteLoader.layers[3].measureWidth(SolitaireGame.helpText.get(i));
+                assertTrue(right <= GameScreen.screenWidth2);
+            }
+            Phone.press(Phone.RIGHT);
+        }
         Phone.press(Phone.FIRE);
         Phone.until(() -> SolitaireGame.phase == 3);
 
