@@ -117,6 +117,25 @@ final class Phone {
         return GameScreen.scene;
     }
 
+    // from the main menu: starts the calendar's day under the cursor (today) and closes the rules
+    // overlay; returns the day's index
+    static int todaysGame() {
+        choose(7);
+        int day = CalendarScreen.selectedIndex;
+        press(FIRE);
+        until(() -> GameScreen.state == 6 && SolitaireGame.helpPhase == 2);
+        press(FIRE);
+        until(() -> SolitaireGame.phase == 3);
+        return day;
+    }
+
+    // the next start, on the same record store: from the logo to the main menu
+    static void restart() {
+        GameScreen.state = 0;
+        GameScreen.subState = 0;
+        until(() -> GameScreen.state == 4);
+    }
+
     // in a game: pause menu, save and quit, yes
     static void saveAndQuit() {
         press(BACK);

@@ -10,12 +10,7 @@ public class RecordStoreTest {
         Phone.choose(3);
         Phone.press(Phone.DOWN, Phone.RIGHT, Phone.BACK);
         assertEquals(0, GameScreen.tutorialFlag);
-        Phone.choose(7);
-        int day = CalendarScreen.selectedIndex;
-        Phone.press(Phone.FIRE);
-        Phone.until(() -> GameScreen.state == 6 && SolitaireGame.helpPhase == 2);
-        Phone.press(Phone.FIRE);
-        Phone.until(() -> SolitaireGame.phase == 3);
+        int day = Phone.todaysGame();
         Phone.solve();
         Phone.until(() -> SolitaireGame.phase == 8);
         int total = SolitaireGame.totalScore;
@@ -30,9 +25,7 @@ public class RecordStoreTest {
         GameScreen.tutorialFlag = 1;
         CalendarScreen.dayStatus[day] = 0x4321;
         CalendarScreen.savedCounter = 0;
-        GameScreen.state = 0;
-        GameScreen.subState = 0;
-        Phone.until(() -> GameScreen.state == 4);
+        Phone.restart();
         assertEquals(0, GameScreen.tutorialFlag);
         assertEquals(total, CalendarScreen.dayStatus[day]);
         assertEquals(1, GameScreen.grid[type][1]);

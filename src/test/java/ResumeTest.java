@@ -32,17 +32,10 @@ public class ResumeTest {
 
         // today's daily game, saved, resumed after the next start and given up: scored on today
         Phone.press(Phone.BACK);
-        Phone.choose(7);
-        int day = CalendarScreen.selectedIndex;
-        Phone.press(Phone.FIRE);
-        Phone.until(() -> GameScreen.state == 6 && SolitaireGame.helpPhase == 2);
-        Phone.press(Phone.FIRE);
-        Phone.until(() -> SolitaireGame.phase == 3);
+        int day = Phone.todaysGame();
         Phone.saveAndQuit();
         CalendarScreen.selectedIndex = 0;
-        GameScreen.state = 0;
-        GameScreen.subState = 0;
-        Phone.until(() -> GameScreen.state == 4);
+        Phone.restart();
         Phone.choose(7);
         assertEquals(28, GameFlow.currentState);
         Phone.press(Phone.SELECT);
