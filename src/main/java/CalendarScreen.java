@@ -135,6 +135,7 @@ public final class CalendarScreen {
             shapePoints[i] = new int[6];
         }
         loadCurrentDate();
+        selectedIndex = dayOfMonth;
         screenState = 0;
         visibleRows = 5;
         if (!AppInfo.defaultEnabled) {

@@ -343,7 +343,6 @@ public final class GameFlow {
                 runScript(scriptTable[currentState]);
                 break;
             case 7:
-                CalendarScreen.syncToToday();
                 if ((CalendarScreen.savedCounter & 2) != 0) {
                     currentState = 28;
                     runScript(scriptTable[currentState]);
@@ -356,6 +355,7 @@ public final class GameFlow {
                     setOffsetX(1, 0);
                     setOffsetY(3, 1);
                     pendingSubState = 1;
+                    CalendarScreen.syncToToday();
                 }
                 break;
             case 8:

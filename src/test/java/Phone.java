@@ -117,16 +117,20 @@ final class Phone {
         return GameScreen.scene;
     }
 
-    // from the main menu: starts the calendar's day under the cursor (today) and closes the rules
-    // overlay; returns the day's index
+    // from the main menu: starts the calendar's day under the cursor (today); returns the day's index
     static int todaysGame() {
         choose(7);
         int day = CalendarScreen.selectedIndex;
+        dayUnderCursor();
+        return day;
+    }
+
+    // in the calendar: starts the day under the cursor and closes the rules overlay
+    static void dayUnderCursor() {
         press(FIRE);
         until(() -> GameScreen.state == 6 && SolitaireGame.helpPhase == 2);
         press(FIRE);
         until(() -> SolitaireGame.phase == 3);
-        return day;
     }
 
     // the next start, on the same record store: from the logo to the main menu

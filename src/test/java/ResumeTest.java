@@ -3,6 +3,15 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class ResumeTest {
+    // from the main menu: the calendar's resume prompt, yes, then give up
+    static void resumeDailyAndGiveUp() {
+        Phone.choose(7);
+        assertEquals(28, GameFlow.currentState);
+        Phone.press(Phone.SELECT);
+        Phone.until(() -> GameScreen.state == 6 && SolitaireGame.savedData == null && SolitaireGame.phase == 3);
+        CalendarTest.giveUp();
+    }
+
     @Test
     public void savedGameResumesOrIsDiscarded() throws Exception {
         Phone.menu();
@@ -36,12 +45,19 @@ public class ResumeTest {
         Phone.saveAndQuit();
         CalendarScreen.selectedIndex = 0;
         Phone.restart();
-        Phone.choose(7);
-        assertEquals(28, GameFlow.currentState);
-        Phone.press(Phone.SELECT);
-        Phone.until(() -> GameScreen.state == 6 && SolitaireGame.savedData == null && SolitaireGame.phase == 3);
-        CalendarTest.giveUp();
+        resumeDailyAndGiveUp();
         assertEquals(SolitaireGame.totalScore, CalendarScreen.dayStatus[day]);
         assertEquals(SolitaireGame.totalScore, CalendarScreen.totalScore);
+
+        // a past day's game (day 1; there is none on the 1st), saved and resumed in the same run: scored on its day
+        if (day > 0) {
+            int today = CalendarScreen.dayStatus[day];
+            CalendarTest.toFirstDay();
+            Phone.dayUnderCursor();
+            Phone.saveAndQuit();
+            resumeDailyAndGiveUp();
+            assertEquals(SolitaireGame.totalScore, CalendarScreen.dayStatus[0]);
+            assertEquals(today, CalendarScreen.dayStatus[day]);
+        }
     }
 }
