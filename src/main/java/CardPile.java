@@ -458,12 +458,12 @@ public final class CardPile {
             }
 
             for (int i = 0; i < visibleCount; i++) {
-                setCardPosition(card, 0, y);
-                card = SolitaireGame.nextCard[card];
-                y += spacing;
                 if (i == visibleCount - moveCount && (displayFlags & 1) != 0) {
                     y += SolitaireGame.stackSpacing;
                 }
+                setCardPosition(card, 0, y);
+                card = SolitaireGame.nextCard[card];
+                y += spacing;
             }
         }
     }

@@ -733,6 +733,8 @@ public final class GameFlow {
         int total = lines.size();
         short spacing = SpriteLoader.barMetrics[6];
         lineBounds.clear();
+        regularLineCount = 0;
+        specialLineCount = 0;
         int yCursor = 0;
         int prevFlags = 0;
         int spare = 0;
@@ -807,7 +809,7 @@ public final class GameFlow {
                     scrollBaseY = top;
                     top += (regularLineCount + 1) * (itemHeight + spacing);
                 }
-                int maxSpecial = avail / smallFontHeight;
+                int maxSpecial = (viewHeight - top) / smallFontHeight;
                 if (specialLineCount > maxSpecial) {
                     isScrollingSpecial = true;
                     specialVisibleCount = maxSpecial;
@@ -1131,7 +1133,7 @@ public final class GameFlow {
             delayCounter--;
             if (delayCounter == 0) {
                 GameScreen.keysPressed = 0;
-                if (selectedLine > 0 && currentState < 14) {
+                if (selectedLine >= 0 && currentState < 14) {
                     savedPositions[currentState] = selectedLine;
                 }
                 animFrame = 1;

@@ -104,6 +104,8 @@ public final class SolitaireGame {
 
     static int cardTotal;
 
+    private static int deckLayout;
+
     static int[] cardCodes;
 
     static int[] nextCard;
@@ -488,6 +490,7 @@ public final class SolitaireGame {
 
     private static void initDeck(int cardCount, int layout) {
         cardTotal = cardCount;
+        deckLayout = layout;
         cardCodes = new int[cardCount];
         nextCard = new int[cardCount];
         prevCard = new int[cardCount];
@@ -661,10 +664,11 @@ public final class SolitaireGame {
 
     private void buildLevel() {
         if (gameType != 8) {
-            selectedIndex = -1;
+            setCurrentPile(-1);
             setSourcePile(-1);
         }
         completeAnimations();
+        GameScreen.seedRandom(gameSeed);
         shuffleDeck();
         placeAllCards();
         switch (gameType) {
@@ -873,6 +877,8 @@ public final class SolitaireGame {
         subSecondTicks = 0;
         timerRunning = false;
         moveCounter++;
+        // the deck back in order: buildLevel deals it again as gameSeed (saved with the game) describes it
+        initDeck(cardTotal, deckLayout);
         buildLevel();
         phase = 0;
     }
@@ -913,7 +919,7 @@ public final class SolitaireGame {
                         movesMade--;
                         done = 1;
                         if (gameType != 8) {
-                            selectedIndex = from;
+                            setCurrentPile(from);
                         }
                         pointerMode = 1;
                     }
@@ -1366,6 +1372,9 @@ public final class SolitaireGame {
                 int move = data.readInt();
                 moveHistory.add(move);
                 applyMove(move);
+                if ((move & 9) == 0) {
+                    movesMade++;
+                }
             }
             completeAnimations();
             elapsedSeconds = savedElapsed;

@@ -33,6 +33,9 @@ public class QuickGameTest {
         int column = SolitaireGame.reserveStart;
         assertEquals(column, SolitaireGame.selectedIndex);
         int card = SolitaireGame.piles[column].tailCard;
+        // the card under the cursor stands off the column
+        int below = SolitaireGame.prevCard[card];
+        assertTrue((SolitaireGame.cardCodes[card] >> 16) - (SolitaireGame.cardCodes[below] >> 16) > SolitaireGame.stackSpacing);
         Phone.press(Phone.FIRE);
         assertEquals(4, SolitaireGame.phase);
         Phone.press(Phone.UP, Phone.FIRE);

@@ -17,10 +17,15 @@ public class ResumeTest {
         Phone.menu();
         AppInfo.demoEnabled = false;
         Phone.quickGame(2);
+        // restarted first: the saved seed must still give the deal that is played
+        Phone.press(Phone.BACK);
+        Phone.choose(62);
+        Phone.until(() -> SolitaireGame.phase == 3);
         int cell = SolitaireGame.foundationStart;
         Phone.press(Phone.LEFT, Phone.FIRE, Phone.UP, Phone.FIRE);
         Phone.until(() -> SolitaireGame.phase == 3);
         int card = SolitaireGame.piles[cell].tailCard;
+        int face = SolitaireGame.cardCodes[card] & 16383;
         int seed = SolitaireGame.gameSeed;
         Phone.saveAndQuit();
 
@@ -31,6 +36,8 @@ public class ResumeTest {
         assertEquals(2, GameScreen.scene.gameType);
         assertEquals(seed, SolitaireGame.gameSeed);
         assertEquals(card, SolitaireGame.piles[cell].tailCard);
+        assertEquals(face, SolitaireGame.cardCodes[card] & 16383);
+        assertEquals(1, SolitaireGame.movesMade);
 
         Phone.saveAndQuit();
         Phone.choose(10);
