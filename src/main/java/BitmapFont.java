@@ -504,7 +504,11 @@ public final class BitmapFont {
         if (string == null) {
             return 0;
         }
-        return layoutText(g, string, x, y, clipWidth, clipHeight, pixelsToClip, align, useJitter);
+        // layoutText narrows the clip to the text box: the caller's clip is put back after it
+        int callerX = g.getClipX(), callerY = g.getClipY(), callerWidth = g.getClipWidth(), callerHeight = g.getClipHeight();
+        int result = layoutText(g, string, x, y, clipWidth, clipHeight, pixelsToClip, align, useJitter);
+        g.setClip(callerX, callerY, callerWidth, callerHeight);
+        return result;
     }
 
     private final int layoutText(Graphics g, final byte[] string, final int x, final int y, final int clipWidth, final int clipHeight, final int pixelsToClip, int effectAlign, final boolean useJitter) {
@@ -656,7 +660,7 @@ public final class BitmapFont {
                 }
                 lineY += lineHeight;
                 if (clipHeight > 0 && lineY >= loopStartY + clipHeight) {
-                    return returnValue | 0x400000 | clipHeight | clipWidth << 10;
+                    return returnValue | 0x400000 | clipHeight | maxLineWidth << 10;
                 }
             }
             posInString++;
@@ -737,6 +741,8 @@ public final class BitmapFont {
             int charData;
             if ((charData = string[posInString] & 0xff) == 32) {
                 lineX += this.glyphWidths[0] + (baseSpacing + extraSpacing);
+            } else if (charData < 32) {
+                // line breaks, wrap markers and unknown characters have no glyph
             } else if (charData < 128) {
                 lineX += drawGlyph(g, charData - 32, lineX, lineY + yOffset) + (baseSpacing + extraSpacing);
             } else {

@@ -79,7 +79,7 @@ public class BoxALMidlet extends MIDlet {
     static boolean noFrameCache;
     static boolean noAutoImages;
     static boolean cacheAsImages;
-    // every sheet becomes Images: decoded pixels share one buffer
+    // every sheet becomes Images
     static boolean preferImages = true;
 
 

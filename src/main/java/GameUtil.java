@@ -420,7 +420,7 @@ public class GameUtil {
             }
             do {
                 statusSprite.draw(g, screenWidth >> 1, screenHeight, 33);
-            } while ((xPos -= width) < screenWidth && !spriteFixed);
+            } while ((xPos += width) < screenWidth && !spriteFixed);
         } else {
             g.setColor(statusBackColor);
             g.fillRect(0, screenHeight - statusBarHeight, screenWidth, statusBarHeight);
@@ -619,6 +619,7 @@ public class GameUtil {
             int offset = 0;
             while ((offset += dis.read(babbleBytes, offset, length - offset)) < length) {
             }
+            dis.close();
         } catch (Throwable t) {
             (new StringBuffer()).append("ERROR: Couldn't load babble file.").append(t).toString();
         }

@@ -16,7 +16,7 @@ public final class SpriteSheet {
 	private static int[][] cgxIndexTable = (int[][]) null;
 	private static short[] cgxDataSize = null;
 	static short[][] cgxCache;
-	public static short[][] palettePixels = (short[][]) null;
+	public short[][] palettePixels = (short[][]) null;
 	static int defaultClipWidth = 128;
 	static int defaultClipHeight = 128;
 	static int[][] cgxCacheData;
@@ -984,7 +984,7 @@ public final class SpriteSheet {
 				}
 				applyFlagsToRow(mode, frame, pixels);
 				if (useImage)
-					spriteImages[slot] = Image.createImage(getCellWidth(frame), getCellHeight(frame));
+					spriteImages[slot] = toImage(pixels, getCellWidth(frame), getCellHeight(frame));
 			}
 			if (useImage)
 				image = spriteImages[slot];
@@ -1069,7 +1069,7 @@ public final class SpriteSheet {
 			System.arraycopy(key, 0, cacheSlots[slot], keyOffset + 1, 10);
 			if (wrapped) {
 				for (int n = 0; n < cacheSlots.length; n++)
-					cacheSlots[slot][keyOffset] = (short) (cacheSlots[slot][keyOffset] >> 2 & 0x3fff);
+					cacheSlots[n][keyOffset] = (short) (cacheSlots[n][keyOffset] >> 2 & 0x3fff);
 
 			}
 		}
@@ -1215,7 +1215,7 @@ public final class SpriteSheet {
 		}
 
 		int slot = 0;
-		int oldest = 0;
+		int oldest = 0x7fffffff;
 		for (int n = 0; n < 32; n++) {
 			boolean pick = false;
 			if (cgxCacheData[n] == null) {
@@ -1983,7 +1983,7 @@ public final class SpriteSheet {
 		boolean mirror = (mode & 0x200) > 0;
 		boolean flip = (mode & 0x400) > 0;
 		boolean rotate = (mode & 0x1000) > 0;
-		boolean transformed = rotate | mirror | flip;
+		boolean transformed = rotate | mirror | flip | (mode & 0x800) > 0;
 		if ((mode & 0x800) > 0) {
 			mirror = !mirror;
 			flip = !flip;

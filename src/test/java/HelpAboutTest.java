@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class HelpAboutTest {
@@ -42,5 +44,12 @@ public class HelpAboutTest {
         Phone.choose(6);
         assertEquals("about", Phone.title());
         assertTrue(text(), text().startsWith("solitaire 365 demo v1.0.0  solitaire 365: twelve classic"));
+
+        // a line break in a line of text draws nothing; a wrapped paragraph gives the caller its clip back
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        SpriteLoader.layers[3].drawWithOffsets(g, SpriteLoader.layers[3].encodeText("how\nto play"), 0, 0, 0, null, 0, 0);
+        SpriteLoader.layers[3].drawWrappedText(g, GameUtil.getWord(12), 120, 160, 180, 1);
+        assertEquals(240, g.getClipWidth());
+        assertEquals(320, g.getClipHeight());
     }
 }
