@@ -58,7 +58,7 @@ public class CommunityServer {
                 users.get(user)[1] = arg[0];
                 return "ACK";
             case "u02":
-                users.get(user)[0] = arg[0].replace("\0", "").trim();
+                users.get(user)[0] = arg[0].strip();
                 return "ACK";
             case "s05": {
                 int month = arg.length > 1 ? Integer.parseInt(arg[1]) : Calendar.getInstance().get(Calendar.MONTH);

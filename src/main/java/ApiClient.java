@@ -158,11 +158,12 @@ public final class ApiClient {
 
 	private static void unescapeChars(StringBuffer buffer) {
 		int i = 0;
+		int l = buffer.length();
 		int p;
 		do {
 			p = -1;
 			try {
-				for (i = 0; i < buffer.length(); i++) {
+				for (i = 0; i < l; i++) {
 					if (buffer.charAt(i) == '_') {
 						int hexDigits = buffer.charAt(i + 1) - 48;
 						if (hexDigits == 2 || hexDigits == 4 || hexDigits == 8)
@@ -184,6 +185,7 @@ public final class ApiClient {
 							buffer.deleteCharAt(p);
 						}
 						buffer.insert(p, (char) ch);
+						l = p;
 					}
 				}
 			} catch (Exception e) {

@@ -459,7 +459,7 @@ public final class CalendarScreen {
             totalPoints |= arr[9] << 8 & 0xff00;
             savedCounter = arr[2] & 0xff;
             savedCounter |= arr[3] << 8 & 0xff00;
-            if (currentOffset - savedOffset == 1 || (currentOffset == 0 && savedDay == 30 && savedMonth == 11 && year - savedYear == 1)) {
+            if (currentOffset - savedOffset == 1 && year == savedYear || (currentOffset == 0 && savedDay == 30 && savedMonth == 11 && year - savedYear == 1)) {
                 if (streakDays != 4) {
                     streakDays++;
                 }
@@ -953,7 +953,7 @@ public final class CalendarScreen {
                 case 0x201:
                     serverReply = ApiClient.fetchLinesWith(pendingRequest,
                             charsToTrimmedString(inputBuffer));
-                    if (ackReceived) {
+                    if (checkAck()) {
                         pendingRequest = (short) 0x202;
                         resetInput(inputBuffer);
                         return;
@@ -1098,22 +1098,23 @@ public final class CalendarScreen {
             if (pendingRequest == -1 && checkAck()) {
                 ApiClient.mode = serverReply[1];
                 GameScreen.saveSettings();
-                selectedIndex++;
-                viewMonth++;
+                // day and month of birth counted from 1; the picker keeps its own cursor
+                int day = selectedIndex + 1;
+                int month = viewMonth + 1;
                 String text = "";
-                if (selectedIndex < 10) {
+                if (day < 10) {
                     text = "0";
                 }
-                text = new StringBuffer().append(text).append(new Integer(selectedIndex).toString()).toString();
+                text = new StringBuffer().append(text).append(new Integer(day).toString()).toString();
                 text = new StringBuffer().append(text).append("/").toString();
-                if (viewMonth < 10) {
+                if (month < 10) {
                     text = new StringBuffer().append(text).append("0").toString();
                 }
-                text = new StringBuffer().append(text).append(new Integer(viewMonth).toString()).toString();
+                text = new StringBuffer().append(text).append(new Integer(month).toString()).toString();
                 text = new StringBuffer().append(text).append("/").toString();
                 serverReply = ApiClient.fetchLinesWith((short) 0x104, new StringBuffer().append(text).append(new Integer(minYear).toString()).toString());
                 if (checkAck()) {
-                    serverReply = ApiClient.fetchLinesWith((short) 0x102, charsToString(inputChars));
+                    serverReply = ApiClient.fetchLinesWith((short) 0x102, charsToTrimmedString(inputChars));
                     if (checkAck()) {
                         sendSaveRequest();
                         if (checkAck()) {
@@ -1587,8 +1588,9 @@ public final class CalendarScreen {
             }
             if (nextNewline != -1 && nextSpace > nextNewline) {
                 int lineWidth = SpriteLoader.layers[fontIndex].measureText(text.substring(consume, nextNewline));
-                if (lineWidth > maxWidth) {
-                    result = new StringBuffer().append(result).append(text.substring(consume, lineEnd - 1)).toString();
+                if (lineWidth > maxWidth && lineEnd > consume) {
+                    result = new StringBuffer().append(result).append(text.substring(consume, lineEnd - 1)).append("\n").toString();
+                    wrappedLines++;
                     consume = lineEnd;
                 }
                 result = new StringBuffer().append(result).append(text.substring(consume, nextNewline)).append("\n").toString();

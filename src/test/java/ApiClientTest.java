@@ -11,7 +11,8 @@ public class ApiClientTest {
         Phone.boot();
         Process server = Phone.server();
         Phone.register("a b!");
-        String text = "caf\u00e9 at 9:30, ok?";
+        // "_2" after a decoded character is text, not another escape
+        String text = "caf\u00e9 at 9:30, ok? a_2b";
         assertArrayEquals(new String[]{"ACK"}, ApiClient.fetchLinesWith((short) 0x201, text));
         assertEquals(512, ApiClient.status);
         String[] reply = ApiClient.fetchLinesWith((short) 0x202, "10");

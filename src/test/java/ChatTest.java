@@ -30,6 +30,14 @@ public class ChatTest {
 
         server.destroy();
         server.waitFor();
+        // a line that could not be posted stays in the entry
+        Phone.press('2', Phone.SELECT);
+        Phone.until(() -> CalendarScreen.pendingRequest == -1);
+        assertEquals("network error. please try again later.", dialog().toLowerCase());
+        assertEquals('a', CalendarScreen.inputBuffer[0]);
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> CalendarScreen.screenState == 0);
+        Phone.press('*');
         Phone.press(Phone.SELECT);
         Phone.until(() -> CalendarScreen.pendingRequest == -1);
         assertEquals("network error. please try again later.", dialog().toLowerCase());
