@@ -220,6 +220,8 @@ public class BoxALMidlet extends MIDlet {
       // Each field of group 41 holds a "first:second" pair
       for (i = 0; i < 19; i++) {
         entry = getConfigValue(41, i+1);
+        if (entry == null)
+          entry = "";
         time_string = BoxALMidlet.getField(entry, 0, ':');
         try {
           trackRanges[i][0] = Integer.parseInt(time_string);
@@ -282,10 +284,10 @@ public class BoxALMidlet extends MIDlet {
       stopSoundInPause = (extraConfig.indexOf("STOP_SOUND_IN_PAUSEAPP") == -1) ? false : true;
     }
     if (featureSixtyFive) {
-      if (sixtyFiveIndexA < GameUtil.alertTypes.length) {
+      if (sixtyFiveIndexA >= 0 && sixtyFiveIndexA < GameUtil.alertTypes.length) {
         GameUtil.alertSoundA = GameUtil.alertTypes[sixtyFiveIndexA];
       }
-      if (sixtyFiveIndexB < GameUtil.alertTypes.length) {
+      if (sixtyFiveIndexB >= 0 && sixtyFiveIndexB < GameUtil.alertTypes.length) {
         GameUtil.alertSoundB = GameUtil.alertTypes[sixtyFiveIndexB];
       }
     }
@@ -322,19 +324,23 @@ public class BoxALMidlet extends MIDlet {
         buffer = new StringBuffer();
         configTable = new Hashtable();
 
-        while ((ch = inputStream.read()) != -1) {
+        // the last line is stored too when no newline ends it
+        while ((ch = inputStream.read()) != -1 || buffer.length() > 0) {
           char x;
 
           x = (char)ch;
-          if (x == '\n') {
-            data = buffer.toString();
+          if (x == '\n' || ch == -1) {
+            // a line may end in "\r\n"; blank lines hold no group
+            data = buffer.toString().trim();
 
             if ((splitIndex = data.indexOf(',')) == -1) {
-              splitIndex = data.length() - 1;
+              splitIndex = data.length();
             }
-            cfGroup = Integer.parseInt(data.substring(0, splitIndex));
+            if (splitIndex > 0) {
+              cfGroup = Integer.parseInt(data.substring(0, splitIndex));
 
-            configTable.put(new Integer(cfGroup), data);
+              configTable.put(new Integer(cfGroup), data);
+            }
             buffer.delete(0, buffer.length());
           } else
             buffer.append(x);
@@ -349,6 +355,7 @@ public class BoxALMidlet extends MIDlet {
 
       } catch(Exception e) {
         System.out.println(e.toString());
+        inputStream.close();
         return false;
       }
 

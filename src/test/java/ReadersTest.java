@@ -3,13 +3,38 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Hashtable;
+import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 // the boxal.inf and text-file readers
 public class ReadersTest {
+    // BoxALMidlet in a class loader of its own that finds this text as /boxal.inf
+    static Class<?> midletWithConfig(String text) throws Exception {
+        Path dir = Files.createTempDirectory("config");
+        Files.writeString(dir.resolve("boxal.inf"), text);
+        URL[] path = {dir.toUri().toURL(), new File("target/classes").toURI().toURL(), MIDlet.class.getProtectionDomain().getCodeSource().getLocation()};
+        return new URLClassLoader(path, ClassLoader.getPlatformClassLoader()).loadClass("BoxALMidlet");
+    }
+
     @Test
-    public void featureGroupsFromBoxalInf() {
+    public void featureGroupsFromBoxalInf() throws Exception {
+        // a blank line holds no group, and the groups after it are read
+        Class<?> midlet = midletWithConfig("115,\n61,\n\n63,\n");
+        Method read = midlet.getDeclaredMethod("readConfigData2");
+        read.setAccessible(true);
+        assertTrue((Boolean) read.invoke(null));
+        Field group = midlet.getDeclaredField("featureSixtyThree");
+        group.setAccessible(true);
+        assertTrue(group.getBoolean(null));
+
         assertTrue(BoxALMidlet.readConfigData2());
         assertTrue(BoxALMidlet.featureOneFifteen);
         assertTrue(BoxALMidlet.featureSixtyOne);
