@@ -303,7 +303,7 @@ public class BoxALMidlet extends MIDlet {
     featureTwoThirtySix = isFlagSet(236, 0);
   }
 
-  static boolean readConfigData2() {
+  static boolean readConfigData() {
     InputStream inputStream = null;
     StringBuffer buffer = null;
     int ch;
@@ -366,7 +366,7 @@ public class BoxALMidlet extends MIDlet {
   }
 
   static boolean loadConfigData() {
-    return readConfigData2();
+    return readConfigData();
   }
 
   static boolean started = true;

@@ -218,26 +218,26 @@ public final class CalendarScreen {
         lineHeight = SpriteLoader.layers[0].getLineHeight();
         bottomBarHeight = SpriteLoader.barMetrics[5];
         tabHeight = SpriteLoader.barMetrics[4];
-        marginX = GameScreen.screenWidth2 >> 4;
-        listHeight = GameScreen.screenHeight2 - bottomBarHeight;
+        marginX = GameScreen.width >> 4;
+        listHeight = GameScreen.height - bottomBarHeight;
         if (SpriteLoader.isLoaded(titleY)) {
             headerHeight = SpriteLoader.gfxObjects[titleY].getFrameHeight(0) + 2;
         } else {
             headerHeight = 0;
         }
         listHeight -= headerHeight;
-        scrollWidth = (GameScreen.screenWidth2 * 90) / 100;
+        scrollWidth = (GameScreen.width * 90) / 100;
         listTop = SpriteLoader.barMetrics[8] + lineHeight;
         listTop = listTop + (SpriteLoader.barMetrics[9] << 1);
         listBottom = bottomBarHeight;
-        listBottom = GameScreen.screenHeight2 - listBottom + ((listBottom - lineHeight) >> 1) + 3;
+        listBottom = GameScreen.height - listBottom + ((listBottom - lineHeight) >> 1) + 3;
     }
 
     public static void computeCellSizes() {
         padding = SpriteLoader.gfxObjects[35].getCellWidth(0);
         int tileWidth = SpriteLoader.gfxObjects[35].getFrameWidth(1);
         leftPad = padding;
-        entryWidth = GameScreen.screenWidth2 - tileWidth - leftPad;
+        entryWidth = GameScreen.width - tileWidth - leftPad;
         entryWidth -= padding << 1;
         entryWidth /= tileWidth;
         innerWidth = entryWidth * tileWidth;
@@ -378,7 +378,7 @@ public final class CalendarScreen {
             screenState = 2;
         }
         waitingForReply = false;
-        transitionY = GameScreen.screenWidth2 << 5;
+        transitionY = GameScreen.width << 5;
         transitionX = transitionY;
         GameUtil.clearLatchedKeys();
         GameUtil.now();
@@ -395,22 +395,22 @@ public final class CalendarScreen {
             g.fillRect(GameScreen.centerX + arrowWidth, top + lineHeight, GameScreen.centerX - arrowWidth, height);
             arrows.drawFrame(g, GameScreen.centerX, top + lineHeight + height, 0, 0);
         } else {
-            g.fillRect(0, top + lineHeight, GameScreen.screenWidth2, height);
+            g.fillRect(0, top + lineHeight, GameScreen.width, height);
         }
     }
 
     public static void drawCenteredLabel(Graphics g, int top) {
-        int left = GameScreen.screenWidth2 - SpriteLoader.gfxObjects[SpriteLoader.barIndex].getFrameWidth(0) >> 1;
+        int left = GameScreen.width - SpriteLoader.gfxObjects[SpriteLoader.barIndex].getFrameWidth(0) >> 1;
         SpriteLoader.gfxObjects[SpriteLoader.barIndex].draw(g, left, top, 0);
     }
 
     static void drawDivider(Graphics g) {
         short barHeight = SpriteLoader.barMetrics[5];
-        int top = GameScreen.screenHeight2 - barHeight;
+        int top = GameScreen.height - barHeight;
         g.setColor(-1);
-        g.fillRect(0, top, GameScreen.screenWidth2, 1);
+        g.fillRect(0, top, GameScreen.width, 1);
         g.setColor(palette[colorIndex + 4]);
-        g.fillRect(0, top + 1, GameScreen.screenWidth2, barHeight - 1);
+        g.fillRect(0, top + 1, GameScreen.width, barHeight - 1);
     }
 
     public static void onKeyPressed(int direction, int key) {
@@ -447,7 +447,7 @@ public final class CalendarScreen {
     public static void onUpdateRoot() {
         byte[] arr = null;
         if (!AppInfo.demoEnabled) {
-            arr = GameUtil.loadData2(1);
+            arr = GameUtil.loadData(1);
             recordVersion = arr[0];
             streakDays = arr[6];
             byte savedDay = arr[10];
@@ -568,7 +568,7 @@ public final class CalendarScreen {
                 arr[offset] = (byte) ((dayStatus[i] >> 8) & 255);
                 offset++;
             }
-            GameUtil.saveData2(1, arr);
+            GameUtil.saveData(1, arr);
         }
     }
 
@@ -693,13 +693,13 @@ public final class CalendarScreen {
         int selectY = 0;
         int days = daysInViewMonth();
         cellSize = getCellSize();
-        gridLeft = GameScreen.screenWidth2 - 7 * (cellSize + 1) - 1 >> 1;
+        gridLeft = GameScreen.width - 7 * (cellSize + 1) - 1 >> 1;
         int y = listTop;
         if (!showData) {
             drawText(g, GameUtil.getWord(153), GameScreen.centerX, y, 1, 0);
             y += lineHeight;
         }
-        bottomGap = GameScreen.screenHeight2 - bottomBarHeight - y - lineHeight - (cellSize + 1) * 6;
+        bottomGap = GameScreen.height - bottomBarHeight - y - lineHeight - (cellSize + 1) * 6;
         if (showData) {
             bottomGap -= SpriteLoader.barMetrics[4];
         }
@@ -710,7 +710,7 @@ public final class CalendarScreen {
         }
         y += bottomGap;
         drawText(g, new StringBuffer().append(GameUtil.getWord(96 + viewMonth).toLowerCase()).append(" ").append(viewYear).toString(),
-                GameScreen.screenWidth2 - SpriteLoader.barMetrics[7],
+                GameScreen.width - SpriteLoader.barMetrics[7],
                 SpriteLoader.barMetrics[8],
                 8, 0);
         for (int i = 0; i < 7; i++) {
@@ -790,7 +790,7 @@ public final class CalendarScreen {
             }
             y += cellSize + 1;
         }
-        int barTop = GameScreen.screenHeight2 - bottomBarHeight - tabHeight - bottomGap;
+        int barTop = GameScreen.height - bottomBarHeight - tabHeight - bottomGap;
         int arrowY = barTop + tabHeight;
         if (showData && viewMonth != monthIndex || GameFlow.currentState == 45 && viewMonth < 11) {
             SpriteLoader.gfxObjects[14].drawFrame(g, GameScreen.centerX, arrowY, 2, 0);
@@ -907,9 +907,9 @@ public final class CalendarScreen {
             extra = -(cellWidth - scrollWidth % cellWidth);
             tilesX++;
         }
-        int startY = (GameScreen.screenHeight2 * 2) / 3 - (totalHeight >> 1);
-        if (startY + totalHeight > GameScreen.screenHeight2 - bottomBarHeight) {
-            startY = GameScreen.screenHeight2 - bottomBarHeight - totalHeight;
+        int startY = (GameScreen.height * 2) / 3 - (totalHeight >> 1);
+        if (startY + totalHeight > GameScreen.height - bottomBarHeight) {
+            startY = GameScreen.height - bottomBarHeight - totalHeight;
         }
         int slide = scrollPos >> 10;
         int x = extra - slide;
@@ -1198,14 +1198,14 @@ public final class CalendarScreen {
 
     public static void drawDatePicker(Graphics g) {
         int height = measureRow(1);
-        int top = GameScreen.screenHeight2 - bottomBarHeight - height;
+        int top = GameScreen.height - bottomBarHeight - height;
         top -= SpriteLoader.gfxObjects[35].getCellHeight(9);
         short barHeight = SpriteLoader.barMetrics[9];
         top -= barHeight << 1;
         g.setColor(-1506722);
-        g.fillRect(0, top, GameScreen.screenWidth2, barHeight);
+        g.fillRect(0, top, GameScreen.width, barHeight);
         int clipTop = SpriteLoader.barMetrics[8] + lineHeight + barHeight;
-        g.setClip(0, clipTop, GameScreen.screenWidth2, top - clipTop);
+        g.setClip(0, clipTop, GameScreen.width, top - clipTop);
         for (int i = 0; i < 10; i++) {
             if (top > clipTop && entryTexts[i] != null) {
                 int tail = 1;
@@ -1213,7 +1213,7 @@ public final class CalendarScreen {
                 if ((i & 1) == 0) {
                     x = leftPad;
                 } else {
-                    x = GameScreen.screenWidth2 - leftPad - entryWidth;
+                    x = GameScreen.width - leftPad - entryWidth;
                     tail = 2;
                 }
                 height = measureRow(entryHeights[i]);
@@ -1246,7 +1246,7 @@ public final class CalendarScreen {
             g.fillRect(x + width, y + padding, 3, lineHeight);
         }
         if (inputBuffer[0] != 0) {
-            g.setClip(leftPad + padding, 0, innerWidth, GameScreen.screenHeight2);
+            g.setClip(leftPad + padding, 0, innerWidth, GameScreen.height);
             drawText(g, text, x, y + (height - lineHeight >> 1), 0, 2);
             drawClip(g);
         }
@@ -1426,7 +1426,7 @@ public final class CalendarScreen {
         int frameWidth = SpriteLoader.gfxObjects[33].getFrameWidth(0);
         int cellSize = frameWidth - 5;
         int y = listTop;
-        int width = GameScreen.screenWidth2 - 8 * (cellSize + 1) - 1;
+        int width = GameScreen.width - 8 * (cellSize + 1) - 1;
         int x = width >> 1;
         drawText(g, GameUtil.getWord(143), GameScreen.centerX, y, 1, 0);
         y += lineHeight + (cellSize >> 1);
@@ -1438,7 +1438,7 @@ public final class CalendarScreen {
             }
             x += cellSize + 1;
         }
-        width = GameScreen.screenWidth2 - 4 * (cellSize + 1) - 1;
+        width = GameScreen.width - 4 * (cellSize + 1) - 1;
         x = width >> 1;
         y += cellSize + (cellSize >> 1);
         drawText(g, GameUtil.getWord(144), GameScreen.centerX, y, 1, 0);
@@ -1475,7 +1475,7 @@ public final class CalendarScreen {
     public static void drawPagedEntries(Graphics g) {
         boolean showExtra = firstIndex >= serverCount && serverCount > 0;
         int visible = serverCount;
-        int height = GameScreen.screenHeight2 - bottomBarHeight - listTop;
+        int height = GameScreen.height - bottomBarHeight - listTop;
         int rows = serverCount * 2;
         if (showExtra) {
             rows += 1 + extraRows * 2;
@@ -1492,9 +1492,9 @@ public final class CalendarScreen {
         int rowHeight = lineHeight + offset;
         int top = drawEntryRows(g, listTop + offset + (interior - offset * rows) / 4, rowHeight, 0, visible, 1);
         if (showExtra) {
-            int barWidth = GameScreen.screenWidth2 - (GameScreen.screenWidth2 >> 3);
+            int barWidth = GameScreen.width - (GameScreen.width >> 3);
             g.setColor(-14671840);
-            g.fillRect(GameScreen.screenWidth2 - barWidth >> 1,
+            g.fillRect(GameScreen.width - barWidth >> 1,
                     top + (rowHeight >> 2) - 1,
                     barWidth,
                     SpriteLoader.barMetrics[9]);
@@ -1504,12 +1504,12 @@ public final class CalendarScreen {
 
     private static int drawEntryRows(Graphics g, int y, int rowHeight, int srcStart, int count, int lineNum) {
         int numberWidth = SpriteLoader.layers[0].measureText(new StringBuffer().append(firstIndex + extraRows - 1).append(".").toString());
-        int mirrorX = GameScreen.screenWidth2 >> 4;
+        int mirrorX = GameScreen.width >> 4;
         for (int i = srcStart; i < count + srcStart; i++) {
             int mode = entryStarred[i] ? 0 : 2;
             drawText(g, new StringBuffer().append(lineNum).append(".").toString(), mirrorX + numberWidth, y, 8, mode);
             drawText(g, entryTitles[i], mirrorX + numberWidth + SpriteLoader.barMetrics[7], y, 0, mode);
-            drawText(g, String.valueOf(entryNumbers[i]), GameScreen.screenWidth2 - mirrorX, y, 8, mode);
+            drawText(g, String.valueOf(entryNumbers[i]), GameScreen.width - mirrorX, y, 8, mode);
             y += rowHeight;
             lineNum++;
         }
@@ -1637,15 +1637,15 @@ public final class CalendarScreen {
     private static void drawHeaderBand(Graphics g, int y) {
         if (SpriteLoader.isLoaded(34)) {
             int w = SpriteLoader.gfxObjects[34].getDisplayWidth();
-            for (int x = 0; x < GameScreen.screenWidth2; x += w) {
+            for (int x = 0; x < GameScreen.width; x += w) {
                 SpriteLoader.gfxObjects[34].draw(g, x, y, 0);
             }
         } else {
             g.setColor(249, 219, 238);
-            g.fillRect(0, y, GameScreen.screenWidth2, 1);
-            g.fillRect(0, y + tabHeight - 1, GameScreen.screenWidth2, 1);
+            g.fillRect(0, y, GameScreen.width, 1);
+            g.fillRect(0, y + tabHeight - 1, GameScreen.width, 1);
             g.setColor(243, 40, 130);
-            g.fillRect(0, y + 1, GameScreen.screenWidth2, tabHeight - 2);
+            g.fillRect(0, y + 1, GameScreen.width, tabHeight - 2);
         }
     }
 
@@ -1669,8 +1669,8 @@ public final class CalendarScreen {
     }
 
     private static void drawClip(Graphics g) {
-        g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
-        g.clipRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+        g.setClip(0, 0, GameScreen.width, GameScreen.height);
+        g.clipRect(0, 0, GameScreen.width, GameScreen.height);
     }
 
     private static int getCellSize() {

@@ -446,7 +446,7 @@ public final class CardPile {
 
             // Squeeze the face-up cards so the column fits on screen
             int spacing = SolitaireGame.stackSpacing;
-            int maxHeight = GameScreen.screenHeight2 - SpriteLoader.barMetrics[5] - originY - y;
+            int maxHeight = GameScreen.height - SpriteLoader.barMetrics[5] - originY - y;
             if (visibleCount > 0) {
                 spacing = maxHeight / visibleCount;
                 if (spacing > SolitaireGame.stackSpacing) {

@@ -12,7 +12,7 @@ public final class FrameTimer extends Canvas implements Runnable {
     static int frameDuration;
     static String pendingUrl;
     static int keyMode;
-    // one bit per game action (1 << GameUtil.getGameAction2)
+    // one bit per game action (1 << GameUtil.getGameAction)
     static int pressedKeys;
     static int heldKeys;
     static int repeatKeys;
@@ -72,7 +72,7 @@ public final class FrameTimer extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         int key = GameUtil.mapKey(keyCode);
-        int action = GameUtil.getGameAction2(key);
+        int action = GameUtil.getGameAction(key);
         pressedKeys |= 1 << action;
         heldKeys |= 1 << action;
         latchedKeys |= 1 << action;
@@ -85,14 +85,14 @@ public final class FrameTimer extends Canvas implements Runnable {
     }
 
     protected final void keyRepeated(int keyCode) {
-        int action = GameUtil.getGameAction2(GameUtil.mapKey(keyCode));
+        int action = GameUtil.getGameAction(GameUtil.mapKey(keyCode));
         repeatKeys |= 1 << action;
         latchedKeys |= 1 << action;
     }
 
     protected final void keyReleased(int keyCode) {
         int key = GameUtil.mapKey(keyCode);
-        heldKeys &= ~(1 << GameUtil.getGameAction2(key));
+        heldKeys &= ~(1 << GameUtil.getGameAction(key));
         screen.onKeyReleased(key);
     }
 

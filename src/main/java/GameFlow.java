@@ -67,26 +67,26 @@ public final class GameFlow {
     static short[] stateIdsB;
     static short[] stateIdsC;
     static short[] stateIdsD;
-    private static byte[] scriptPage1;
-    private static byte[] scriptPage2;
-    private static byte[] scriptPage3;
-    private static byte[] scriptPage4;
-    private static byte[] scriptPage5;
-    private static byte[] scriptPage6;
-    private static byte[] scriptPage7;
-    private static byte[] scriptPage8;
-    private static byte[] scriptPage9;
-    private static byte[] scriptPage10;
-    private static byte[] scriptPage11;
-    private static byte[] scriptPage12;
-    private static byte[] scriptPage13;
-    private static byte[] scriptPage14;
-    private static byte[] scriptPage15;
-    private static byte[] scriptPage16;
-    private static byte[] scriptPage17;
-    private static byte[] scriptPage18;
-    private static byte[] scriptPage19;
-    private static byte[] scriptPage20;
+    private static byte[] mainMenuScript;
+    private static byte[] playScript;
+    private static byte[] pauseMenuScript;
+    private static byte[] optionsScript;
+    private static byte[] pauseOptionsScript;
+    private static byte[] helpScript;
+    private static byte[] aboutScript;
+    private static byte[] resetDataScript;
+    private static byte[] rulesScript;
+    private static byte[] fullGameScript;
+    private static byte[] exitScript;
+    private static byte[] soundScript;
+    private static byte[] demoOverScript;
+    private static byte[] visitSiteScript;
+    private static byte[] giveUpScript;
+    private static byte[] saveAndQuitScript;
+    private static byte[] resumeQuickGameScript;
+    private static byte[] resumeDailyGameScript;
+    private static byte[] discardDailyGameScript;
+    private static byte[] registerScript;
     private static byte[][] scriptTable;
     static int frameCounter;
     static TextBuffer textSink;
@@ -101,87 +101,87 @@ public final class GameFlow {
         stateIdsC = new short[] { 35, 36 };
         stateIdsD = new short[] { 87, 84, 92, 93 };
 
-        scriptPage1 = new byte[] {
+        mainMenuScript = new byte[] {
              1, 21, 17, 10, 12, 4, 21, 15,  7, 12,  5, 21, 16,  8, 12,  6,
             21, 19, 41, 21, 20, 11, 21, 38,  3, 21, 39,  5, 21, 45,  6, 25,
             46, 24, 26, 47, 24, 12,  7, 21, 48, 20, 15,  1,  0,  2
         };
-        scriptPage2 = new byte[] {
+        playScript = new byte[] {
              9, 18,  7,  4, 22, 26,  0, 15,  1, 100, 16,  3,  1,  2
         };
-        scriptPage3 = new byte[] {
+        pauseMenuScript = new byte[] {
              9,  8, 12,  8, 21,  4, 60, 21, 41, 62, 12,  9, 21, 42, 61, 21,
             40, 69, 21, 39,  5, 21, 38,  4, 12,  1, 21, 43, 43, 21, 83, 26,
             21, 84, 25, 15,  1,  0, 13,  8, 16,  4, 60,  2
         };
-        scriptPage4 = new byte[] {
+        optionsScript = new byte[] {
              9, 38, 12,  2, 22, 53,  2, 13,  2, 22, 50,  2, 22, 57,  4, 21,
             69, 14, 15,  1,  0, 16,  3,  1,  2
         };
-        scriptPage5 = new byte[] {
+        pauseOptionsScript = new byte[] {
              9, 38, 12,  2, 22, 53,  2, 13,  2, 22, 50,  2, 16,  3,  1,  2
         };
-        scriptPage6 = new byte[] {
+        helpScript = new byte[] {
              1, 21, 40, 12, 21, 70, 17, 21, 71, 18, 26, 72, 19, 15,  1,  0,
             16,  3,  1,  2
         };
-        scriptPage7 = new byte[] {
+        aboutScript = new byte[] {
              9, 45,  5, 10, 66, 10, 67, 10, 68, 16,  3,  1,  2
         };
-        scriptPage8 = new byte[] {
+        resetDataScript = new byte[] {
              9, 69, 10, 59, 15,  7, 56, 16,  6,  3,  4,  2
         };
-        scriptPage9 = new byte[] {
+        rulesScript = new byte[] {
              9, 40, 21, 26,  0, 21, 27,  1, 21, 28,  2, 21, 29,  3, 21, 30,
              4, 21, 31,  5, 21, 32,  6, 21, 33,  7, 21, 34,  8, 21, 35,  9,
             21, 36, 10, 21, 37, 11, 15,  1, 49, 16,  3,  5,  2
         };
-        scriptPage10 = new byte[] {
+        fullGameScript = new byte[] {
              9, 72, 10, 79, 16,  3,  5,  2
         };
-        scriptPage11 = new byte[] {
+        exitScript = new byte[] {
              1, 20, 60,  2, 15,  7, 57, 16,  6,  1,  4,  2
         };
-        scriptPage12 = new byte[] {
+        soundScript = new byte[] {
              1, 20, 49,  2, 15,  7, 65, 16,  6, 66,  4,  2
         };
-        scriptPage13 = new byte[] {
+        demoOverScript = new byte[] {
              9, 47, 12,  3, 10, 64, 13,  3, 10, 65, 12,  3, 15,  5, 58, 16,
              2, 57,  4,  2
         };
-        scriptPage14 = new byte[] {
+        visitSiteScript = new byte[] {
              1, 20, 63,  2, 15,  7, 58, 16,  6,  1,  4,  2
         };
-        scriptPage15 = new byte[] {
+        giveUpScript = new byte[] {
              1, 20, 62,  2, 15,  7, 63, 16,  6,  1,  4,  2
         };
-        scriptPage16 = new byte[] {
+        saveAndQuitScript = new byte[] {
              1, 20, 82,  2, 15,  7, 64, 16,  6,  1,  4,  2
         };
-        scriptPage17 = new byte[] {
+        resumeQuickGameScript = new byte[] {
              1, 20, 85,  2, 15,  7, 70, 16,  6, 71,  4,  2
         };
-        scriptPage18 = new byte[] {
+        resumeDailyGameScript = new byte[] {
              1, 20, 85,  2, 15,  7, 72, 16,  6, 29,  4,  2
         };
-        scriptPage19 = new byte[] {
+        discardDailyGameScript = new byte[] {
              1, 20, 86,  2, 15,  7, 73, 16,  6,  1,  4,  2
         };
-        scriptPage20 = new byte[] {
+        registerScript = new byte[] {
              1, 20, 88,  2, 15,  7, 44, 16,  6,  1,  4,  2
         };
         scriptTable = new byte[][] {
-            null,         scriptPage1,       scriptPage3,
-            scriptPage4,  scriptPage5,       scriptPage6,
-            scriptPage7,  null,              null,
-            null,         scriptPage2,       null,
-            scriptPage9,  null,              scriptPage8,
-            null,         null,              null,
-            null,         scriptPage10,      scriptPage11,
-            scriptPage12, null,              scriptPage13,
-            scriptPage14, scriptPage15,      scriptPage16,
-            scriptPage17, scriptPage18,      scriptPage19,
-            scriptPage20
+            null,                   mainMenuScript,         pauseMenuScript,
+            optionsScript,          pauseOptionsScript,     helpScript,
+            aboutScript,            null,                   null,
+            null,                   playScript,             null,
+            rulesScript,            null,                   resetDataScript,
+            null,                   null,                   null,
+            null,                   fullGameScript,         exitScript,
+            soundScript,            null,                   demoOverScript,
+            visitSiteScript,        giveUpScript,           saveAndQuitScript,
+            resumeQuickGameScript,  resumeDailyGameScript,  discardDailyGameScript,
+            registerScript
         };
         frameCounter = 0;
     }
@@ -190,8 +190,8 @@ public final class GameFlow {
     }
 
     private static void layoutScreen() {
-        screenWidth = GameScreen.screenWidth2;
-        screenHeight = GameScreen.screenHeight2;
+        screenWidth = GameScreen.width;
+        screenHeight = GameScreen.height;
         halfWidth = screenWidth >> 1;
         threeQuarterWidth = screenWidth * 3 / 4;
         CalendarScreen.computeLayout();
@@ -347,7 +347,7 @@ public final class GameFlow {
                     currentState = 28;
                     runScript(scriptTable[currentState]);
                 } else {
-                    if (GameScreen.screenWidth2 < 144) {
+                    if (GameScreen.width < 144) {
                         setMessage(186);
                     } else {
                         setMessage(15);
@@ -490,7 +490,7 @@ public final class GameFlow {
             case 70: {
                 byte[] bytes;
                 byte first;
-                GameScreen.startGame(first = (bytes = GameUtil.loadData2(3))[0], 1);
+                GameScreen.startGame(first = (bytes = GameUtil.loadData(3))[0], 1);
                 SolitaireGame.savedData = bytes;
                 return;
             }
@@ -502,7 +502,7 @@ public final class GameFlow {
             case 72: {
                 byte[] bytes;
                 byte first;
-                GameScreen.startGame(first = (bytes = GameUtil.loadData2(4))[0], 2);
+                GameScreen.startGame(first = (bytes = GameUtil.loadData(4))[0], 2);
                 SolitaireGame.savedData = bytes;
                 return;
             }
@@ -535,7 +535,7 @@ public final class GameFlow {
                 setMessage(145);
                 setOffsetX(4, 45);
                 setOffsetY(3, 1);
-                wrapText(GameUtil.getWord(143), GameScreen.screenWidth2, lines, 0);
+                wrapText(GameUtil.getWord(143), GameScreen.width, lines, 0);
                 for (int idx = 0; idx < wrappedLineCount; idx++) {
                     lineFlags.add(0x10000);
                 }
@@ -671,7 +671,7 @@ public final class GameFlow {
                 if (GameScreen.vibrationOption != (byte) value) {
                     GameScreen.vibrationOption = (byte) value;
                     if (changed) {
-                        GameScreen.vibrate3(100);
+                        GameScreen.vibrate(100);
                     }
                     dirty = 1;
                 }
@@ -1286,12 +1286,12 @@ public final class GameFlow {
             boolean rightOk = SpriteLoader.isLoaded(CalendarScreen.labelY);
             int x = 0;
             if (leftOk) {
-                x = GameScreen.screenWidth2 - SpriteLoader.gfxObjects[CalendarScreen.titleY].getFrameWidth(0) >> 1;
+                x = GameScreen.width - SpriteLoader.gfxObjects[CalendarScreen.titleY].getFrameWidth(0) >> 1;
             }
             if (leftOk) {
                 SpriteLoader.gfxObjects[CalendarScreen.titleY].draw(graphics, x, 4, 0);
             } else if (rightOk) {
-                int xAlt = GameScreen.screenWidth2 - SpriteLoader.gfxObjects[CalendarScreen.labelY].getFrameWidth(0)
+                int xAlt = GameScreen.width - SpriteLoader.gfxObjects[CalendarScreen.labelY].getFrameWidth(0)
                         >> 1;
                 SpriteLoader.gfxObjects[CalendarScreen.labelY].draw(graphics, xAlt, 4, 0);
             }
@@ -1303,7 +1303,7 @@ public final class GameFlow {
             SpriteLoader.layers[0].drawJitteredText(graphics,
                     GameUtil.getWord(13).
                     toLowerCase(),
-                    GameScreen.screenWidth2 - SpriteLoader.barMetrics[7],
+                    GameScreen.width - SpriteLoader.barMetrics[7],
                     SpriteLoader.barMetrics[8],
                     8,
                     false);
@@ -1336,7 +1336,7 @@ public final class GameFlow {
                 }
                 CalendarScreen.drawDatePicker(graphics);
                 CalendarScreen.reserved =
-                GameScreen.screenHeight2 -
+                GameScreen.height -
                 CalendarScreen.bottomBarHeight -
                 CalendarScreen.measureRow(1) -
                 SpriteLoader.gfxObjects[35].getFrameHeight(9);

@@ -14,8 +14,8 @@ public final class GameScreen extends GameUtil {
     static int renderState;
 
     static int speedDivisor = 2;
-    static int screenHeight2;
-    static int screenWidth2;
+    static int height;
+    static int width;
     static int centerX;
     static int centerY;
 
@@ -99,12 +99,12 @@ public final class GameScreen extends GameUtil {
     }
 
     private static void resize(int w, int h) {
-        screenWidth2 = w;
-        screenHeight2 = h;
-        centerX = screenWidth2 / 2;
-        centerY = screenHeight2 / 2;
-        AppInfo.defaultEnabled = screenHeight2 * 8 >= screenWidth2 * 9;
-        SpriteSheet.setClipSize(screenWidth2, screenHeight2);
+        width = w;
+        height = h;
+        centerX = width / 2;
+        centerY = height / 2;
+        AppInfo.defaultEnabled = height * 8 >= width * 9;
+        SpriteSheet.setClipSize(width, height);
         SpriteSheet.resetClip();
         GameFlow.update(GameScreen.state == 4);
         if (GameScreen.scene != null)
@@ -283,14 +283,14 @@ public final class GameScreen extends GameUtil {
         if (firstFrame) {
             resize(GameUtil.statusWidth, GameUtil.statusY);
             firstFrame = false;
-            backBuffer = Image.createImage(screenWidth2, screenHeight2);
+            backBuffer = Image.createImage(width, height);
             if (backBuffer != null) {
                 backGraphics = backBuffer.getGraphics();
                 hasBackBuffer = true;
             }
         }
         if (hasBackBuffer) {
-            backGraphics.setClip(0, 0, screenWidth2, screenHeight2);
+            backGraphics.setClip(0, 0, width, height);
             drawFrame(backGraphics);
             g.drawImage(backBuffer, 0, 0, 0);
         } else {
@@ -299,7 +299,7 @@ public final class GameScreen extends GameUtil {
     }
 
     private static void drawFrame(Graphics g) {
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, width, height);
         if (GameScreen.pauseState > 0) {
             if (GameScreen.pauseState == 1)
                 drawPanel(g);
@@ -336,8 +336,8 @@ public final class GameScreen extends GameUtil {
         int bank = getBankIndex();
         BitmapFont lo = SpriteLoader.layers[bank];
         int textHeight = lo.getLineHeight();
-        GameScreen.labelY = GameScreen.screenHeight2 - textHeight - SpriteLoader.barMetrics[10];
-        int rightX = GameScreen.screenWidth2 - 2 - GameScreen.rightLabelWidth;
+        GameScreen.labelY = GameScreen.height - textHeight - SpriteLoader.barMetrics[10];
+        int rightX = GameScreen.width - 2 - GameScreen.rightLabelWidth;
         if (GameScreen.leftSoftKey != -1)
             drawLabel(g, GameScreen.leftLabel, 2, GameScreen.labelY, bank, 0);
         if (GameScreen.rightSoftKey != -1)
@@ -366,19 +366,19 @@ public final class GameScreen extends GameUtil {
     private static void drawTitle(Graphics g, boolean withLogo) {
         fillScreen(g, 16777215);
         if (logoImage != null)
-            g.drawImage(logoImage, screenWidth2 - logoWidth >> 1, screenHeight2 - logoHeight >> 1, 20);
+            g.drawImage(logoImage, width - logoWidth >> 1, height - logoHeight >> 1, 20);
     }
 
     private static void drawLoading(Graphics g) {
         fillScreen(g, 16777215);
         int barHeight = SpriteLoader.gfxObjects[SpriteLoader.barIndex].getFrameHeight(0);
-        CalendarScreen.drawCenteredLabel(g, screenHeight2 - barHeight);
+        CalendarScreen.drawCenteredLabel(g, height - barHeight);
         spinFrame++;
         if (spinFrame == 4)
             spinFrame = 0;
         long now = GameUtil.now();
-        int centerX = screenWidth2 - 24;
-        int centerY = screenHeight2 - 24;
+        int centerX = width - 24;
+        int centerY = height - 24;
         drawSpinner(g, centerX, centerY, spinFrame);
     }
 
@@ -393,7 +393,7 @@ public final class GameScreen extends GameUtil {
 
     private static void drawPanel(Graphics g) {
         fillScreen(g, 16777215);
-        SpriteLoader.layers[3].drawWrappedText(g, GameUtil.getWord(12), centerX, centerY, screenWidth2 * 3 / 4, 1);
+        SpriteLoader.layers[3].drawWrappedText(g, GameUtil.getWord(12), centerX, centerY, width * 3 / 4, 1);
     }
 
     static void startGame(int type, int mode) {
@@ -531,7 +531,7 @@ public final class GameScreen extends GameUtil {
             return;
         }
 
-        switch (GameUtil.getGameAction2(keyCode)) {
+        switch (GameUtil.getGameAction(keyCode)) {
             case 5 -> {
                 keysHeld &= ~1;
                 keysHeld |= 2;
@@ -560,7 +560,7 @@ public final class GameScreen extends GameUtil {
             return;
         }
 
-        switch (GameUtil.getGameAction2(keyCode)) {
+        switch (GameUtil.getGameAction(keyCode)) {
             case 5 -> keysHeld &= ~2;
             case 2 -> keysHeld &= ~1;
             case 6 -> keysHeld &= ~8;
@@ -679,8 +679,8 @@ public final class GameScreen extends GameUtil {
 
     private static void fillScreen(Graphics g, int color) {
         g.setColor(color);
-        g.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
-        g.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+        g.setClip(0, 0, GameScreen.width, GameScreen.height);
+        g.fillRect(0, 0, GameScreen.width, GameScreen.height);
     }
 
     private static void setupLoading() {
@@ -705,7 +705,7 @@ public final class GameScreen extends GameUtil {
     }
 
     private static void loadProgress() {
-        if (readSaveHeader3() && !AppInfo.demoEnabled) {
+        if (loadSettings() && !AppInfo.demoEnabled) {
             loadGrid();
             CalendarScreen.onUpdateRoot();
         } else {
@@ -716,9 +716,9 @@ public final class GameScreen extends GameUtil {
         }
     }
 
-    private static boolean readSaveHeader3() {
+    private static boolean loadSettings() {
         byte[] data;
-        if ((data = GameUtil.loadData2(0)) == null)
+        if ((data = GameUtil.loadData(0)) == null)
             return false;
         if (data[0] != 53) {
             return false;
@@ -748,12 +748,12 @@ public final class GameScreen extends GameUtil {
         } else {
             data[5] = 0;
         }
-        GameUtil.saveData2(0, data);
+        GameUtil.saveData(0, data);
     }
 
     private static void loadGrid() {
         byte[] data;
-        if ((data = GameUtil.loadData2(2)) != null) {
+        if ((data = GameUtil.loadData(2)) != null) {
             int idx = 0;
             for (int r = 0; r < 13; r++)
                 for (int c = 0; c < 8; c++) {
@@ -779,12 +779,12 @@ public final class GameScreen extends GameUtil {
                 data[pos++] = (byte) (v >> 16);
                 data[pos++] = (byte) (v >> 24 & 0x7F);
             }
-        GameUtil.saveData2(2, data);
+        GameUtil.saveData(2, data);
     }
 
-    static void vibrate3(int duration) {
+    static void vibrate(int duration) {
         if (GameScreen.vibrationOption == 1)
-            GameUtil.vibrate2(duration);
+            GameUtil.vibrate(duration);
     }
 
     public static int randomRange(int range) {

@@ -154,7 +154,7 @@ public class GameUtil {
         ((MIDlet) BoxALMidlet.instance).notifyDestroyed();
     }
 
-    static void vibrate2(int duration) {
+    static void vibrate(int duration) {
         if (!BoxALMidlet.featureOneOhTwo) {
             Display d = FrameTimer.getDisplay();
             d.vibrate(duration);
@@ -168,7 +168,7 @@ public class GameUtil {
     static int getSlotValue(int slotIndex) {
         int id = 0;
         if (saveHeader == null) {
-            readSaveHeader2();
+            readSaveHeader();
         }
         if (saveHeader == null) {
             return 0;
@@ -187,7 +187,7 @@ public class GameUtil {
 
     static boolean setSlotValue(int slotIndex, int id) {
         if (saveHeader == null) {
-            readSaveHeader2();
+            readSaveHeader();
         }
         if (saveHeader == null) {
             return false;
@@ -206,7 +206,7 @@ public class GameUtil {
 
     static int getSlotCount() {
         if (saveHeader == null) {
-            readSaveHeader2();
+            readSaveHeader();
         }
         if (saveHeader == null) {
             return 0;
@@ -241,7 +241,7 @@ public class GameUtil {
         return true;
     }
 
-    static boolean saveData2(int slot, byte[] data) {
+    static boolean saveData(int slot, byte[] data) {
         int bytesWritten = 0;
         (new StringBuffer()).append("static boolean saveData(").append(slot).append(", ").append(data).append(")").toString();
         openRecordStore();
@@ -276,7 +276,7 @@ public class GameUtil {
         return bytesWritten != 0;
     }
 
-    static byte[] loadData2(int slot) {
+    static byte[] loadData(int slot) {
         byte[] data = null;
         (new StringBuffer()).append("static byte[] loadData(").append(slot).append(")").toString();
         openRecordStore();
@@ -327,7 +327,7 @@ public class GameUtil {
         }
     }
 
-    static boolean readSaveHeader2() {
+    static boolean readSaveHeader() {
         openRecordStore();
         saveHeader = null;
         try {
@@ -503,7 +503,7 @@ public class GameUtil {
         return keyCode;
     }
 
-    static final int getGameAction2(int keyCode) {
+    static final int getGameAction(int keyCode) {
         if (keyCode == -6) {
             return 3;
         }
@@ -743,7 +743,7 @@ public class GameUtil {
         soundEnabled = enabled;
     }
 
-    static void playSound2(int soundIndex, int loopCount, boolean looping) {
+    static void playSound(int soundIndex, int loopCount, boolean looping) {
         if (!soundEnabled) {
             return;
         }
@@ -884,11 +884,11 @@ public class GameUtil {
     }
 
     static void playOnce(int soundIndex) {
-        playSound2(soundIndex, 1, true);
+        playSound(soundIndex, 1, true);
     }
 
     static void playBackground(int soundIndex, boolean flag) {
-        playSound2(soundIndex, -1, true);
+        playSound(soundIndex, -1, true);
     }
 
     static void stopLoopingSound() {

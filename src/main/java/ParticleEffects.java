@@ -100,8 +100,8 @@ public final class ParticleEffects {
 				SpriteLoader.gfxObjects[p[5]].drawFrame(g, x, y, p[0], 0);
 			}
 			if ((p[7] & FLAG_MOVING) != 0) {
-				if (x < -20 || x > GameScreen.screenWidth2 + 20
-						|| y > GameScreen.screenHeight2 + 20) {
+				if (x < -20 || x > GameScreen.width + 20
+						|| y > GameScreen.height + 20) {
 					p[7] |= FLAG_REMOVED;
 				}
 			}
@@ -125,7 +125,7 @@ public final class ParticleEffects {
 
 	private static void drawBurst(Graphics g, int x, int y, int img, int f, int t) {
 		int tm = sineLookup(1024 - t);
-		int rs = tm * GameScreen.screenWidth2 >> 12;
+		int rs = tm * GameScreen.width >> 12;
 		int d = sineLookup((t > 512 ? 1024 - t : t) * 2) >> 2;
 		SpriteSheet gfx = SpriteLoader.gfxObjects[img];
 		for (int i = 0; i < d; i++) {

@@ -349,7 +349,7 @@ public final class SolitaireGame {
     }
 
     public static void createBuffer() {
-        backBuffer = Image.createImage(GameScreen.screenWidth2, GameScreen.screenHeight2);
+        backBuffer = Image.createImage(GameScreen.width, GameScreen.height);
         backBuffer.getGraphics();
     }
 
@@ -369,7 +369,7 @@ public final class SolitaireGame {
         slideSpeed = 0;
         slideActive = true;
         areaTop = SpriteLoader.barMetrics[8] + CalendarScreen.lineHeight + SpriteLoader.barMetrics[9];
-        areaBottom = GameScreen.screenHeight2 - CalendarScreen.bottomBarHeight;
+        areaBottom = GameScreen.height - CalendarScreen.bottomBarHeight;
         areaHeight = areaBottom - areaTop;
         int offsetLimit;
         if ((offsetLimit = (areaHeight >> 2) - cardHeight) < 1) {
@@ -403,7 +403,7 @@ public final class SolitaireGame {
         GameScreen.seedRandom(gameSeed);
         resetScript();
         displayX = defaultX = GameScreen.centerX;
-        displayY = defaultY = GameScreen.screenHeight2 * 2 / 3;
+        displayY = defaultY = GameScreen.height * 2 / 3;
         navUp = -1;
         navDown = -1;
         navLeft = -1;
@@ -587,7 +587,7 @@ public final class SolitaireGame {
     }
 
     private void layoutColumns(int columns, int rowTop) {
-        columnPitch = (GameScreen.screenWidth2 - minGap) / columns;
+        columnPitch = (GameScreen.width - minGap) / columns;
         int minPitch = cardWidth + minGap >> 1;
         int maxPitch = cardWidth + maxGap >> 1;
         if (columnPitch < minPitch) {
@@ -596,7 +596,7 @@ public final class SolitaireGame {
         if (columnPitch > maxPitch) {
             columnPitch = maxPitch;
         }
-        columnOrigin = (GameScreen.screenWidth2 - (columns - 2) * columnPitch) / 2;
+        columnOrigin = (GameScreen.width - (columns - 2) * columnPitch) / 2;
         this.rowOrigin = rowTop;
         int offset;
         if ((offset = columnOrigin - minPitch) < 0) {
@@ -605,8 +605,8 @@ public final class SolitaireGame {
     }
 
     private void layoutRow(int columns, int rowTop) {
-        columnPitch = GameScreen.screenWidth2 / columns;
-        columnOrigin = (GameScreen.screenWidth2 - (columns - 1) * columnPitch) / 2;
+        columnPitch = GameScreen.width / columns;
+        columnOrigin = (GameScreen.width - (columns - 1) * columnPitch) / 2;
         this.rowOrigin = rowTop;
     }
 
@@ -646,7 +646,7 @@ public final class SolitaireGame {
     }
 
     private static void placeStockFace() {
-        piles[stockIndex].setOrigin(GameScreen.centerX, GameScreen.screenHeight2 + (cardHeight << 1), 2);
+        piles[stockIndex].setOrigin(GameScreen.centerX, GameScreen.height + (cardHeight << 1), 2);
     }
 
     private static void placeAllCards() {
@@ -1335,7 +1335,7 @@ public final class SolitaireGame {
             for (int index = 0; index < size; index++) {
                 data.writeInt(moveHistory.get(index));
             }
-            GameUtil.saveData2(slot, bytes.toByteArray());
+            GameUtil.saveData(slot, bytes.toByteArray());
             CalendarScreen.savedCounter |= flag;
             data.close();
             return;
@@ -1412,7 +1412,7 @@ public final class SolitaireGame {
         }
         GameScreen.saveGrid();
         CalendarScreen.saveSettings();
-        GameScreen.vibrate3(300);
+        GameScreen.vibrate(300);
     }
 
     private static void recordStats(int slot, boolean won) {
@@ -1750,7 +1750,7 @@ public final class SolitaireGame {
         int visibleSpace;
         linesPerPage = (visibleSpace = (pageHeight = indicatorCenterY * 6) - (GameFlow.fontHeight + 1)) / GameFlow.smallFontHeight;
         if (helpPhase == 0 || helpPhase == 3) {
-            waveSize = GameScreen.screenWidth2;
+            waveSize = GameScreen.width;
             helpPhase = 1;
         }
     }
@@ -1794,7 +1794,7 @@ public final class SolitaireGame {
             }
         } else if (helpPhase == 3) {
             waveSize *= 2;
-            if (waveSize >= GameScreen.screenWidth2) {
+            if (waveSize >= GameScreen.width) {
                 closeHelp();
                 return;
             }
@@ -1802,7 +1802,7 @@ public final class SolitaireGame {
         int left = -waveSize;
         int panelHeight = indicatorCenterY * 6;
         int panelTop;
-        int rowY = panelTop = GameScreen.screenHeight2 - panelHeight - CalendarScreen.bottomBarHeight;
+        int rowY = panelTop = GameScreen.height - panelHeight - CalendarScreen.bottomBarHeight;
         paintHelpRow(graphics, left, rowY, 0);
         int nextRow = rowY + indicatorCenterY;
         for (int row = 0; row < 4; row++) {
@@ -1901,7 +1901,7 @@ public final class SolitaireGame {
         } else {
             dist = dy + dx / 2;
         }
-        int duration = (dist << 4) / GameScreen.screenWidth2;
+        int duration = (dist << 4) / GameScreen.width;
         flight[8] = 0;
         flight[9] = duration + 2;
         flightQueue.add(flight);
@@ -2141,27 +2141,27 @@ public final class SolitaireGame {
         if (background != null) {
             int step = background.getDisplayWidth();
             int spare = 0;
-            for (int x = 0; x <= GameScreen.screenWidth2; x += step) {
+            for (int x = 0; x <= GameScreen.width; x += step) {
                 background.draw(graphics, x, GameScreen.centerY, 2);
             }
             if (tile != null) {
-                tile.draw(graphics, GameScreen.centerX, GameScreen.screenHeight2 * 7 / 10, 3);
+                tile.draw(graphics, GameScreen.centerX, GameScreen.height * 7 / 10, 3);
             }
         } else {
             graphics.setColor(-14639072);
-            graphics.fillRect(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+            graphics.fillRect(0, 0, GameScreen.width, GameScreen.height);
         }
         short cardPad = SpriteLoader.barMetrics[7];
         short headerH = SpriteLoader.barMetrics[8];
         graphics.setColor(-1);
-        graphics.fillRect(0, 0, GameScreen.screenWidth2, headerH + CalendarScreen.lineHeight);
+        graphics.fillRect(0, 0, GameScreen.width, headerH + CalendarScreen.lineHeight);
         graphics.setColor(-1506722);
-        graphics.fillRect(0, headerH + CalendarScreen.lineHeight, GameScreen.screenWidth2, SpriteLoader.barMetrics[9]);
+        graphics.fillRect(0, headerH + CalendarScreen.lineHeight, GameScreen.width, SpriteLoader.barMetrics[9]);
         SpriteLoader.layers[0].drawBytes(graphics, headerText, GameScreen.centerX, headerH, 1, false);
         String scoreText = new Integer(score).toString();
         SpriteLoader.layers[0].drawJitteredText(graphics, scoreText, cardPad, headerH, 0, false);
         String timeText = GameScreen.formatTime(elapsedSeconds);
-        SpriteLoader.layers[0].drawJitteredText(graphics, timeText, GameScreen.screenWidth2 - cardPad, headerH, 8, false);
+        SpriteLoader.layers[0].drawJitteredText(graphics, timeText, GameScreen.width - cardPad, headerH, 8, false);
         if (helpPhase == 2) {
             switch (helpLangIndex) {
                 case 1:
@@ -2218,7 +2218,7 @@ public final class SolitaireGame {
         paintHelp(graphics);
         if (phase == 8) {
             int centerPoint = GameScreen.centerX;
-            int y = GameScreen.screenHeight2 * 3 / 4;
+            int y = GameScreen.height * 3 / 4;
             SpriteLoader.layers[2].drawWithOffsets(graphics, winImageData, centerPoint + 2, y + 2, 1, null, 0, 0);
             SpriteLoader.layers[1].drawWithOffsets(graphics, winImageData, centerPoint, y, 1, null, 0, 0);
         }
@@ -2276,7 +2276,7 @@ public final class SolitaireGame {
             int stepSize = (cardWidth - span << 8) / span;
             int offset = cardWidth - span << 7;
             for (int index = 0; index < span; index++) {
-                graphics.setClip(startX + index, 0, 1, GameScreen.screenHeight2);
+                graphics.setClip(startX + index, 0, 1, GameScreen.height);
                 sheet.drawFrame(graphics, drawX + (offset >> 8), y, frame, 0);
                 offset -= stepSize;
             }
@@ -2286,12 +2286,12 @@ public final class SolitaireGame {
             int stepSize = (cardHeight - span << 8) / span;
             int offset = cardHeight - span << 7;
             for (int index = 0; index < span; index++) {
-                graphics.setClip(0, startY + index, GameScreen.screenWidth2, 1);
+                graphics.setClip(0, startY + index, GameScreen.width, 1);
                 sheet.drawFrame(graphics, drawX, y + (offset >> 8), frame, 0);
                 offset -= stepSize;
             }
         }
-        graphics.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+        graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
     }
 
     private void buildKlondike() {
@@ -2363,7 +2363,7 @@ public final class SolitaireGame {
         linkPiles(reserveStart, reserveStart + 1, 9, false);
         defaultIndex = reserveStart;
         cursorPile = reserveStart + 5;
-        displayY = defaultY = GameScreen.screenHeight2 / 2;
+        displayY = defaultY = GameScreen.height / 2;
         layoutTable();
     }
 
@@ -2507,7 +2507,7 @@ public final class SolitaireGame {
         int rowY = this.rowOrigin;
         placeStock(0, 4, 4);
         placeStackRow(12, 0);
-        int centerX = GameScreen.screenWidth2 >> 1;
+        int centerX = GameScreen.width >> 1;
         int gap = cardHeight * 2 / 3;
         int maxGap2 = (areaHeight - cardHeight - cardOffset) / 6;
         if (gap > maxGap2) {
@@ -3014,7 +3014,7 @@ public final class SolitaireGame {
             }
             rowY += cardHeight + cardOffset;
         }
-        piles[tableauStart].setOrigin(GameScreen.centerX, GameScreen.screenHeight2 + (cardHeight << 1), 2);
+        piles[tableauStart].setOrigin(GameScreen.centerX, GameScreen.height + (cardHeight << 1), 2);
     }
 
     private int checkCompletion() {

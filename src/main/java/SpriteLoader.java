@@ -281,27 +281,27 @@ public final class SpriteLoader {
 			int height = gfxObjects[1].getDisplayHeight();
 			gfxObjects[1].draw(g, GameScreen.centerX, GameScreen.centerY, 3);
 
-			if (width < GameScreen.screenWidth2 && height < GameScreen.screenHeight2) {
+			if (width < GameScreen.width && height < GameScreen.height) {
 				gfxObjects[1].draw(g, GameScreen.centerX - width, GameScreen.centerY - height, 3);
 				gfxObjects[1].draw(g, GameScreen.centerX + width, GameScreen.centerY + height, 3);
 				gfxObjects[1].draw(g, GameScreen.centerX + width, GameScreen.centerY - height, 3);
 				gfxObjects[1].draw(g, GameScreen.centerX - width, GameScreen.centerY + height, 3);
 			}
 
-			if (width < GameScreen.screenWidth2) {
+			if (width < GameScreen.width) {
 				gfxObjects[1].draw(g, GameScreen.centerX - width, GameScreen.centerY, 3);
 				gfxObjects[1].draw(g, GameScreen.centerX + width, GameScreen.centerY, 3);
 			}
 
-			if (height < GameScreen.screenHeight2) {
+			if (height < GameScreen.height) {
 				gfxObjects[1].draw(g, GameScreen.centerX, GameScreen.centerY - height, 3);
 				gfxObjects[1].draw(g, GameScreen.centerX, GameScreen.centerY + height, 3);
 			}
 		} else {
 			// vertical gradient in 8.8 fixed point per colour channel
-			int redStep = 17920 / GameScreen.screenHeight2;
-			int greenStep = 10752 / GameScreen.screenHeight2;
-			int blueStep = 31744 / GameScreen.screenHeight2;
+			int redStep = 17920 / GameScreen.height;
+			int greenStep = 10752 / GameScreen.height;
+			int blueStep = 31744 / GameScreen.height;
 			int red = 47360;
 			int green = 54528;
 			int blue = 33536;
@@ -312,9 +312,9 @@ public final class SpriteLoader {
 				g.fillRect(0, 0, 240, 320);
 			}
 
-			for (int y = 0; y < GameScreen.screenHeight2; y++) {
+			for (int y = 0; y < GameScreen.height; y++) {
 				g.setColor(red >> 8, green >> 8, blue >> 8);
-				g.fillRect(0, y, GameScreen.screenWidth2, 1);
+				g.fillRect(0, y, GameScreen.width, 1);
 				red += redStep;
 				green += greenStep;
 				blue += blueStep;
@@ -323,9 +323,9 @@ public final class SpriteLoader {
 	}
 	private static void drawBar(Graphics g, int i, boolean flag) {
 		short barHeight = barMetrics[1];
-		int j = flag ? barHeight : GameScreen.screenHeight2 - (barHeight << 2);
-		int k = GameScreen.screenWidth2 >> 3;
-		int l = GameScreen.screenWidth2 - (k << 1);
+		int j = flag ? barHeight : GameScreen.height - (barHeight << 2);
+		int k = GameScreen.width >> 3;
+		int l = GameScreen.width - (k << 1);
 		int fillWidth = l * i >> 8;
 		g.setColor(0x3C5A00);
 		g.drawRect(k - 2, j - 1, l + 3, (barHeight << 1) + 1);

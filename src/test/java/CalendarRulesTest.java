@@ -9,11 +9,11 @@ import org.junit.Test;
 public class CalendarRulesTest {
     static int[] saveAndReloadWithSavedMonth(int monthsAgo) {
         CalendarScreen.saveSettings();
-        byte[] data = GameUtil.loadData2(1);
+        byte[] data = GameUtil.loadData(1);
         int month = CalendarScreen.year * 12 + CalendarScreen.monthIndex - monthsAgo;
         data[11] = (byte) (month % 12);
         data[12] = (byte) (month / 12 - 2009);
-        GameUtil.saveData2(1, data);
+        GameUtil.saveData(1, data);
         CalendarScreen.onUpdateRoot();
         return CalendarScreen.dayStatus;
     }

@@ -67,7 +67,7 @@ public class PauseMenuTest {
         Phone.until(() -> GameFlow.currentState == 1);
         assertEquals(3, SolitaireGame.resultKind);
         assertEquals(1, CalendarScreen.savedCounter & 1);
-        assertTrue(GameUtil.loadData2(3) != null);
+        assertTrue(GameUtil.loadData(3) != null);
 
         Phone.choose(10);
         Phone.press(Phone.BACK);

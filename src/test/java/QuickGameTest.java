@@ -21,7 +21,7 @@ public class QuickGameTest {
         for (int page = 1; page < 6; page++) {
             for (int i = 0; i < SolitaireGame.helpText.size(); i++) {
                 int right = SpriteLoader.gfxObjects[11].getWidth() / 4 + SpriteLoader.layers[3].measureWidth(SolitaireGame.helpText.get(i));
-                assertTrue(right <= GameScreen.screenWidth2);
+                assertTrue(right <= GameScreen.width);
             }
             Phone.press(Phone.RIGHT);
         }

@@ -28,14 +28,14 @@ public class ReadersTest {
     public void featureGroupsFromBoxalInf() throws Exception {
         // a blank line holds no group, and the groups after it are read
         Class<?> midlet = midletWithConfig("115,\n61,\n\n63,\n");
-        Method read = midlet.getDeclaredMethod("readConfigData2");
+        Method read = midlet.getDeclaredMethod("readConfigData");
         read.setAccessible(true);
         assertTrue((Boolean) read.invoke(null));
         Field group = midlet.getDeclaredField("featureSixtyThree");
         group.setAccessible(true);
         assertTrue(group.getBoolean(null));
 
-        assertTrue(BoxALMidlet.readConfigData2());
+        assertTrue(BoxALMidlet.readConfigData());
         assertTrue(BoxALMidlet.featureOneFifteen);
         assertTrue(BoxALMidlet.featureSixtyOne);
         assertTrue(BoxALMidlet.featureSixtyThree);

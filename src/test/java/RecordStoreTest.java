@@ -31,7 +31,7 @@ public class RecordStoreTest {
         assertEquals(1, GameScreen.grid[type][1]);
         assertEquals(1, GameScreen.grid[0][1]);
         assertEquals(1, CalendarScreen.savedCounter);
-        assertEquals(2, GameUtil.loadData2(3)[0]);
+        assertEquals(2, GameUtil.loadData(3)[0]);
         assertEquals(6, GameUtil.getSlotCount());
     }
 }

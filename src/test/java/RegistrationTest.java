@@ -53,6 +53,6 @@ public class RegistrationTest {
         assertEquals("adg0", CalendarScreen.entryTitles[0]);
         assertEquals(1, CalendarScreen.serverCount);
         assertEquals(CalendarScreen.totalScore, CalendarScreen.entryNumbers[0]);
-        assertEquals(ApiClient.mode, new String(GameUtil.loadData2(0), 5, 32));
+        assertEquals(ApiClient.mode, new String(GameUtil.loadData(0), 5, 32));
     }
 }
