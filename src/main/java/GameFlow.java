@@ -36,8 +36,8 @@ public final class GameFlow {
     static int keyRepeatCounter;
     static byte[] overlayText;
     static TextBuffer lines;
-    static IntList2 lineFlags;
-    static IntList lineBounds;
+    static IntegerList lineFlags;
+    static IntArrayList lineBounds;
     static int[] optionValues;
     static int[] optionBaseIds;
     static byte[][] optionLabels;
@@ -215,8 +215,8 @@ public final class GameFlow {
 
     public static void enterState(int state) {
         lines = new TextBuffer();
-        lineFlags = new IntList2();
-        lineBounds = new IntList();
+        lineFlags = new IntegerList();
+        lineBounds = new IntArrayList();
         reducedMode = false;
         hasOverlay = false;
 

@@ -18,12 +18,12 @@ public final class ParticleEffects {
 
 	// Each particle: [0] frame, [1] x and [2] y in 1/256 pixels, [3] dx, [4] dy,
 	// [5] sprite sheet index, [6] frame count or burst time, [7] flags.
-	static IntList particles;
+	static IntArrayList particles;
 	static int cameraX, cameraY;
 	static Random random = new Random();
 
 	public static void init() {
-		particles = new IntList();
+		particles = new IntArrayList();
 	}
 
 	static void update() {

@@ -90,7 +90,7 @@ public final class SolitaireGame {
 
     static int navRight;
 
-    static IntList2 moveHistory;
+    static IntegerList moveHistory;
 
     static int movesMade;
 
@@ -112,7 +112,7 @@ public final class SolitaireGame {
 
     static int[] prevCard;
 
-    static IntList flightQueue;
+    static IntArrayList flightQueue;
 
     static int dragDelay;
 
@@ -354,8 +354,8 @@ public final class SolitaireGame {
     }
 
     public final void startGame() {
-        moveHistory = new IntList2();
-        flightQueue = new IntList();
+        moveHistory = new IntegerList();
+        flightQueue = new IntArrayList();
         cardWidth = SpriteLoader.thresholds[0];
         cardHeight = SpriteLoader.thresholds[1];
         columnSpacing = SpriteLoader.thresholds[2];

@@ -1,12 +1,12 @@
 import java.util.Vector;
 
-public final class IntList {
+public final class IntArrayList {
   private Vector items = new Vector();
 
   /**
    * Construct an empty list.
    */
-  public IntList() {
+  public IntArrayList() {
   }
 
   /**

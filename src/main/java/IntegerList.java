@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class IntList2 {
+public final class IntegerList {
     private Vector items = new Vector<>();
 
     public final void clear() {
