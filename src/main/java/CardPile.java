@@ -522,16 +522,16 @@ public final class CardPile {
                 int drawLeft = x - (w >> 1) + SolitaireGame.slideOffset;
                 int drawTop = y - (h >> 1);
 
-                if (SpriteLoader.isLoaded(SolitaireGame.foundationSprite)) {
-                    SpriteLoader.gfxObjects[SolitaireGame.foundationSprite].draw(g, drawLeft, drawTop, 0);
+                if (SpriteLoader.isLoaded(SolitaireGame.emptyPileSprite)) {
+                    SpriteLoader.gfxObjects[SolitaireGame.emptyPileSprite].draw(g, drawLeft, drawTop, 0);
                     if (kind == 3) {
-                        SpriteLoader.gfxObjects[SolitaireGame.tableauSprite].drawFrame(g, x + SolitaireGame.slideOffset, y, 0, 0);
+                        SpriteLoader.gfxObjects[SolitaireGame.emptyMarkSprite].drawFrame(g, x + SolitaireGame.slideOffset, y, 0, 0);
                     } else if (kind == 1) {
                         int frame = 2;
                         if (GameScreen.startMode == 9 || GameScreen.startMode == 1) {
                             frame = 1;
                         }
-                        SpriteLoader.gfxObjects[SolitaireGame.tableauSprite].drawFrame(g, x + SolitaireGame.slideOffset, y, frame, 0);
+                        SpriteLoader.gfxObjects[SolitaireGame.emptyMarkSprite].drawFrame(g, x + SolitaireGame.slideOffset, y, frame, 0);
                     }
                 } else {
                     g.setColor(-14122968);

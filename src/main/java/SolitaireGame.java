@@ -44,19 +44,19 @@ public final class SolitaireGame {
 
     static int nextPileIndex;
 
+    static int foundationCount;
+
     static int tableauCount;
 
-    static int wasteCount;
-
-    static int foundationCount;
+    static int cellCount;
 
     static CardPile[] piles;
 
+    static int foundationStart;
+
     static int tableauStart;
 
-    static int reserveStart;
-
-    static int foundationStart;
+    static int cellStart;
 
     static int stockIndex;
 
@@ -126,9 +126,9 @@ public final class SolitaireGame {
 
     static int wasteSprite;
 
-    static int foundationSprite;
+    static int emptyPileSprite;
 
-    static int tableauSprite;
+    static int emptyMarkSprite;
 
     static Image backBuffer;
 
@@ -330,22 +330,22 @@ public final class SolitaireGame {
             cardBackSprite = 87;
             stockSprite = 39;
             wasteSprite = 40;
-            foundationSprite = 45;
-            tableauSprite = 49;
+            emptyPileSprite = 45;
+            emptyMarkSprite = 49;
         } else {
             cardBackSprite = 88 + spriteSet;
             stockSprite = 41 + spriteSet;
             wasteSprite = 0;
-            foundationSprite = 45 + spriteSet;
-            tableauSprite = 49 + spriteSet;
+            emptyPileSprite = 45 + spriteSet;
+            emptyMarkSprite = 49 + spriteSet;
         }
         SpriteLoader.markPending(cardBackSprite);
         SpriteLoader.markPending(stockSprite);
         if (wasteSprite > 0) {
             SpriteLoader.markPending(wasteSprite);
         }
-        SpriteLoader.markPending(foundationSprite);
-        SpriteLoader.markPending(tableauSprite);
+        SpriteLoader.markPending(emptyPileSprite);
+        SpriteLoader.markPending(emptyMarkSprite);
     }
 
     public static void createBuffer() {
@@ -420,28 +420,28 @@ public final class SolitaireGame {
                 buildFreeCell();
                 break;
             case 3:
-                buildPyramid();
+                buildSpider();
                 break;
             case 4:
-                buildFlower();
-                break;
-            case 5:
-                buildClock();
-                break;
-            case 6:
                 buildGolf();
                 break;
-            case 7:
+            case 5:
+                buildPyramid();
+                break;
+            case 6:
                 buildYukon();
                 break;
+            case 7:
+                buildTriPeaks();
+                break;
             case 8:
-                buildCascade();
+                buildCourtGrid();
                 break;
             case 11:
                 buildScorpion();
                 break;
             case 12:
-                buildSpider();
+                buildEightOff();
                 break;
             default:
                 break;
@@ -460,28 +460,28 @@ public final class SolitaireGame {
                 updateFreeCell();
                 return;
             case 3:
-                updatePyramid();
+                updateSpider();
                 return;
             case 4:
-                updateFlower();
-                return;
-            case 5:
-                updateClock();
-                return;
-            case 6:
                 updateGolf();
                 return;
-            case 7:
+            case 5:
+                updatePyramid();
+                return;
+            case 6:
                 updateYukon();
                 return;
+            case 7:
+                updateTriPeaks();
+                return;
             case 8:
-                updateCascade();
+                updateCourtGrid();
                 break;
             case 11:
                 updateScorpion();
                 return;
             case 12:
-                updateSpider();
+                updateEightOff();
                 return;
             default:
                 break;
@@ -538,11 +538,20 @@ public final class SolitaireGame {
             piles[index] = new CardPile(index);
         }
         nextPileIndex = 0;
-        tableauStart = -1;
-        reserveStart = -1;
         foundationStart = -1;
+        tableauStart = -1;
+        cellStart = -1;
         stockIndex = -1;
         wasteIndex = -1;
+    }
+
+    private static void createFoundations(int count, int limitA, int limitB) {
+        foundationCount = count;
+        foundationStart = nextPileIndex;
+        nextPileIndex += count;
+        for (int index = 0; index < foundationCount; index++) {
+            piles[foundationStart + index].setRules(3, limitA, limitB);
+        }
     }
 
     private static void createTableau(int count, int limitA, int limitB) {
@@ -550,25 +559,16 @@ public final class SolitaireGame {
         tableauStart = nextPileIndex;
         nextPileIndex += count;
         for (int index = 0; index < tableauCount; index++) {
-            piles[tableauStart + index].setRules(3, limitA, limitB);
+            piles[tableauStart + index].setRules(5, limitA, limitB);
         }
     }
 
-    private static void createReserve(int count, int limitA, int limitB) {
-        wasteCount = count;
-        reserveStart = nextPileIndex;
+    private static void createCells(int count, int limitA, int limitB) {
+        cellCount = count;
+        cellStart = nextPileIndex;
         nextPileIndex += count;
-        for (int index = 0; index < wasteCount; index++) {
-            piles[reserveStart + index].setRules(5, limitA, limitB);
-        }
-    }
-
-    private static void createFoundation(int count, int limitA, int limitB) {
-        foundationCount = count;
-        foundationStart = nextPileIndex;
-        nextPileIndex += count;
-        for (int index = 0; index < foundationCount; index++) {
-            piles[foundationStart + index].setRules(4, limitA, limitB);
+        for (int index = 0; index < cellCount; index++) {
+            piles[cellStart + index].setRules(4, limitA, limitB);
         }
     }
 
@@ -610,30 +610,30 @@ public final class SolitaireGame {
         this.rowOrigin = rowTop;
     }
 
-    private void placeStackRow(int startSlot, int flags) {
+    private void placeFoundationRow(int startSlot, int flags) {
+        for (int index = 0; index < foundationCount; index++) {
+            piles[foundationStart + index].setOrigin(columnOrigin + (startSlot + (index << 1)) * columnPitch, rowOrigin, flags);
+        }
+    }
+
+    private void placeFoundationColumn(int column, int flags) {
+        int originX = columnOrigin + column * columnPitch;
+        int rowY = this.rowOrigin;
+        for (int index = 0; index < foundationCount; index++) {
+            piles[foundationStart + index].setOrigin(originX, rowY, flags);
+            rowY += cardHeight + cardOffset;
+        }
+    }
+
+    private void placeTableauRow(int startSlot, int flags) {
         for (int index = 0; index < tableauCount; index++) {
             piles[tableauStart + index].setOrigin(columnOrigin + (startSlot + (index << 1)) * columnPitch, rowOrigin, flags);
         }
     }
 
-    private void placeStackColumn(int column, int flags) {
-        int originX = columnOrigin + column * columnPitch;
-        int rowY = this.rowOrigin;
-        for (int index = 0; index < tableauCount; index++) {
-            piles[tableauStart + index].setOrigin(originX, rowY, flags);
-            rowY += cardHeight + cardOffset;
-        }
-    }
-
-    private void placeReserveRow(int startSlot, int flags) {
-        for (int index = 0; index < wasteCount; index++) {
-            piles[reserveStart + index].setOrigin(columnOrigin + (startSlot + (index << 1)) * columnPitch, rowOrigin, flags);
-        }
-    }
-
-    private void placeFoundationRow(int startSlot, int flags) {
-        for (int index = 0; index < foundationCount; index++) {
-            piles[foundationStart + index].setOrigin(columnOrigin + (startSlot + (index << 1)) * columnPitch, rowOrigin, flags);
+    private void placeCellRow(int startSlot, int flags) {
+        for (int index = 0; index < cellCount; index++) {
+            piles[cellStart + index].setOrigin(columnOrigin + (startSlot + (index << 1)) * columnPitch, rowOrigin, flags);
         }
     }
 
@@ -658,7 +658,7 @@ public final class SolitaireGame {
 
     private static void tryAutoMove(int offset, boolean faceUp, int flags) {
         if (!piles[stockIndex].isEmpty()) {
-            moveToPile(stockIndex, reserveStart + offset, faceUp, 4 | flags);
+            moveToPile(stockIndex, tableauStart + offset, faceUp, 4 | flags);
         }
     }
 
@@ -747,7 +747,7 @@ public final class SolitaireGame {
                     tryAutoMove(index & 7, false, 0);
                 }
                 for (int index = 0; index < 4; index++) {
-                    moveToPile(stockIndex, foundationStart + index, false, 0);
+                    moveToPile(stockIndex, cellStart + index, false, 0);
                 }
                 break;
             default:
@@ -783,7 +783,7 @@ public final class SolitaireGame {
                     }
                 case 4:
                 case 7:
-                    moveToPile(stockIndex, tableauStart, false, 4);
+                    moveToPile(stockIndex, foundationStart, false, 4);
                     return;
                 case 5:
                 case 9:
@@ -1435,13 +1435,13 @@ public final class SolitaireGame {
     private int checkWinState() {
         switch (gameType) {
             case 3:
-                return tryPyramidDraw();
+                return moveCompletedSpiderRun();
             case 4:
-                return checkReserveEmpty();
+                return checkTableauEmpty();
             case 5:
                 return checkSumPairs();
             case 7:
-                return checkStockEmpty();
+                return checkPeaksEmpty();
             case 8:
                 return checkCompletion();
             case 11:
@@ -1450,7 +1450,7 @@ public final class SolitaireGame {
                 {
                     int total = 0;
                     for (int index = 0; index < 4; index++) {
-                        total += piles[tableauStart + index].size;
+                        total += piles[foundationStart + index].size;
                     }
                     if (total == cardTotal) {
                         finishGame();
@@ -1480,13 +1480,13 @@ public final class SolitaireGame {
     private boolean tryMoveCard(int index) {
         switch (gameType) {
             case 4:
-                return tryFlowerFoundation(index);
-            case 5:
-                return tryClockMove(index);
-            case 7:
                 return tryGolfMove(index);
+            case 5:
+                return tryPyramidMove(index);
+            case 7:
+                return tryTriPeaksMove(index);
             case 8:
-                return tryCascadeMove(index);
+                return tryCourtGridMove(index);
             default:
                 return false;
         }
@@ -1495,9 +1495,9 @@ public final class SolitaireGame {
     private boolean tryFollowUp(int index) {
         switch (gameType) {
             case 5:
-                return tryClockFinish(index);
+                return tryPyramidFollowUp(index);
             case 8:
-                return tryScorpionDraw(index);
+                return tryCourtGridFollowUp(index);
             default:
                 return false;
         }
@@ -1506,9 +1506,9 @@ public final class SolitaireGame {
     private static int findMatchingPile(int index) {
         if (piles[index].visibleCount > 0) {
             int tail = piles[index].tailCard;
-            for (int offset = 0; offset < tableauCount; offset++) {
-                if (index != tableauStart + offset && piles[tableauStart + offset].canAccept(tail, 1)) {
-                    return tableauStart + offset;
+            for (int offset = 0; offset < foundationCount; offset++) {
+                if (index != foundationStart + offset && piles[foundationStart + offset].canAccept(tail, 1)) {
+                    return foundationStart + offset;
                 }
             }
         }
@@ -1521,10 +1521,10 @@ public final class SolitaireGame {
             if ((index = pile.spacing) < 0) {
                 return false;
             }
-            if (!piles[reserveStart + index].isEmpty()) {
+            if (!piles[tableauStart + index].isEmpty()) {
                 return true;
             }
-            if (!piles[reserveStart + index + 1].isEmpty()) {
+            if (!piles[tableauStart + index + 1].isEmpty()) {
                 return true;
             }
         }
@@ -1594,7 +1594,7 @@ public final class SolitaireGame {
                 moveSelection(keys);
                 break;
             case 7:
-                moveSelectionGolf(keys);
+                moveSelectionTriPeaks(keys);
                 break;
             default:
                 {
@@ -1640,14 +1640,14 @@ public final class SolitaireGame {
 
     public static int countFreePiles(int exclude, boolean includeTableau) {
         int count = 1;
-        for (int index = 0; index < foundationCount; index++) {
-            if (piles[index + foundationStart].isEmpty()) {
+        for (int index = 0; index < cellCount; index++) {
+            if (piles[index + cellStart].isEmpty()) {
                 count++;
             }
         }
         if (includeTableau) {
-            for (int index = 0; index < wasteCount; index++) {
-                if (index + reserveStart != exclude && piles[index + reserveStart].isEmpty()) {
+            for (int index = 0; index < tableauCount; index++) {
+                if (index + tableauStart != exclude && piles[index + tableauStart].isEmpty()) {
                     count <<= 1;
                 }
             }
@@ -1664,24 +1664,24 @@ public final class SolitaireGame {
     private void computeScore() {
         switch (gameType) {
             case 7:
-                computeClockScore();
+                computeTriPeaksScore();
                 return;
             case 8:
-                computeCascadeScore();
+                computeCourtGridScore();
                 return;
             default:
                 {
                     int total = 0;
-                    for (int index = 0; index < tableauCount; index++) {
+                    for (int index = 0; index < foundationCount; index++) {
                         int cardsCount;
-                        if ((cardsCount = piles[tableauStart + index].size) > 0) {
+                        if ((cardsCount = piles[foundationStart + index].size) > 0) {
                             int next;
                             total = (next = total + baseOffset) + stepOffset * (cardsCount - 1);
                         }
                     }
                     if (stackedOffset > 0) {
-                        for (int index = 0; index < wasteCount; index++) {
-                            total += piles[reserveStart + index].countRuns() * stackedOffset;
+                        for (int index = 0; index < tableauCount; index++) {
+                            total += piles[tableauStart + index].countRuns() * stackedOffset;
                         }
                     }
                     score = total * 2;
@@ -2165,13 +2165,13 @@ public final class SolitaireGame {
         if (helpPhase == 2) {
             switch (helpLangIndex) {
                 case 1:
-                    for (int index = 0; index < tableauCount; index++) {
-                        piles[tableauStart + index].drawHighlight(graphics);
+                    for (int index = 0; index < foundationCount; index++) {
+                        piles[foundationStart + index].drawHighlight(graphics);
                     }
                     break;
                 case 2:
-                    for (int index = 0; index < wasteCount; index++) {
-                        piles[reserveStart + index].drawHighlight(graphics);
+                    for (int index = 0; index < tableauCount; index++) {
+                        piles[tableauStart + index].drawHighlight(graphics);
                     }
                     break;
                 case 3:
@@ -2181,8 +2181,8 @@ public final class SolitaireGame {
                     piles[wasteIndex].drawHighlight(graphics);
                     break;
                 case 5:
-                    for (int index = 0; index < foundationCount; index++) {
-                        piles[foundationStart + index].drawHighlight(graphics);
+                    for (int index = 0; index < cellCount; index++) {
+                        piles[cellStart + index].drawHighlight(graphics);
                     }
                     break;
                 default:
@@ -2299,17 +2299,17 @@ public final class SolitaireGame {
         createPiles(14);
         initDeck(52, 4);
         createStock(262144, true);
-        createTableau(4, 1118466, 13);
-        createReserve(7, 20980228, 9999);
+        createFoundations(4, 1118466, 13);
+        createTableau(7, 20980228, 9999);
         createDragPile();
         linkPiles(stockIndex, wasteIndex, 1, false);
-        linkPiles(wasteIndex, tableauStart, 1, false);
-        linkPiles(tableauStart, tableauStart + 1, 3, false);
-        linkPiles(reserveStart, reserveStart + 1, 6, false);
-        linkPiles(wasteIndex, reserveStart + 2, 1, true);
-        linkPiles(stockIndex, reserveStart, 2, true);
-        linkPiles(tableauStart, reserveStart + 3, 4, true);
-        setNavTargets(reserveStart + 3, -1, reserveStart, reserveStart + 6);
+        linkPiles(wasteIndex, foundationStart, 1, false);
+        linkPiles(foundationStart, foundationStart + 1, 3, false);
+        linkPiles(tableauStart, tableauStart + 1, 6, false);
+        linkPiles(wasteIndex, tableauStart + 2, 1, true);
+        linkPiles(stockIndex, tableauStart, 2, true);
+        linkPiles(foundationStart, tableauStart + 3, 4, true);
+        setNavTargets(tableauStart + 3, -1, tableauStart, tableauStart + 6);
         defaultIndex = stockIndex;
         layoutTable();
     }
@@ -2317,9 +2317,9 @@ public final class SolitaireGame {
     private void updateKlondike() {
         layoutColumns(14, areaTop + (cardHeight >> 1) + cardOffset);
         placeStock(0, 4, 32);
-        placeStackRow(6, 4);
+        placeFoundationRow(6, 4);
         rowOrigin += cardHeight + cardOffset;
-        placeReserveRow(0, 8);
+        placeTableauRow(0, 8);
     }
 
     private void buildFreeCell() {
@@ -2327,52 +2327,52 @@ public final class SolitaireGame {
         createPiles(18);
         initDeck(52, 4);
         createStock(0, false);
-        createFoundation(4, 1114112, 1);
-        createTableau(4, 1118466, 13);
+        createCells(4, 1114112, 1);
+        createFoundations(4, 1118466, 13);
         if (gameType == 10) {
-            createReserve(8, 2626048, 9999);
+            createTableau(8, 2626048, 9999);
         } else {
-            createReserve(8, 4727296, 9999);
+            createTableau(8, 4727296, 9999);
         }
         createDragPile();
         layoutTable();
-        linkPiles(foundationStart, foundationStart + 1, 7, false);
-        linkPiles(reserveStart, reserveStart + 1, 7, false);
-        linkPiles(foundationStart, reserveStart, 8, true);
-        setNavTargets(reserveStart + 4, -1, reserveStart, reserveStart + 7);
-        defaultIndex = reserveStart;
+        linkPiles(cellStart, cellStart + 1, 7, false);
+        linkPiles(tableauStart, tableauStart + 1, 7, false);
+        linkPiles(cellStart, tableauStart, 8, true);
+        setNavTargets(tableauStart + 4, -1, tableauStart, tableauStart + 7);
+        defaultIndex = tableauStart;
     }
 
     private void updateFreeCell() {
         placeStockFace();
         layoutColumns(17, areaTop + (cardHeight >> 1) + cardOffset);
-        placeFoundationRow(0, 4);
-        placeStackRow(9, 4);
+        placeCellRow(0, 4);
+        placeFoundationRow(9, 4);
         layoutColumns(16, rowOrigin + cardHeight + cardOffset);
-        placeReserveRow(0, 8);
+        placeTableauRow(0, 8);
     }
 
-    private void buildPyramid() {
+    private void buildSpider() {
         setBounds(5, 10, 5);
         createPiles(20);
         initDeck(104, 2);
         createStock(262144, false);
-        createTableau(8, 131072, 13);
-        createReserve(10, 18874880, 9999);
+        createFoundations(8, 131072, 13);
+        createTableau(10, 18874880, 9999);
         createDragPile();
-        linkPiles(reserveStart, reserveStart + 1, 9, false);
-        defaultIndex = reserveStart;
-        cursorPile = reserveStart + 5;
+        linkPiles(tableauStart, tableauStart + 1, 9, false);
+        defaultIndex = tableauStart;
+        cursorPile = tableauStart + 5;
         displayY = defaultY = GameScreen.height / 2;
         layoutTable();
     }
 
-    private void updatePyramid() {
+    private void updateSpider() {
         layoutRow(32, areaBottom - (cardHeight >> 1) - cardOffset);
-        placeStackRow(0, 0);
+        placeFoundationRow(0, 0);
         placeStock(20, 64, 0);
         layoutColumns(20, areaTop + (cardHeight >> 1) + cardOffset);
-        placeReserveRow(0, 12);
+        placeTableauRow(0, 12);
     }
 
     private static void navigateBySide(int keys) {
@@ -2399,53 +2399,53 @@ public final class SolitaireGame {
         }
     }
 
-    private int tryPyramidDraw() {
-        for (int index = 0; index < wasteCount; index++) {
-            if (piles[reserveStart + index].movableCount == 13) {
-                moveStack(reserveStart + index, tableauStart + completedCount, 13, 1);
+    private int moveCompletedSpiderRun() {
+        for (int index = 0; index < tableauCount; index++) {
+            if (piles[tableauStart + index].movableCount == 13) {
+                moveStack(tableauStart + index, foundationStart + completedCount, 13, 1);
                 completedCount++;
                 return 1;
             }
         }
-        if (completedCount == tableauCount) {
+        if (completedCount == foundationCount) {
             finishGame();
             return 8;
         }
         return 3;
     }
 
-    private void buildFlower() {
+    private void buildGolf() {
         setBounds(0, 20, 0);
         createPiles(10);
         initDeck(52, 4);
         createStock(262144, false);
-        createTableau(1, 68608, 9999);
-        createReserve(7, 1310720, 9999);
+        createFoundations(1, 68608, 9999);
+        createTableau(7, 1310720, 9999);
         createDragPile();
         layoutTable();
-        linkPiles(reserveStart, reserveStart + 1, 6, false);
-        cursorPile = reserveStart + 3;
+        linkPiles(tableauStart, tableauStart + 1, 6, false);
+        cursorPile = tableauStart + 3;
     }
 
-    private void updateFlower() {
+    private void updateGolf() {
         layoutColumns(14, areaTop + (cardHeight >> 1) + cardOffset);
-        placeReserveRow(0, 8);
+        placeTableauRow(0, 8);
         rowOrigin += cardHeight + stackSpacing * 4 + (cardHeight >> 1);
         int maxY = areaBottom - (cardHeight >> 1);
         if (rowOrigin > maxY) {
             rowOrigin = maxY;
         }
         placeStock(0, 4, 0);
-        placeStackRow(2, 16);
+        placeFoundationRow(2, 16);
     }
 
-    private static boolean tryFlowerFoundation(int index) {
+    private static boolean tryGolfMove(int index) {
         CardPile pile;
         if ((pile = piles[index]).kind == 5) {
             if (pile.size > 0) {
                 int tail = pile.tailCard;
-                if (piles[tableauStart].canAccept(tail, 1)) {
-                    moveToPile(index, tableauStart, false, 0);
+                if (piles[foundationStart].canAccept(tail, 1)) {
+                    moveToPile(index, foundationStart, false, 0);
                 }
             }
             return true;
@@ -2477,10 +2477,10 @@ public final class SolitaireGame {
         }
     }
 
-    private int checkReserveEmpty() {
+    private int checkTableauEmpty() {
         int total = 0;
-        for (int index = 0; index < wasteCount; index++) {
-            total += piles[reserveStart + index].size;
+        for (int index = 0; index < tableauCount; index++) {
+            total += piles[tableauStart + index].size;
         }
         if (total == 0) {
             finishGame();
@@ -2489,24 +2489,24 @@ public final class SolitaireGame {
         return 3;
     }
 
-    private void buildClock() {
+    private void buildPyramid() {
         pileOrder = new int[8];
         setBounds(0, 20, 0);
         createPiles(32);
         initDeck(52, 4);
         createStock(17907712, true);
         piles[wasteIndex].rules = 1130496;
-        createTableau(1, 131072, 9999);
-        createReserve(28, 1064992, 2);
+        createFoundations(1, 131072, 9999);
+        createTableau(28, 1064992, 2);
         createDragPile();
         layoutTable();
     }
 
-    private void updateClock() {
+    private void updatePyramid() {
         layoutColumns(14, areaTop + (cardHeight >> 1) + cardOffset);
         int rowY = this.rowOrigin;
         placeStock(0, 4, 4);
-        placeStackRow(12, 0);
+        placeFoundationRow(12, 0);
         int centerX = GameScreen.width >> 1;
         int gap = cardHeight * 2 / 3;
         int maxGap2 = (areaHeight - cardHeight - cardOffset) / 6;
@@ -2518,8 +2518,8 @@ public final class SolitaireGame {
         for (int row = 0; row < 7; row++) {
             int x = centerX;
             for (int col = 0; col <= row; col++) {
-                piles[reserveStart + pileIndex].setOrigin(x, rowY, 0);
-                piles[reserveStart + pileIndex].spacing = row < 6 ? step + col : -1;
+                piles[tableauStart + pileIndex].setOrigin(x, rowY, 0);
+                piles[tableauStart + pileIndex].spacing = row < 6 ? step + col : -1;
                 pileIndex++;
                 x += columnPitch * 2;
             }
@@ -2532,18 +2532,18 @@ public final class SolitaireGame {
     private int checkSumPairs() {
         if (searchAll) {
             for (int index = 0; index < pileCount; index++) {
-                if (index != tableauStart && piles[index].visibleCount >= 2) {
+                if (index != foundationStart && piles[index].visibleCount >= 2) {
                     int tail = piles[index].tailCard;
                     int partner = prevCard[tail];
                     if ((cardCodes[tail] & 0xff) + (cardCodes[partner] & 0xff) == 13) {
-                        moveStack(index, tableauStart, 2, 1);
+                        moveStack(index, foundationStart, 2, 1);
                         return 1;
                     }
                 }
             }
         }
         sortSourcePiles();
-        if (piles[tableauStart].size == cardTotal) {
+        if (piles[foundationStart].size == cardTotal) {
             finishGame();
             return 8;
         }
@@ -2553,11 +2553,11 @@ public final class SolitaireGame {
     private void sortSourcePiles() {
         pileOrderCount = 0;
         dragPileIndex = selectedIndex;
-        for (int index = 0; index < wasteCount; index++) {
+        for (int index = 0; index < tableauCount; index++) {
             CardPile pile;
-            if (!(pile = piles[reserveStart + index]).isEmpty() && !isLockedCard(pile)) {
-                pileOrder[pileOrderCount] = reserveStart + index;
-                if (reserveStart + index == dragPileIndex) {
+            if (!(pile = piles[tableauStart + index]).isEmpty() && !isLockedCard(pile)) {
+                pileOrder[pileOrderCount] = tableauStart + index;
+                if (tableauStart + index == dragPileIndex) {
                     dragPileIndex = -1;
                 }
                 pileOrderCount++;
@@ -2646,20 +2646,20 @@ public final class SolitaireGame {
         }
     }
 
-    private boolean tryClockMove(int index) {
+    private boolean tryPyramidMove(int index) {
         CardPile pile;
         if ((pile = piles[index]).kind == 5 && isLockedCard(pile)) {
             return true;
         }
         int code;
         if (pile.visibleCount > 0 && ((code = cardCodes[pile.tailCard]) & 0xff) == 13) {
-            moveToPile(index, tableauStart, false, 0);
+            moveToPile(index, foundationStart, false, 0);
             return true;
         }
         return false;
     }
 
-    private boolean tryClockFinish(int index) {
+    private boolean tryPyramidFollowUp(int index) {
         boolean moved = false;
         searchAll = true;
         CardPile pile = piles[index];
@@ -2685,44 +2685,44 @@ public final class SolitaireGame {
         return moved;
     }
 
-    private void buildGolf() {
+    private void buildYukon() {
         setBounds(10, 20, 5);
         createPiles(13);
         initDeck(52, 4);
         createStock(262144, false);
-        createTableau(4, 1118466, 13);
-        createReserve(7, 25174532, 9999);
+        createFoundations(4, 1118466, 13);
+        createTableau(7, 25174532, 9999);
         createDragPile();
-        linkPiles(tableauStart, tableauStart + 1, 3, true);
-        linkPiles(reserveStart, reserveStart + 1, 6, false);
-        linkPiles(reserveStart + 6, tableauStart, 1, false);
+        linkPiles(foundationStart, foundationStart + 1, 3, true);
+        linkPiles(tableauStart, tableauStart + 1, 6, false);
+        linkPiles(tableauStart + 6, foundationStart, 1, false);
         for (int index = 0; index < 4; index++) {
-            piles[tableauStart + index].selectedIndex = reserveStart + 6;
+            piles[foundationStart + index].selectedIndex = tableauStart + 6;
         }
-        setNavTargets(reserveStart + 3, -1, reserveStart, reserveStart + 6);
+        setNavTargets(tableauStart + 3, -1, tableauStart, tableauStart + 6);
         layoutTable();
     }
 
-    private void updateGolf() {
+    private void updateYukon() {
         layoutColumns(17, areaTop + (cardHeight >> 1) + cardOffset);
-        placeReserveRow(0, 8);
-        placeStackColumn(15, 4);
+        placeTableauRow(0, 8);
+        placeFoundationColumn(15, 4);
         placeStockFace();
     }
 
-    private void buildYukon() {
+    private void buildTriPeaks() {
         pileOrder = new int[10];
         setBounds(0, 20, 0);
         createPiles(31);
         initDeck(52, 4);
         createStock(262144, false);
-        createTableau(1, 68608, 9999);
-        createReserve(28, 1310720, 9999);
+        createFoundations(1, 68608, 9999);
+        createTableau(28, 1310720, 9999);
         createDragPile();
         layoutTable();
     }
 
-    private void updateYukon() {
+    private void updateTriPeaks() {
         layoutColumns(20, areaTop + (cardHeight >> 1) + cardOffset);
         int rowSpread;
         if ((rowSpread = cardHeight * 2) * 5 > areaHeight * 2) {
@@ -2747,17 +2747,17 @@ public final class SolitaireGame {
         }
         layoutRow(16, rowOrigin);
         placeStock(1, 4, 0);
-        placeStackRow(3, 16);
+        placeFoundationRow(3, 16);
     }
 
     private void placeColumnGroup(int first, int count, int slot, int value) {
         for (int index = 0; index < count; index++) {
-            piles[reserveStart + first + index].setOrigin(columnOrigin + (slot + 2 * index) * columnPitch, rowOrigin, 0);
-            piles[reserveStart + first + index].spacing = value < 0 ? value : value + index;
+            piles[tableauStart + first + index].setOrigin(columnOrigin + (slot + 2 * index) * columnPitch, rowOrigin, 0);
+            piles[tableauStart + first + index].spacing = value < 0 ? value : value + index;
         }
     }
 
-    private boolean tryGolfMove(int index) {
+    private boolean tryTriPeaksMove(int index) {
         CardPile pile;
         if ((pile = piles[index]).kind == 5) {
             if (isLockedCard(pile)) {
@@ -2765,8 +2765,8 @@ public final class SolitaireGame {
             }
             if (pile.size > 0) {
                 int tail = pile.tailCard;
-                if (piles[tableauStart].canAccept(tail, 1)) {
-                    moveToPile(index, tableauStart, false, 0);
+                if (piles[foundationStart].canAccept(tail, 1)) {
+                    moveToPile(index, foundationStart, false, 0);
                 }
             }
             return true;
@@ -2777,11 +2777,11 @@ public final class SolitaireGame {
     private void sortDragPiles() {
         pileOrderCount = 0;
         dragPileIndex = selectedIndex;
-        for (int index = 0; index < wasteCount; index++) {
+        for (int index = 0; index < tableauCount; index++) {
             CardPile pile;
-            if (!(pile = piles[reserveStart + index]).isEmpty() && !isLockedCard(pile)) {
-                pileOrder[pileOrderCount] = reserveStart + index;
-                if (reserveStart + index == dragPileIndex) {
+            if (!(pile = piles[tableauStart + index]).isEmpty() && !isLockedCard(pile)) {
+                pileOrder[pileOrderCount] = tableauStart + index;
+                if (tableauStart + index == dragPileIndex) {
                     dragPileIndex = -1;
                 }
                 pileOrderCount++;
@@ -2806,7 +2806,7 @@ public final class SolitaireGame {
         }
     }
 
-    private static void moveSelectionGolf(int keys) {
+    private static void moveSelectionTriPeaks(int keys) {
         if (selectedIndex < 0) {
             setCurrentPile(defaultIndex);
             return;
@@ -2856,11 +2856,11 @@ public final class SolitaireGame {
         }
     }
 
-    private int checkStockEmpty() {
+    private int checkPeaksEmpty() {
         sortDragPiles();
         int total = 0;
-        for (int index = 0; index < wasteCount; index++) {
-            total += piles[reserveStart + index].size;
+        for (int index = 0; index < tableauCount; index++) {
+            total += piles[tableauStart + index].size;
         }
         if (total == 0) {
             finishGame();
@@ -2869,25 +2869,25 @@ public final class SolitaireGame {
         return 3;
     }
 
-    private static void computeClockScore() {
+    private static void computeTriPeaksScore() {
         int total = 0;
         for (int index = 0; index < 3; index++) {
-            if (piles[reserveStart + index].isEmpty()) {
+            if (piles[tableauStart + index].isEmpty()) {
                 total += 60;
             }
         }
         for (int index = 3; index < 9; index++) {
-            if (piles[reserveStart + index].isEmpty()) {
+            if (piles[tableauStart + index].isEmpty()) {
                 total += 50;
             }
         }
         for (int index = 9; index < 18; index++) {
-            if (piles[reserveStart + index].isEmpty()) {
+            if (piles[tableauStart + index].isEmpty()) {
                 total += 30;
             }
         }
         for (int index = 18; index < 28; index++) {
-            if (piles[reserveStart + index].isEmpty()) {
+            if (piles[tableauStart + index].isEmpty()) {
                 total += 20;
             }
         }
@@ -2899,31 +2899,31 @@ public final class SolitaireGame {
         createPiles(13);
         initDeck(52, 4);
         createStock(262144, false);
-        createTableau(4, 131330, 13);
-        createReserve(7, 25170436, 9999);
+        createFoundations(4, 131330, 13);
+        createTableau(7, 25170436, 9999);
         createDragPile();
-        linkPiles(stockIndex, tableauStart, 1, false);
-        linkPiles(tableauStart, tableauStart + 1, 3, false);
-        linkPiles(reserveStart, reserveStart + 1, 6, false);
-        linkPiles(stockIndex, reserveStart, 1, true);
-        linkPiles(tableauStart, reserveStart + 3, 4, true);
-        setNavTargets(reserveStart + 3, -1, reserveStart, reserveStart + 6);
-        defaultIndex = tableauStart;
+        linkPiles(stockIndex, foundationStart, 1, false);
+        linkPiles(foundationStart, foundationStart + 1, 3, false);
+        linkPiles(tableauStart, tableauStart + 1, 6, false);
+        linkPiles(stockIndex, tableauStart, 1, true);
+        linkPiles(foundationStart, tableauStart + 3, 4, true);
+        setNavTargets(tableauStart + 3, -1, tableauStart, tableauStart + 6);
+        defaultIndex = foundationStart;
         layoutTable();
     }
 
     private void updateScorpion() {
         layoutColumns(14, areaTop + (cardHeight >> 1) + cardOffset);
         placeStock(0, 4, 0);
-        placeStackRow(6, 4);
+        placeFoundationRow(6, 4);
         rowOrigin += cardHeight + cardOffset;
-        placeReserveRow(0, 8);
+        placeTableauRow(0, 8);
     }
 
     private int moveCompletedRun() {
-        for (int index = 0; index < wasteCount; index++) {
+        for (int index = 0; index < tableauCount; index++) {
             CardPile pile;
-            if ((pile = piles[reserveStart + index]).movableCount >= 13) {
+            if ((pile = piles[tableauStart + index]).movableCount >= 13) {
                 int tail = pile.tailCard;
                 int code;
                 int suit = (code = cardCodes[tail]) >> 8 & 3;
@@ -2939,68 +2939,68 @@ public final class SolitaireGame {
                     run++;
                 }
                 if (run == 13) {
-                    moveStack(reserveStart + index, tableauStart + completedCount, 13, 1);
+                    moveStack(tableauStart + index, foundationStart + completedCount, 13, 1);
                     completedCount++;
                     return 1;
                 }
             }
         }
-        if (completedCount == tableauCount) {
+        if (completedCount == foundationCount) {
             finishGame();
             return 8;
         }
         return 3;
     }
 
-    private void buildSpider() {
+    private void buildEightOff() {
         setBounds(10, 20, 5);
         createPiles(22);
         initDeck(52, 4);
         createStock(0, false);
-        createFoundation(8, 1114112, 1);
-        createTableau(4, 1118466, 13);
-        createReserve(8, 2626048, 9999);
+        createCells(8, 1114112, 1);
+        createFoundations(4, 1118466, 13);
+        createTableau(8, 2626048, 9999);
         createDragPile();
         layoutTable();
-        linkPiles(foundationStart, foundationStart + 1, 7, false);
-        linkPiles(reserveStart, reserveStart + 1, 7, false);
-        linkPiles(tableauStart, tableauStart + 1, 3, true);
-        linkPiles(foundationStart, reserveStart, 8, true);
-        linkPiles(foundationStart + 7, tableauStart, 1, false);
-        linkPiles(reserveStart + 7, tableauStart + 1, 1, false);
-        piles[tableauStart + 2].selectedIndex = reserveStart + 7;
-        piles[tableauStart + 3].selectedIndex = reserveStart + 7;
-        setNavTargets(reserveStart + 4, -1, reserveStart + 1, reserveStart + 7);
-        defaultIndex = reserveStart;
+        linkPiles(cellStart, cellStart + 1, 7, false);
+        linkPiles(tableauStart, tableauStart + 1, 7, false);
+        linkPiles(foundationStart, foundationStart + 1, 3, true);
+        linkPiles(cellStart, tableauStart, 8, true);
+        linkPiles(cellStart + 7, foundationStart, 1, false);
+        linkPiles(tableauStart + 7, foundationStart + 1, 1, false);
+        piles[foundationStart + 2].selectedIndex = tableauStart + 7;
+        piles[foundationStart + 3].selectedIndex = tableauStart + 7;
+        setNavTargets(tableauStart + 4, -1, tableauStart + 1, tableauStart + 7);
+        defaultIndex = tableauStart;
     }
 
-    private void updateSpider() {
+    private void updateEightOff() {
         placeStockFace();
         layoutColumns(18, areaTop + (cardHeight >> 1) + cardOffset);
-        placeFoundationRow(0, 4);
-        placeStackColumn(16, 4);
+        placeCellRow(0, 4);
+        placeFoundationColumn(16, 4);
         rowOrigin += cardHeight + cardOffset;
-        placeReserveRow(0, 8);
+        placeTableauRow(0, 8);
     }
 
-    private void buildCascade() {
+    private void buildCourtGrid() {
         setBounds(10, 10, 50);
         createPiles(20);
         initDeck(52, 4);
         createStock(262144, true);
-        createTableau(1, 131072, 9999);
-        createReserve(16, 1114112, 1);
+        createFoundations(1, 131072, 9999);
+        createTableau(16, 1114112, 1);
         createDragPile();
         layoutTable();
-        linkPiles(reserveStart, reserveStart + 1, 3, false);
-        linkPiles(reserveStart + 4, reserveStart + 5, 3, false);
-        linkPiles(reserveStart + 8, reserveStart + 9, 3, false);
-        linkPiles(reserveStart + 12, reserveStart + 13, 3, false);
-        linkPiles(reserveStart, reserveStart + 4, 12, true);
-        setCurrentPile(reserveStart + 10);
+        linkPiles(tableauStart, tableauStart + 1, 3, false);
+        linkPiles(tableauStart + 4, tableauStart + 5, 3, false);
+        linkPiles(tableauStart + 8, tableauStart + 9, 3, false);
+        linkPiles(tableauStart + 12, tableauStart + 13, 3, false);
+        linkPiles(tableauStart, tableauStart + 4, 12, true);
+        setCurrentPile(tableauStart + 10);
     }
 
-    private void updateCascade() {
+    private void updateCourtGrid() {
         layoutColumns(12, areaTop + (cardHeight >> 1) + cardOffset);
         placeStock(8, 4, 32);
         int rowY = this.rowOrigin;
@@ -3008,13 +3008,13 @@ public final class SolitaireGame {
             int rowX = this.columnOrigin;
             for (int col = 0; col < 4; col++) {
                 int index = 4 * row + col;
-                piles[reserveStart + index].setOrigin(rowX, rowY, 260);
-                piles[reserveStart + index].spacing = layoutOrder[index];
+                piles[tableauStart + index].setOrigin(rowX, rowY, 260);
+                piles[tableauStart + index].spacing = layoutOrder[index];
                 rowX += columnPitch << 1;
             }
             rowY += cardHeight + cardOffset;
         }
-        piles[tableauStart].setOrigin(GameScreen.centerX, GameScreen.height + (cardHeight << 1), 2);
+        piles[foundationStart].setOrigin(GameScreen.centerX, GameScreen.height + (cardHeight << 1), 2);
     }
 
     private int checkCompletion() {
@@ -3024,7 +3024,7 @@ public final class SolitaireGame {
             } else {
                 int filled = 0;
                 for (int index = 0; index < 16; index++) {
-                    if (!piles[reserveStart + index].isEmpty()) {
+                    if (!piles[tableauStart + index].isEmpty()) {
                         filled++;
                     }
                 }
@@ -3040,8 +3040,8 @@ public final class SolitaireGame {
         } else {
             int[] counts = new int[14];
             for (int index = 0; index < 16; index++) {
-                if (!piles[reserveStart + index].isEmpty()) {
-                    counts[cardCodes[piles[reserveStart + index].tailCard] & 0xff]++;
+                if (!piles[tableauStart + index].isEmpty()) {
+                    counts[cardCodes[piles[tableauStart + index].tailCard] & 0xff]++;
                 }
             }
             autoPlay = true;
@@ -3070,28 +3070,28 @@ public final class SolitaireGame {
                 drawCards(-1);
             }
         }
-        if (piles[wasteIndex].isEmpty() && piles[stockIndex].isEmpty() && piles[tableauStart].size >= 40) {
+        if (piles[wasteIndex].isEmpty() && piles[stockIndex].isEmpty() && piles[foundationStart].size >= 40) {
             finishGame();
             return 8;
         }
         return 3;
     }
 
-    private static void computeCascadeScore() {
+    private static void computeCourtGridScore() {
         int total = 0;
-        for (int index = 0; index < tableauCount; index++) {
+        for (int index = 0; index < foundationCount; index++) {
             int cardsCount;
-            if ((cardsCount = piles[tableauStart + index].size) > 0) {
+            if ((cardsCount = piles[foundationStart + index].size) > 0) {
                 int next;
                 total = (next = total + baseOffset) + stepOffset * (cardsCount - 1);
             }
         }
         if (stackedOffset > 0) {
-            for (int index = 0; index < wasteCount; index++) {
+            for (int index = 0; index < tableauCount; index++) {
                 CardPile pile;
                 int code;
                 int rank;
-                if (!(pile = piles[reserveStart + index]).isEmpty() && (rank = (code = cardCodes[pile.tailCard]) & 0xff) >= 11) {
+                if (!(pile = piles[tableauStart + index]).isEmpty() && (rank = (code = cardCodes[pile.tailCard]) & 0xff) >= 11) {
                     total += stackedOffset;
                 }
             }
@@ -3099,7 +3099,7 @@ public final class SolitaireGame {
         score = total * 2;
     }
 
-    private static boolean tryCascadeMove(int index) {
+    private static boolean tryCourtGridMove(int index) {
         CardPile pile;
         if ((pile = piles[index]).kind != 5) {
             return true;
@@ -3118,7 +3118,7 @@ public final class SolitaireGame {
             int rank;
             if ((rank = cardCodes[pile.tailCard] & 0xff) == 10) {
                 startScript(scriptFoundation, index, 0, 0);
-                moveToPile(index, tableauStart, false, 256);
+                moveToPile(index, foundationStart, false, 256);
                 return true;
             }
             if (rank < 10) {
@@ -3128,15 +3128,15 @@ public final class SolitaireGame {
         return true;
     }
 
-    private static boolean tryScorpionDraw(int index) {
+    private static boolean tryCourtGridFollowUp(int index) {
         CardPile pile;
         if ((pile = piles[index]).kind == 5 && !pile.isEmpty()) {
             int rank = cardCodes[pile.tailCard] & 0xff;
             int dragRank;
             if ((dragRank = cardCodes[piles[dragIndex].tailCard] & 0xff) + rank == 10) {
                 startScript(scriptPlace, -1, 0, 128);
-                moveToPile(index, tableauStart, false, 0);
-                moveToPile(dragIndex, tableauStart, false, 17);
+                moveToPile(index, foundationStart, false, 0);
+                moveToPile(dragIndex, foundationStart, false, 17);
                 phase = 1;
             } else {
                 startScript(scriptPlace, sourceIndex, 1, 128);

@@ -52,7 +52,7 @@ public class CalendarTest {
         Phone.until(() -> GameScreen.state == 6 && SolitaireGame.helpPhase == 2);
         assertEquals(2, GameScreen.mode);
         assertEquals(code >> 24, GameScreen.scene.gameType);
-        int deal = SolitaireGame.piles[SolitaireGame.reserveStart].tailCard;
+        int deal = SolitaireGame.piles[SolitaireGame.tableauStart].tailCard;
         Phone.press(Phone.FIRE);
         Phone.until(() -> SolitaireGame.phase == 3);
         int first = SolitaireGame.score;
@@ -62,7 +62,7 @@ public class CalendarTest {
         toFirstDay();
         Phone.press(Phone.FIRE);
         Phone.until(() -> GameScreen.state == 6 && SolitaireGame.helpPhase == 2);
-        assertEquals(deal, SolitaireGame.piles[SolitaireGame.reserveStart].tailCard);
+        assertEquals(deal, SolitaireGame.piles[SolitaireGame.tableauStart].tailCard);
         Phone.press(Phone.FIRE);
         Phone.until(() -> SolitaireGame.phase == 3);
         Phone.solve();

@@ -79,10 +79,10 @@ public class CardPileRulesTest {
     @Test
     public void groupMovesNeedFreeCells() {
         SolitaireGame.piles = new CardPile[]{pile(1114112, 1), pile(1114112, 1, card(3, SPADES)), pile(4727296, 9999, card(10, SPADES)), pile(4727296, 9999)};
-        SolitaireGame.foundationStart = 0;
-        SolitaireGame.foundationCount = 2;
-        SolitaireGame.reserveStart = 2;
-        SolitaireGame.wasteCount = 2;
+        SolitaireGame.cellStart = 0;
+        SolitaireGame.cellCount = 2;
+        SolitaireGame.tableauStart = 2;
+        SolitaireGame.tableauCount = 2;
         CardPile column = SolitaireGame.piles[2];
         column.index = 2;
         // one free cell and one empty column: up to (1 + 1) * 2 cards

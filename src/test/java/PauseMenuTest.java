@@ -15,8 +15,8 @@ public class PauseMenuTest {
         Phone.menu();
         AppInfo.demoEnabled = false;
         Phone.quickGame(2);
-        int column = SolitaireGame.reserveStart;
-        int cell = SolitaireGame.foundationStart;
+        int column = SolitaireGame.tableauStart;
+        int cell = SolitaireGame.cellStart;
         Phone.press(Phone.LEFT, Phone.FIRE, Phone.UP, Phone.FIRE);
         Phone.until(() -> SolitaireGame.phase == 3);
         assertEquals(1, SolitaireGame.piles[cell].size);

@@ -199,23 +199,23 @@ final class Phone {
         boolean[] used = new boolean[SolitaireGame.cardTotal];
         clearTable();
         if (type == 3 || type == 11) {
-            for (int run = 0; run < SolitaireGame.tableauCount; run++) {
+            for (int run = 0; run < SolitaireGame.foundationCount; run++) {
                 for (int rank = 13; rank >= 1; rank--) {
-                    put(SolitaireGame.reserveStart + run, take(used, rank, type == 3 ? run % 2 * 2 : run));
+                    put(SolitaireGame.tableauStart + run, take(used, rank, type == 3 ? run % 2 * 2 : run));
                 }
             }
         } else if (type == 4 || type == 5 || type == 7 || type == 8) {
             for (int i = 0; i < SolitaireGame.cardTotal; i++) {
                 if (type != 8 || rank(i) <= 10) {
-                    put(SolitaireGame.tableauStart, i);
+                    put(SolitaireGame.foundationStart, i);
                 } else {
-                    put(SolitaireGame.reserveStart + (rank(i) - 11) * 4 + (SolitaireGame.cardCodes[i] >> 8 & 3), i);
+                    put(SolitaireGame.tableauStart + (rank(i) - 11) * 4 + (SolitaireGame.cardCodes[i] >> 8 & 3), i);
                 }
             }
         } else {
             for (int suit = 0; suit < 4; suit++) {
                 for (int rank = 1; rank <= 13; rank++) {
-                    put(SolitaireGame.tableauStart + suit, take(used, rank, suit));
+                    put(SolitaireGame.foundationStart + suit, take(used, rank, suit));
                 }
             }
         }
@@ -234,6 +234,6 @@ final class Phone {
     // FreeCell: every card home but the king of hearts, which lies alone in the first column
     static void oneMoveFromWin() {
         solve();
-        put(SolitaireGame.reserveStart, SolitaireGame.piles[SolitaireGame.tableauStart + 2].removeTopCard());
+        put(SolitaireGame.tableauStart, SolitaireGame.piles[SolitaireGame.foundationStart + 2].removeTopCard());
     }
 }

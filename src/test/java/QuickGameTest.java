@@ -30,7 +30,7 @@ public class QuickGameTest {
 
         // a column's top card goes into a free cell
         Phone.press(Phone.LEFT);
-        int column = SolitaireGame.reserveStart;
+        int column = SolitaireGame.tableauStart;
         assertEquals(column, SolitaireGame.selectedIndex);
         int card = SolitaireGame.piles[column].tailCard;
         // the card under the cursor stands off the column
@@ -40,7 +40,7 @@ public class QuickGameTest {
         assertEquals(4, SolitaireGame.phase);
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.until(() -> SolitaireGame.phase == 3);
-        assertEquals(card, SolitaireGame.piles[SolitaireGame.foundationStart].tailCard);
+        assertEquals(card, SolitaireGame.piles[SolitaireGame.cellStart].tailCard);
         assertEquals(6, SolitaireGame.piles[column].size);
 
         long start = System.currentTimeMillis();
@@ -57,7 +57,7 @@ public class QuickGameTest {
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.until(() -> SolitaireGame.phase == 8);
         assertEquals(2, SolitaireGame.resultKind);
-        assertEquals(13, SolitaireGame.piles[SolitaireGame.tableauStart + 2].size);
+        assertEquals(13, SolitaireGame.piles[SolitaireGame.foundationStart + 2].size);
         Phone.press(Phone.FIRE);
         Phone.until(() -> GameFlow.currentState == 48);
         assertEquals("freecell", Phone.title());

@@ -21,7 +21,7 @@ public class ResumeTest {
         Phone.press(Phone.BACK);
         Phone.choose(62);
         Phone.until(() -> SolitaireGame.phase == 3);
-        int cell = SolitaireGame.foundationStart;
+        int cell = SolitaireGame.cellStart;
         Phone.press(Phone.LEFT, Phone.FIRE, Phone.UP, Phone.FIRE);
         Phone.until(() -> SolitaireGame.phase == 3);
         int card = SolitaireGame.piles[cell].tailCard;

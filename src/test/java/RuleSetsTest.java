@@ -20,19 +20,19 @@ public class RuleSetsTest {
         return hidden;
     }
 
-    // columns (the code's reserve piles), face-down cards among them, stock, and the cards in cells/homes
+    // columns (the tableau), face-down cards among them, stock, and the cards in cells/homes
     static void deal(int type, int[] columns, int down, int stock, int homes, int cells) {
         Phone.quickGame(type);
-        assertArrayEquals("type " + type, columns, sizes(SolitaireGame.reserveStart, SolitaireGame.wasteCount));
-        assertEquals("type " + type, down, hidden(SolitaireGame.reserveStart, SolitaireGame.wasteCount));
+        assertArrayEquals("type " + type, columns, sizes(SolitaireGame.tableauStart, SolitaireGame.tableauCount));
+        assertEquals("type " + type, down, hidden(SolitaireGame.tableauStart, SolitaireGame.tableauCount));
         assertEquals("type " + type, stock, SolitaireGame.piles[SolitaireGame.stockIndex].size);
         int home = 0;
-        for (int size : sizes(SolitaireGame.tableauStart, SolitaireGame.tableauCount)) {
+        for (int size : sizes(SolitaireGame.foundationStart, SolitaireGame.foundationCount)) {
             home += size;
         }
         assertEquals("type " + type, homes, home);
         int cell = 0;
-        for (int size : sizes(Math.max(SolitaireGame.foundationStart, 0), SolitaireGame.foundationStart < 0 ? 0 : SolitaireGame.foundationCount)) {
+        for (int size : sizes(Math.max(SolitaireGame.cellStart, 0), SolitaireGame.cellStart < 0 ? 0 : SolitaireGame.cellCount)) {
             cell += size;
         }
         assertEquals("type " + type, cells, cell);

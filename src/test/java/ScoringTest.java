@@ -15,8 +15,8 @@ public class ScoringTest {
         Phone.quickGame(2);
         // FreeCell counts 10 for a started foundation and 20 for each card on it, doubled
         Phone.clearTable();
-        Phone.put(SolitaireGame.tableauStart, Phone.card(1, 0), Phone.card(2, 0), Phone.card(3, 0));
-        Phone.put(SolitaireGame.tableauStart + 1, Phone.card(1, 1));
+        Phone.put(SolitaireGame.foundationStart, Phone.card(1, 0), Phone.card(2, 0), Phone.card(3, 0));
+        Phone.put(SolitaireGame.foundationStart + 1, Phone.card(1, 1));
         Phone.frames(2);
         assertEquals((10 + 20 * 2 + 10) * 2, SolitaireGame.score);
 
