@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 public final class CardPile {
     public int kind;
     public int index;
-    public int selectedIndex;
-    public int firstCard;
-    public int lastCard;
-    public int anchorCard;
+    public int leftPile;
+    public int rightPile;
+    public int upPile;
+    public int downPile;
     public int spacing;
     public int hiddenCount;
     public int visibleCount;
@@ -41,10 +41,10 @@ public final class CardPile {
         pending = 0;
         offsetX = 0;
         offsetY = 0;
-        selectedIndex = -1;
-        firstCard = -1;
-        lastCard = -1;
-        anchorCard = -1;
+        leftPile = -1;
+        rightPile = -1;
+        upPile = -1;
+        downPile = -1;
         headCard = -1;
         tailCard = -1;
         dirty = true;
@@ -562,7 +562,7 @@ public final class CardPile {
                     SolitaireGame.paintCard(g, value, drawX0, drawY0);
                     if (i == size - 1) {
                         if (selected) {
-                            SolitaireGame.paintEmptyPile(g, drawX0, drawY0);
+                            SolitaireGame.paintSourceMark(g, drawX0, drawY0);
                         }
                         drawX = drawX0;
                         lastX = drawX0;
@@ -604,7 +604,7 @@ public final class CardPile {
             drawX = x;
             drawY = y;
             if (visibleCount > 0 && selected) {
-                SolitaireGame.paintEmptyPile(g, x, y);
+                SolitaireGame.paintSourceMark(g, x, y);
             }
             return;
         }
@@ -619,7 +619,7 @@ public final class CardPile {
             SolitaireGame.paintCard(g, value, x, y);
         }
         if (selected && visibleCount > 0) {
-            SolitaireGame.paintEmptyPile(g, x, y);
+            SolitaireGame.paintSourceMark(g, x, y);
         }
     }
 

@@ -437,7 +437,7 @@ public final class GameFlow {
                 break;
             case 49:
                 setMessage(26 + selectedValue);
-                int[] counts = SolitaireGame.frameSets[selectedValue];
+                int[] counts = SolitaireGame.ruleTexts[selectedValue];
                 for (int idx = 0; idx < counts.length; idx++) {
                     int count;
                     if ((count = counts[idx]) > 0) {
@@ -469,7 +469,7 @@ public final class GameFlow {
                 GameScreen.setState(6);
                 return;
             case 61:
-                GameScreen.scene.replayMoves();
+                GameScreen.scene.undo();
                 GameScreen.setState(6);
                 return;
             case 62:

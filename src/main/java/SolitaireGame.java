@@ -122,9 +122,9 @@ public final class SolitaireGame {
 
     static int cardBackSprite;
 
-    static int stockSprite;
+    static int backgroundSprite;
 
-    static int wasteSprite;
+    static int overlaySprite;
 
     static int emptyPileSprite;
 
@@ -176,7 +176,7 @@ public final class SolitaireGame {
 
     static int awayKeyPresses;
 
-    static byte[] winImageData;
+    static byte[] winText;
 
     static int pointerMode;
 
@@ -184,9 +184,9 @@ public final class SolitaireGame {
 
     static int displayY;
 
-    static int animSpriteId;
+    static int pointerSprite;
 
-    static int nextAnimFrame;
+    static int pointerFrame;
 
     static byte[] animScript;
 
@@ -196,13 +196,13 @@ public final class SolitaireGame {
 
     static int autoMoveTimer;
 
-    static int animCount;
+    static int scriptCount;
 
-    static int selectedPile;
+    static int scriptSource;
 
-    static int nextAnimDelay;
+    static int scriptTarget;
 
-    static int animMoveFlags;
+    static int scriptFlags;
 
     static boolean fastAnim;
 
@@ -224,61 +224,61 @@ public final class SolitaireGame {
 
     static int helpPhase;
 
-    static int[] helpSets;
+    static int[] helpPages;
 
-    static int helpLangIndex;
+    static int helpPage;
 
-    static int waveSize;
+    static int helpSlide;
 
     static TextBuffer helpText;
 
-    static byte[] helpImageData;
+    static byte[] helpTitle;
 
     static int scrollValue;
 
     static int linesPerPage;
 
-    static int increaseBtnX;
+    static int prevArrowX;
 
-    static int decreaseBtnX;
+    static int nextArrowX;
 
-    static int increaseBtnY;
+    static int arrowY;
 
     static int barX;
 
-    static int animTrackHeight;
+    static int trackHeight;
 
     static int thumbLength;
 
     static int thumbY;
 
-    public static int[] frameSetA;
+    public static int[] klondikeDrawThreeRules;
 
-    public static int[] frameSetB;
+    public static int[] freeCellRules;
 
-    public static int[] frameSetC;
+    public static int[] spiderRules;
 
-    public static int[] frameSetD;
+    public static int[] golfRules;
 
-    public static int[] frameSetE;
+    public static int[] pyramidRules;
 
-    public static int[] frameSetF;
+    public static int[] yukonRules;
 
-    public static int[] frameSetG;
+    public static int[] triPeaksRules;
 
-    public static int[] frameSetH;
+    public static int[] courtGridRules;
 
-    public static int[] frameSetI;
+    public static int[] klondikeDrawOneRules;
 
-    public static int[] frameSetJ;
+    public static int[] bakersGameRules;
 
-    public static int[] frameSetK;
+    public static int[] scorpionRules;
 
-    public static int[] frameSetL;
+    public static int[] eightOffRules;
 
-    public static int[][] frameSets;
+    public static int[][] ruleTexts;
 
-    static final short[] keyCodes;
+    static final short[] tableSlots;
 
     static int baseOffset;
 
@@ -286,9 +286,9 @@ public final class SolitaireGame {
 
     static int stackedOffset;
 
-    private static int indicatorMidX;
+    private static int panelTileWidth;
 
-    private static int indicatorCenterY;
+    private static int panelTileHeight;
 
     private static int[] layoutOrder;
 
@@ -306,43 +306,43 @@ public final class SolitaireGame {
         byte[] dealScript = {59, 0, 1, 16, 40, 2, 36, 3, 18, 35, 4, 41, 5, 48, 20, 6, 7, 53, 0, -1};
         scriptDraw = new byte[]{16, 45, 1, 40, 1, 18, 40, 2, 45, 2, 48, 20, 3, 3, 0, -1};
         scriptRefuse = new byte[]{53, 0, -1};
-        frameSetA = new int[]{230, 231, 232, 233, 234};
-        frameSetB = new int[]{226, 227, 228, 0, 0, 229};
-        frameSetC = new int[]{222, 223, 224, 225};
-        frameSetD = new int[]{202, 203, 204, 205};
-        frameSetE = new int[]{217, 218, 219, 220, 221};
-        frameSetF = new int[]{206, 207, 208};
-        frameSetG = new int[]{240, 241, 242, 243};
-        frameSetH = new int[]{193, 0, 195, 196, 197};
-        frameSetI = new int[]{235, 236, 237, 238, 239};
-        frameSetJ = new int[]{198, 199, 200, 0, 0, 201};
-        frameSetK = new int[]{213, 214, 215, 216};
-        frameSetL = new int[]{209, 210, 211, 0, 0, 212};
-        frameSets = new int[][]{frameSetA, frameSetB, frameSetC, frameSetD, frameSetE, frameSetF, frameSetG, frameSetH,
-                frameSetI, frameSetJ, frameSetK, frameSetL};
-        keyCodes = new short[]{84, 92, 93, 85, 86, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 38};
+        klondikeDrawThreeRules = new int[]{230, 231, 232, 233, 234};
+        freeCellRules = new int[]{226, 227, 228, 0, 0, 229};
+        spiderRules = new int[]{222, 223, 224, 225};
+        golfRules = new int[]{202, 203, 204, 205};
+        pyramidRules = new int[]{217, 218, 219, 220, 221};
+        yukonRules = new int[]{206, 207, 208};
+        triPeaksRules = new int[]{240, 241, 242, 243};
+        courtGridRules = new int[]{193, 0, 195, 196, 197};
+        klondikeDrawOneRules = new int[]{235, 236, 237, 238, 239};
+        bakersGameRules = new int[]{198, 199, 200, 0, 0, 201};
+        scorpionRules = new int[]{213, 214, 215, 216};
+        eightOffRules = new int[]{209, 210, 211, 0, 0, 212};
+        ruleTexts = new int[][]{klondikeDrawThreeRules, freeCellRules, spiderRules, golfRules, pyramidRules, yukonRules,
+                triPeaksRules, courtGridRules, klondikeDrawOneRules, bakersGameRules, scorpionRules, eightOffRules};
+        tableSlots = new short[]{84, 92, 93, 85, 86, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 38};
         layoutOrder = new int[]{13, 11, 11, 13, 12, -1, -1, 12, 12, -1, -1, 12, 13, 11, 11, 13};
     }
 
     public static void setSpriteSet(int spriteSet) {
-        SpriteLoader.markSlots(keyCodes, 0);
+        SpriteLoader.markSlots(tableSlots, 0);
         if (spriteSet < 0) {
             cardBackSprite = 87;
-            stockSprite = 39;
-            wasteSprite = 40;
+            backgroundSprite = 39;
+            overlaySprite = 40;
             emptyPileSprite = 45;
             emptyMarkSprite = 49;
         } else {
             cardBackSprite = 88 + spriteSet;
-            stockSprite = 41 + spriteSet;
-            wasteSprite = 0;
+            backgroundSprite = 41 + spriteSet;
+            overlaySprite = 0;
             emptyPileSprite = 45 + spriteSet;
             emptyMarkSprite = 49 + spriteSet;
         }
         SpriteLoader.markPending(cardBackSprite);
-        SpriteLoader.markPending(stockSprite);
-        if (wasteSprite > 0) {
-            SpriteLoader.markPending(wasteSprite);
+        SpriteLoader.markPending(backgroundSprite);
+        if (overlaySprite > 0) {
+            SpriteLoader.markPending(overlaySprite);
         }
         SpriteLoader.markPending(emptyPileSprite);
         SpriteLoader.markPending(emptyMarkSprite);
@@ -409,7 +409,7 @@ public final class SolitaireGame {
         navLeft = -1;
         navRight = -1;
         headerText = SpriteLoader.layers[0].encodeText(GameUtil.getWord(gameType + 26 - 1));
-        startHelp(frameSets[gameType - 1]);
+        startHelp(ruleTexts[gameType - 1]);
         switch (gameType) {
             case 1:
             case 9:
@@ -645,7 +645,7 @@ public final class SolitaireGame {
         }
     }
 
-    private static void placeStockFace() {
+    private static void placeStockOffScreen() {
         piles[stockIndex].setOrigin(GameScreen.centerX, GameScreen.height + (cardHeight << 1), 2);
     }
 
@@ -656,9 +656,9 @@ public final class SolitaireGame {
         }
     }
 
-    private static void tryAutoMove(int offset, boolean faceUp, int flags) {
+    private static void dealToTableau(int offset, boolean hidden, int flags) {
         if (!piles[stockIndex].isEmpty()) {
-            moveToPile(stockIndex, tableauStart + offset, faceUp, 4 | flags);
+            moveToPile(stockIndex, tableauStart + offset, hidden, 4 | flags);
         }
     }
 
@@ -676,34 +676,34 @@ public final class SolitaireGame {
             case 9:
                 for (int row = 0; row < 7; row++) {
                     for (int col = row; col < 7; col++) {
-                        tryAutoMove(col, row != col, 0);
+                        dealToTableau(col, row != col, 0);
                     }
                 }
                 break;
             case 2:
             case 10:
                 for (int index = 0; index < 52; index++) {
-                    tryAutoMove(index & 7, false, 0);
+                    dealToTableau(index & 7, false, 0);
                 }
                 break;
             case 3:
                 completedCount = 0;
                 for (int index = 0; index < 54; index++) {
-                    tryAutoMove(index % 10, index < 44, 0);
+                    dealToTableau(index % 10, index < 44, 0);
                 }
                 piles[stockIndex].overlapLimit = 5;
                 break;
             case 4:
                 for (int row = 0; row < 5; row++) {
                     for (int col = 0; col < 7; col++) {
-                        tryAutoMove(col, false, 0);
+                        dealToTableau(col, false, 0);
                     }
                 }
-                flipTopCard();
+                dealFromStock();
                 break;
             case 5:
                 for (int index = 0; index < 28; index++) {
-                    tryAutoMove(index, false, 0);
+                    dealToTableau(index, false, 0);
                 }
                 sortSourcePiles();
                 pileOrderIndex = 0;
@@ -712,20 +712,20 @@ public final class SolitaireGame {
             case 6:
                 for (int row = 0; row < 7; row++) {
                     for (int col = row; col < 7; col++) {
-                        tryAutoMove(col, row != col, 0);
+                        dealToTableau(col, row != col, 0);
                     }
                 }
                 for (int row = 0; row < 4; row++) {
                     for (int col = 1; col < 7; col++) {
-                        tryAutoMove(col, false, 0);
+                        dealToTableau(col, false, 0);
                     }
                 }
                 break;
             case 7:
                 for (int index = 0; index < 28; index++) {
-                    tryAutoMove(index, false, 0);
+                    dealToTableau(index, false, 0);
                 }
-                flipTopCard();
+                dealFromStock();
                 sortDragPiles();
                 pileOrderIndex = 0;
                 defaultIndex = pileOrder[pileOrderIndex];
@@ -738,13 +738,13 @@ public final class SolitaireGame {
                 completedCount = 0;
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
-                        tryAutoMove(col, row < 3 && col < 4, 0);
+                        dealToTableau(col, row < 3 && col < 4, 0);
                     }
                 }
                 break;
             case 12:
                 for (int index = 0; index < 48; index++) {
-                    tryAutoMove(index & 7, false, 0);
+                    dealToTableau(index & 7, false, 0);
                 }
                 for (int index = 0; index < 4; index++) {
                     moveToPile(stockIndex, cellStart + index, false, 0);
@@ -756,7 +756,7 @@ public final class SolitaireGame {
         clearMoves();
     }
 
-    private void flipTopCard() {
+    private void dealFromStock() {
         if (stockIndex < 0) {
             return;
         }
@@ -776,7 +776,7 @@ public final class SolitaireGame {
                         pile.overlapLimit--;
                         int flags = 0;
                         for (int col = 0; col < 10; col++) {
-                            tryAutoMove(col, false, flags);
+                            dealToTableau(col, false, flags);
                             flags |= 1;
                         }
                         return;
@@ -793,7 +793,7 @@ public final class SolitaireGame {
                     {
                         int flags = 0;
                         for (int col = 0; col < 3; col++) {
-                            tryAutoMove(col, false, flags);
+                            dealToTableau(col, false, flags);
                             flags |= 1;
                         }
                         break;
@@ -821,7 +821,7 @@ public final class SolitaireGame {
         } else {
             flipMode = 1;
             startScript(scriptDraw, stockIndex, count, flags);
-            nextAnimDelay = wasteIndex;
+            scriptTarget = wasteIndex;
         }
         phase = 1;
     }
@@ -830,11 +830,11 @@ public final class SolitaireGame {
         int count = piles[wasteIndex].size;
         flipMode = 2;
         startScript(scriptDraw, wasteIndex, count, 64);
-        nextAnimDelay = stockIndex;
+        scriptTarget = stockIndex;
         phase = 1;
     }
 
-    private static void moveToPile(int from, int to, boolean faceUp, int flags) {
+    private static void moveToPile(int from, int to, boolean hidden, int flags) {
         int movedCard;
         if ((movedCard = piles[from].removeTopCard()) >= 0) {
             int queueFlags = 8;
@@ -842,7 +842,7 @@ public final class SolitaireGame {
                 flags &= ~0x100;
                 queueFlags = 24;
             }
-            if (faceUp) {
+            if (hidden) {
                 queueFlags |= 2;
             }
             recordMove(from, to, 1, flags);
@@ -883,7 +883,7 @@ public final class SolitaireGame {
         phase = 0;
     }
 
-    public final void replayMoves() {
+    public final void undo() {
         if (moveHistory.size() == 0) {
             return;
         }
@@ -1112,7 +1112,7 @@ public final class SolitaireGame {
                         }
                         if (pressedPile >= 0 && !tryMoveCard(pressedPile)) {
                             if (pressedPile == stockIndex) {
-                                flipTopCard();
+                                dealFromStock();
                                 phase = 1;
                             }
                             if (piles[pressedPile].movableCount > 0) {
@@ -1277,7 +1277,7 @@ public final class SolitaireGame {
 
     private void finishGame() {
         computeScore();
-        winImageData = SpriteLoader.layers[0].encodeText(GameUtil.getWord(80));
+        winText = SpriteLoader.layers[0].encodeText(GameUtil.getWord(80));
         phase = 8;
         resultKind = 2;
         timeBonus = 1000;
@@ -1537,14 +1537,14 @@ public final class SolitaireGame {
         }
     }
 
-    private static void linkPiles(int first, int second, int count, boolean useAnchor) {
+    private static void linkPiles(int first, int second, int count, boolean vertical) {
         for (int index = 0; index < count; index++) {
-            if (useAnchor) {
-                piles[first + index].anchorCard = second + index;
-                piles[second + index].lastCard = first + index;
+            if (vertical) {
+                piles[first + index].downPile = second + index;
+                piles[second + index].upPile = first + index;
             } else {
-                piles[first + index].firstCard = second + index;
-                piles[second + index].selectedIndex = first + index;
+                piles[first + index].rightPile = second + index;
+                piles[second + index].leftPile = first + index;
             }
         }
     }
@@ -1615,16 +1615,16 @@ public final class SolitaireGame {
                     } else {
                         CardPile pile = piles[selectedIndex];
                         if ((keys & 0x10001) != 0) {
-                            target = pile.selectedIndex;
+                            target = pile.leftPile;
                         }
                         if ((keys & 0x40002) != 0) {
-                            target = pile.firstCard;
+                            target = pile.rightPile;
                         }
                         if ((keys & 0x4004) != 0) {
-                            target = pile.lastCard;
+                            target = pile.upPile;
                         }
                         if ((keys & 0x100008) != 0) {
-                            target = pile.anchorCard;
+                            target = pile.downPile;
                         }
                     }
                     if (target >= 0) {
@@ -1695,10 +1695,10 @@ public final class SolitaireGame {
             return;
         }
         helpActive = 1;
-        helpSets = pages;
+        helpPages = pages;
         SpriteSheet sheet;
-        indicatorMidX = (sheet = SpriteLoader.gfxObjects[11]).getWidth();
-        indicatorCenterY = sheet.getHeight();
+        panelTileWidth = (sheet = SpriteLoader.gfxObjects[11]).getWidth();
+        panelTileHeight = sheet.getHeight();
         if (helpText == null) {
             helpText = new TextBuffer();
         }
@@ -1728,29 +1728,29 @@ public final class SolitaireGame {
 
     private static void showHelpPage(int delta) {
         if (delta == 0) {
-            helpLangIndex = 0;
-        } else if (delta > 0 && helpLangIndex < helpSets.length - 1) {
+            helpPage = 0;
+        } else if (delta > 0 && helpPage < helpPages.length - 1) {
             do {
-                helpLangIndex++;
-            } while (helpSets[helpLangIndex] == 0);
+                helpPage++;
+            } while (helpPages[helpPage] == 0);
             CalendarScreen.onKeyPressed(4, 0);
-        } else if (delta < 0 && helpLangIndex > 0) {
+        } else if (delta < 0 && helpPage > 0) {
             do {
-                helpLangIndex--;
-            } while (helpSets[helpLangIndex] == 0);
+                helpPage--;
+            } while (helpPages[helpPage] == 0);
             CalendarScreen.onKeyPressed(3, 0);
         }
-        String text = GameUtil.getWord(helpSets[helpLangIndex]);
+        String text = GameUtil.getWord(helpPages[helpPage]);
         helpText.clear();
-        int wrapWidth = indicatorMidX * 8;
-        helpImageData = SpriteLoader.layers[0].encodeText(GameUtil.getWord(187 + helpLangIndex));
+        int wrapWidth = panelTileWidth * 8;
+        helpTitle = SpriteLoader.layers[0].encodeText(GameUtil.getWord(187 + helpPage));
         GameFlow.wrapText(text, wrapWidth, helpText, 3);
         scrollValue = 0;
         int pageHeight;
         int visibleSpace;
-        linesPerPage = (visibleSpace = (pageHeight = indicatorCenterY * 6) - (GameFlow.fontHeight + 1)) / GameFlow.smallFontHeight;
+        linesPerPage = (visibleSpace = (pageHeight = panelTileHeight * 6) - (GameFlow.fontHeight + 1)) / GameFlow.smallFontHeight;
         if (helpPhase == 0 || helpPhase == 3) {
-            waveSize = GameScreen.width;
+            helpSlide = GameScreen.width;
             helpPhase = 1;
         }
     }
@@ -1773,13 +1773,13 @@ public final class SolitaireGame {
         }
         if (helpPhase == 2 || helpPhase == 1) {
             helpPhase = 3;
-            waveSize = 1;
+            helpSlide = 1;
         }
     }
 
     private static void closeHelp() {
         helpPhase = 0;
-        helpImageData = null;
+        helpTitle = null;
         helpText.clear();
     }
 
@@ -1788,37 +1788,37 @@ public final class SolitaireGame {
             return;
         }
         if (helpPhase == 1) {
-            waveSize /= 2;
-            if (waveSize == 0) {
+            helpSlide /= 2;
+            if (helpSlide == 0) {
                 helpPhase = 2;
             }
         } else if (helpPhase == 3) {
-            waveSize *= 2;
-            if (waveSize >= GameScreen.width) {
+            helpSlide *= 2;
+            if (helpSlide >= GameScreen.width) {
                 closeHelp();
                 return;
             }
         }
-        int left = -waveSize;
-        int panelHeight = indicatorCenterY * 6;
+        int left = -helpSlide;
+        int panelHeight = panelTileHeight * 6;
         int panelTop;
         int rowY = panelTop = GameScreen.height - panelHeight - CalendarScreen.bottomBarHeight;
         paintHelpRow(graphics, left, rowY, 0);
-        int nextRow = rowY + indicatorCenterY;
+        int nextRow = rowY + panelTileHeight;
         for (int row = 0; row < 4; row++) {
             paintHelpRow(graphics, left, nextRow, 2);
-            nextRow += indicatorCenterY;
+            nextRow += panelTileHeight;
         }
         paintHelpRow(graphics, left, nextRow, 4);
-        int titleY = panelTop + (indicatorCenterY >> 2);
+        int titleY = panelTop + (panelTileHeight >> 2);
         int centerPoint;
-        int titleX = (centerPoint = indicatorMidX * 8 / 2) - waveSize;
-        SpriteLoader.layers[0].drawWithOffsets(graphics, helpImageData, titleX, titleY, 1, null, 0, 0);
+        int titleX = (centerPoint = panelTileWidth * 8 / 2) - helpSlide;
+        SpriteLoader.layers[0].drawWithOffsets(graphics, helpTitle, titleX, titleY, 1, null, 0, 0);
         int arrowSpan = centerPoint * 3 / 4;
         int arrowOffset = GameFlow.fontHeight / 2;
-        increaseBtnX = titleX - arrowSpan;
-        decreaseBtnX = titleX + arrowSpan;
-        increaseBtnY = titleY + arrowOffset;
+        prevArrowX = titleX - arrowSpan;
+        nextArrowX = titleX + arrowSpan;
+        arrowY = titleY + arrowOffset;
         SpriteSheet arrow = SpriteLoader.gfxObjects[14];
         int leftFrame = 3;
         int rightFrame = 1;
@@ -1828,13 +1828,13 @@ public final class SolitaireGame {
         if (CalendarScreen.arrowUpTimer == 0) {
             leftFrame = 7;
         }
-        if (helpLangIndex < helpSets.length - 1 || CalendarScreen.arrowDownTimer > 0) {
-            arrow.drawFrame(graphics, decreaseBtnX, increaseBtnY, rightFrame, 0);
+        if (helpPage < helpPages.length - 1 || CalendarScreen.arrowDownTimer > 0) {
+            arrow.drawFrame(graphics, nextArrowX, arrowY, rightFrame, 0);
         }
-        if (helpLangIndex > 0 || CalendarScreen.arrowUpTimer > 0) {
-            arrow.drawFrame(graphics, increaseBtnX, increaseBtnY, leftFrame, 0);
+        if (helpPage > 0 || CalendarScreen.arrowUpTimer > 0) {
+            arrow.drawFrame(graphics, prevArrowX, arrowY, leftFrame, 0);
         }
-        int textX = left + (indicatorMidX >> 2);
+        int textX = left + (panelTileWidth >> 2);
         int count = helpText.size();
         int lineY;
         int textTop = lineY = titleY + (GameFlow.fontHeight + 1);
@@ -1845,13 +1845,13 @@ public final class SolitaireGame {
             lineY += GameFlow.smallFontHeight;
         }
         if (count > linesPerPage) {
-            animTrackHeight = GameFlow.smallFontHeight * linesPerPage;
-            thumbLength = animTrackHeight * linesPerPage / count;
-            thumbY = textTop + scrollValue * animTrackHeight / count;
-            barX = indicatorMidX * 9 - waveSize;
+            trackHeight = GameFlow.smallFontHeight * linesPerPage;
+            thumbLength = trackHeight * linesPerPage / count;
+            thumbY = textTop + scrollValue * trackHeight / count;
+            barX = panelTileWidth * 9 - helpSlide;
             SpriteSheet bar = SpriteLoader.gfxObjects[13];
             short barStep = SpriteLoader.barMetrics[0];
-            int bottom = textTop + animTrackHeight - barStep;
+            int bottom = textTop + trackHeight - barStep;
             bar.drawFrame(graphics, barX, textTop, 0, 0);
             for (int y = textTop + barStep; y < bottom; y += barStep / 2) {
                 bar.drawFrame(graphics, barX, y, 2, 0);
@@ -1870,7 +1870,7 @@ public final class SolitaireGame {
         int x = startX;
         for (int index = 0; index < 8; index++) {
             SpriteLoader.gfxObjects[11].drawFrame(graphics, x, rowY, frame, 0);
-            x += indicatorMidX;
+            x += panelTileWidth;
         }
         SpriteLoader.gfxObjects[11].drawFrame(graphics, x, rowY, frame + 1, 0);
     }
@@ -1949,12 +1949,12 @@ public final class SolitaireGame {
         }
         int target = flight[5];
         int value = flight[0];
-        boolean faceUp = (flight[1] & 2) != 0;
+        boolean hidden = (flight[1] & 2) != 0;
         if ((flight[1] & 4) == 0) {
-            piles[target].addCard(value, faceUp);
+            piles[target].addCard(value, hidden);
             return;
         }
-        piles[target].addCards(value & 0xffff, value >> 16, faceUp);
+        piles[target].addCards(value & 0xffff, value >> 16, hidden);
     }
 
     public final void completeAnimations() {
@@ -2006,23 +2006,23 @@ public final class SolitaireGame {
     }
 
     private static void resetScript() {
-        animSpriteId = 53;
-        nextAnimFrame = 0;
+        pointerSprite = 53;
+        pointerFrame = 0;
         animScript = null;
         randomizeDelay();
         pointerMode = 1;
     }
 
-    private static void startScript(byte[] script, int card, int count, int flags) {
+    private static void startScript(byte[] script, int pile, int count, int flags) {
         animScript = script;
         animScriptPos = 0;
-        selectedPile = card;
-        nextAnimDelay = card;
-        animCount = count;
-        animMoveFlags = flags;
+        scriptSource = pile;
+        scriptTarget = pile;
+        scriptCount = count;
+        scriptFlags = flags;
         fastAnim = false;
-        if (card >= 0) {
-            setCurrentPile(card);
+        if (pile >= 0) {
+            setCurrentPile(pile);
         }
     }
 
@@ -2055,27 +2055,27 @@ public final class SolitaireGame {
                 randomizeDelay();
                 done = 1;
             } else if (code < 16) {
-                nextAnimFrame = code;
+                pointerFrame = code;
                 done = 1;
             } else if (code < 32) {
                 switch (code) {
                     case 16:
-                        if (animCount > 0) {
-                            boolean wasEmpty = piles[selectedPile].visibleCount == 0;
-                            int cards = piles[selectedPile].removeCards(animCount);
+                        if (scriptCount > 0) {
+                            boolean wasEmpty = piles[scriptSource].visibleCount == 0;
+                            int cards = piles[scriptSource].removeCards(scriptCount);
                             int originFlags = 0;
-                            if (animCount > 1) {
-                                originFlags = piles[selectedPile].layoutFlags & 8;
+                            if (scriptCount > 1) {
+                                originFlags = piles[scriptSource].layoutFlags & 8;
                             }
-                            piles[dragIndex].addCards(cards, animCount, wasEmpty);
-                            piles[dragIndex].setOrigin(piles[selectedPile].drawX, piles[selectedPile].drawY, originFlags);
+                            piles[dragIndex].addCards(cards, scriptCount, wasEmpty);
+                            piles[dragIndex].setOrigin(piles[scriptSource].drawX, piles[scriptSource].drawY, originFlags);
                             pointerMode = 2;
-                            setSourcePile(selectedPile);
+                            setSourcePile(scriptSource);
                         }
                         break;
                     case 17:
-                        if (animCount > 0) {
-                            moveStack(dragIndex, nextAnimDelay, animCount, animMoveFlags | 0x10);
+                        if (scriptCount > 0) {
+                            moveStack(dragIndex, scriptTarget, scriptCount, scriptFlags | 0x10);
                             setSourcePile(-1);
                         }
                         pointerMode = 1;
@@ -2091,7 +2091,7 @@ public final class SolitaireGame {
                         fastAnim = true;
                         break;
                     case 20:
-                        if (animCount > 0) {
+                        if (scriptCount > 0) {
                             int reversed = piles[dragIndex].visibleCount == 0 ? 1 : 0;
                             setSourcePile(-1);
                             int size = piles[dragIndex].size;
@@ -2102,9 +2102,9 @@ public final class SolitaireGame {
                                     if (reversed != 0) {
                                         flags = 2;
                                     }
-                                    queueCardMove(card, dragIndex, nextAnimDelay, flags);
-                                    recordMove(selectedPile, nextAnimDelay, 1, animMoveFlags);
-                                    animMoveFlags |= 1;
+                                    queueCardMove(card, dragIndex, scriptTarget, flags);
+                                    recordMove(scriptSource, scriptTarget, 1, scriptFlags);
+                                    scriptFlags |= 1;
                                 }
                             }
                         }
@@ -2116,7 +2116,7 @@ public final class SolitaireGame {
             } else if (code < 50) {
                 piles[dragIndex].pending = code - 32 & 0xf;
             } else if (code < 64) {
-                animSpriteId = code;
+                pointerSprite = code;
             } else if (code < 96) {
                 piles[dragIndex].offsetX = (code - 80) * SpriteLoader.thresholds[0] >> 4;
             } else {
@@ -2126,17 +2126,17 @@ public final class SolitaireGame {
     }
 
     private static void paintAnim(Graphics graphics) {
-        if (SpriteLoader.isLoaded(animSpriteId + 1)) {
-            SpriteLoader.gfxObjects[animSpriteId + 1].drawFrame(graphics, displayX + slideOffset, displayY, nextAnimFrame, 0);
+        if (SpriteLoader.isLoaded(pointerSprite + 1)) {
+            SpriteLoader.gfxObjects[pointerSprite + 1].drawFrame(graphics, displayX + slideOffset, displayY, pointerFrame, 0);
         }
-        SpriteLoader.gfxObjects[animSpriteId].drawFrame(graphics, displayX + slideOffset, displayY, nextAnimFrame, 0);
+        SpriteLoader.gfxObjects[pointerSprite].drawFrame(graphics, displayX + slideOffset, displayY, pointerFrame, 0);
     }
 
     public final void paint(Graphics graphics) {
-        SpriteSheet background = SpriteLoader.gfxObjects[stockSprite];
+        SpriteSheet background = SpriteLoader.gfxObjects[backgroundSprite];
         SpriteSheet tile = null;
-        if (wasteSprite != 0) {
-            tile = SpriteLoader.gfxObjects[wasteSprite];
+        if (overlaySprite != 0) {
+            tile = SpriteLoader.gfxObjects[overlaySprite];
         }
         if (background != null) {
             int step = background.getDisplayWidth();
@@ -2163,7 +2163,7 @@ public final class SolitaireGame {
         String timeText = GameScreen.formatTime(elapsedSeconds);
         SpriteLoader.layers[0].drawJitteredText(graphics, timeText, GameScreen.width - cardPad, headerH, 8, false);
         if (helpPhase == 2) {
-            switch (helpLangIndex) {
+            switch (helpPage) {
                 case 1:
                     for (int index = 0; index < foundationCount; index++) {
                         piles[foundationStart + index].drawHighlight(graphics);
@@ -2219,8 +2219,8 @@ public final class SolitaireGame {
         if (phase == 8) {
             int centerPoint = GameScreen.centerX;
             int y = GameScreen.height * 3 / 4;
-            SpriteLoader.layers[2].drawWithOffsets(graphics, winImageData, centerPoint + 2, y + 2, 1, null, 0, 0);
-            SpriteLoader.layers[1].drawWithOffsets(graphics, winImageData, centerPoint, y, 1, null, 0, 0);
+            SpriteLoader.layers[2].drawWithOffsets(graphics, winText, centerPoint + 2, y + 2, 1, null, 0, 0);
+            SpriteLoader.layers[1].drawWithOffsets(graphics, winText, centerPoint, y, 1, null, 0, 0);
         }
         CalendarScreen.drawDivider(graphics);
     }
@@ -2243,7 +2243,7 @@ public final class SolitaireGame {
         return step;
     }
 
-    static void paintEmptyPile(Graphics graphics, int x, int y) {
+    static void paintSourceMark(Graphics graphics, int x, int y) {
         SpriteLoader.gfxObjects[85].drawFrame(graphics, x + slideOffset, y, 0, 0);
     }
 
@@ -2344,7 +2344,7 @@ public final class SolitaireGame {
     }
 
     private void updateFreeCell() {
-        placeStockFace();
+        placeStockOffScreen();
         layoutColumns(17, areaTop + (cardHeight >> 1) + cardOffset);
         placeCellRow(0, 4);
         placeFoundationRow(9, 4);
@@ -2380,10 +2380,10 @@ public final class SolitaireGame {
         if (selectedIndex >= 0) {
             CardPile pile = piles[selectedIndex];
             if ((keys & 0x10001) != 0) {
-                target = pile.selectedIndex;
+                target = pile.leftPile;
             }
             if ((keys & 0x40002) != 0) {
-                target = pile.firstCard;
+                target = pile.rightPile;
             }
         }
         if (target >= 0) {
@@ -2458,10 +2458,10 @@ public final class SolitaireGame {
         if (selectedIndex >= 0) {
             CardPile pile = piles[selectedIndex];
             if ((keys & 0x10001) != 0) {
-                target = pile.selectedIndex;
+                target = pile.leftPile;
             }
             if ((keys & 0x40002) != 0) {
-                target = pile.firstCard;
+                target = pile.rightPile;
             }
         }
         if (target >= 0) {
@@ -2674,7 +2674,7 @@ public final class SolitaireGame {
             }
             long tapTime;
             if ((tapTime = GameUtil.now()) - moveStartTime <= 500L) {
-                flipTopCard();
+                dealFromStock();
                 searchAll = false;
                 moved = true;
             }
@@ -2697,7 +2697,7 @@ public final class SolitaireGame {
         linkPiles(tableauStart, tableauStart + 1, 6, false);
         linkPiles(tableauStart + 6, foundationStart, 1, false);
         for (int index = 0; index < 4; index++) {
-            piles[foundationStart + index].selectedIndex = tableauStart + 6;
+            piles[foundationStart + index].leftPile = tableauStart + 6;
         }
         setNavTargets(tableauStart + 3, -1, tableauStart, tableauStart + 6);
         layoutTable();
@@ -2707,7 +2707,7 @@ public final class SolitaireGame {
         layoutColumns(17, areaTop + (cardHeight >> 1) + cardOffset);
         placeTableauRow(0, 8);
         placeFoundationColumn(15, 4);
-        placeStockFace();
+        placeStockOffScreen();
     }
 
     private void buildTriPeaks() {
@@ -2968,14 +2968,14 @@ public final class SolitaireGame {
         linkPiles(cellStart, tableauStart, 8, true);
         linkPiles(cellStart + 7, foundationStart, 1, false);
         linkPiles(tableauStart + 7, foundationStart + 1, 1, false);
-        piles[foundationStart + 2].selectedIndex = tableauStart + 7;
-        piles[foundationStart + 3].selectedIndex = tableauStart + 7;
+        piles[foundationStart + 2].leftPile = tableauStart + 7;
+        piles[foundationStart + 3].leftPile = tableauStart + 7;
         setNavTargets(tableauStart + 4, -1, tableauStart + 1, tableauStart + 7);
         defaultIndex = tableauStart;
     }
 
     private void updateEightOff() {
-        placeStockFace();
+        placeStockOffScreen();
         layoutColumns(18, areaTop + (cardHeight >> 1) + cardOffset);
         placeCellRow(0, 4);
         placeFoundationColumn(16, 4);

@@ -16,7 +16,7 @@ public class QuickGameTest {
         Phone.until(() -> GameScreen.state == 6 && SolitaireGame.helpPhase == 2);
         assertEquals(1, GameScreen.mode);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, SolitaireGame.helpLangIndex);
+        assertEquals(1, SolitaireGame.helpPage);
         // every page of the rules overlay keeps its lines inside the screen
         for (int page = 1; page < 6; page++) {
             for (int i = 0; i < SolitaireGame.helpText.size(); i++) {
