@@ -12,7 +12,7 @@ public final class ApiClient {
 
 	public static int status = 0;
 
-	public static String mode = "NEW";
+	public static String userId = "NEW";
 
 	static String appId;
 
@@ -80,8 +80,8 @@ public final class ApiClient {
 		}
 		buffer.insert(0, requestHeader);
 		buffer.insert(0, "%0A");
-		if (mode != null) {
-			buffer.insert(0, mode);
+		if (userId != null) {
+			buffer.insert(0, userId);
 			buffer.insert(0, "%09");
 		}
 		escapeChars(buffer);

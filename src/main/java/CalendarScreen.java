@@ -5,7 +5,7 @@ public final class CalendarScreen {
     public static int titleY;
     public static int labelY;
     static byte recordVersion;
-    static int savedCounter;
+    static int savedGames;
     static int pendingAction;
     static int hourOfDay;
     static int dayOfMonth;
@@ -444,7 +444,7 @@ public final class CalendarScreen {
         lineCount = SpriteLoader.layers[fontIndex].wrapText(pageBytes, maxWidth);
     }
 
-    public static void onUpdateRoot() {
+    public static void loadSettings() {
         byte[] arr = null;
         if (!AppInfo.demoEnabled) {
             arr = GameUtil.loadData(1);
@@ -457,8 +457,8 @@ public final class CalendarScreen {
             int currentOffset = dayOfYearOffset(dayOfMonth, monthIndex, year);
             totalPoints = arr[8] & 0xff;
             totalPoints |= arr[9] << 8 & 0xff00;
-            savedCounter = arr[2] & 0xff;
-            savedCounter |= arr[3] << 8 & 0xff00;
+            savedGames = arr[2] & 0xff;
+            savedGames |= arr[3] << 8 & 0xff00;
             if (currentOffset - savedOffset == 1 && year == savedYear || (currentOffset == 0 && savedDay == 30 && savedMonth == 11 && year - savedYear == 1)) {
                 if (streakDays != 4) {
                     streakDays++;
@@ -524,13 +524,13 @@ public final class CalendarScreen {
     }
 
     public static void resetSettings() {
-        savedCounter = 0;
+        savedGames = 0;
         totalPoints = 0;
         themeIndex = 0;
         streakDays = 1;
         loadCurrentDate();
         recordVersion = 0;
-        ApiClient.mode = "NEW";
+        ApiClient.userId = "NEW";
         for (int i = 0; i < 8; i++) {
             inputChars[i] = ' ';
         }
@@ -538,7 +538,7 @@ public final class CalendarScreen {
         alarmFlag = 0;
         for (int row = 0; row < 13; row++) {
             for (int col = 0; col < 8; col++) {
-                GameScreen.grid[row][col] = 0;
+                GameScreen.stats[row][col] = 0;
             }
         }
         fillStatus(0x4321);
@@ -550,8 +550,8 @@ public final class CalendarScreen {
             byte[] arr = new byte[175];
             arr[1] = 0;
             arr[0] = recordVersion;
-            arr[2] = (byte) (savedCounter & 255);
-            arr[3] = (byte) ((savedCounter >> 8) & 255);
+            arr[2] = (byte) (savedGames & 255);
+            arr[3] = (byte) ((savedGames >> 8) & 255);
             arr[4] = layoutStyle;
             arr[5] = (byte) themeIndex;
             arr[6] = (byte) streakDays;
@@ -674,7 +674,7 @@ public final class CalendarScreen {
                     GameScreen.startGame(encoded >> 24, 2);
                 } else if (AppInfo.hiscoreEnabled && selectedWeekRow == lastWeekRow && selectedWeekday >= 3) {
                     pendingMonth = viewMonth;
-                    if (ApiClient.mode.compareTo("NEW") == 0) {
+                    if (ApiClient.userId.compareTo("NEW") == 0) {
                         returnScreen = 31;
                         GameFlow.changeState(30);
                         GameScreen.keysPressed = 0;
@@ -1096,7 +1096,7 @@ public final class CalendarScreen {
         if (waitingForReply) {
             handleServerReply();
             if (pendingRequest == -1 && checkAck()) {
-                ApiClient.mode = serverReply[1];
+                ApiClient.userId = serverReply[1];
                 GameScreen.saveSettings();
                 // day and month of birth counted from 1; the picker keeps its own cursor
                 int day = selectedIndex + 1;

@@ -528,7 +528,7 @@ public final class CardPile {
                         SpriteLoader.gfxObjects[SolitaireGame.emptyMarkSprite].drawFrame(g, x + SolitaireGame.slideOffset, y, 0, 0);
                     } else if (kind == 1) {
                         int frame = 2;
-                        if (GameScreen.startMode == 9 || GameScreen.startMode == 1) {
+                        if (GameScreen.gameType == 9 || GameScreen.gameType == 1) {
                             frame = 1;
                         }
                         SpriteLoader.gfxObjects[SolitaireGame.emptyMarkSprite].drawFrame(g, x + SolitaireGame.slideOffset, y, frame, 0);

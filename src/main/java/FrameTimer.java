@@ -97,10 +97,10 @@ public final class FrameTimer extends Canvas implements Runnable {
     }
 
     protected final void hideNotify() {
-        screen.onStart();
+        screen.pause();
     }
 
     protected final void showNotify() {
-        screen.onStop();
+        screen.resume();
     }
 }

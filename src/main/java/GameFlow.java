@@ -231,7 +231,7 @@ public final class GameFlow {
             optionLabels = new byte[5][];
             optionValues[2] = GameScreen.soundOption >> 1;
             optionValues[3] = GameScreen.vibrationOption;
-            optionValues[4] = GameScreen.tutorialFlag;
+            optionValues[4] = GameScreen.themeOption;
             firstRun = false;
         }
 
@@ -343,7 +343,7 @@ public final class GameFlow {
                 runScript(scriptTable[currentState]);
                 break;
             case 7:
-                if ((CalendarScreen.savedCounter & 2) != 0) {
+                if ((CalendarScreen.savedGames & 2) != 0) {
                     currentState = 28;
                     runScript(scriptTable[currentState]);
                 } else {
@@ -368,7 +368,7 @@ public final class GameFlow {
                 return;
             }
             case 10: {
-                if ((CalendarScreen.savedCounter & 1) != 0) {
+                if ((CalendarScreen.savedGames & 1) != 0) {
                     currentState = 27;
                 }
                 runScript(scriptTable[currentState]);
@@ -423,7 +423,7 @@ public final class GameFlow {
                 break;
             }
             case 43:
-                if (ApiClient.mode.compareTo("NEW") == 0) {
+                if (ApiClient.userId.compareTo("NEW") == 0) {
                     CalendarScreen.returnScreen = 43;
                     changeState(30);
                     return;
@@ -483,7 +483,7 @@ public final class GameFlow {
             case 66:
                 GameScreen.soundOption = 0;
                 optionValues[2] = 0;
-                SoundControl.setMuted(false);
+                SoundControl.setEnabled(false);
                 currentState = 1;
                 runScript(scriptTable[1]);
                 break;
@@ -495,7 +495,7 @@ public final class GameFlow {
                 return;
             }
             case 71:
-                CalendarScreen.savedCounter &= ~1;
+                CalendarScreen.savedGames &= ~1;
                 currentState = 10;
                 runScript(scriptTable[currentState]);
                 break;
@@ -507,7 +507,7 @@ public final class GameFlow {
                 return;
             }
             case 73:
-                CalendarScreen.savedCounter &= ~2;
+                CalendarScreen.savedGames &= ~2;
                 changeState(7);
                 return;
             case 100:
@@ -556,13 +556,13 @@ public final class GameFlow {
                     GameScreen.soundOption = 2;
                     optionValues[2] = GameScreen.soundOption >> 1;
                 }
-                SoundControl.setMuted(true);
+                SoundControl.setEnabled(true);
                 SoundControl.play(0, true);
                 currentState = 1;
                 runScript(scriptTable[1]);
                 break;
             case 48: {
-                setMessage(26 + GameScreen.startMode - 1);
+                setMessage(26 + GameScreen.gameType - 1);
                 if (SolitaireGame.resultKind == 2 && GameScreen.mode == 2) {
                     showMessageById(172);
                     addParagraph("\n");
@@ -653,7 +653,7 @@ public final class GameFlow {
                 int mode = value << 1;
                 if (GameScreen.soundOption != (byte) mode) {
                     GameScreen.soundOption = (byte) mode;
-                    SoundControl.setMuted(changed);
+                    SoundControl.setEnabled(changed);
                     if (mode == 2) {
                         if (reducedMode) {
                             SoundControl.play(1, true);
@@ -677,8 +677,8 @@ public final class GameFlow {
                 }
                 break;
             case 4:
-                if (GameScreen.tutorialFlag != (byte) value) {
-                    GameScreen.tutorialFlag = (byte) value;
+                if (GameScreen.themeOption != (byte) value) {
+                    GameScreen.themeOption = (byte) value;
                     dirty = 1;
                 }
                 break;
@@ -713,7 +713,7 @@ public final class GameFlow {
     private static void showStatsPage() {
         int slot = optionValues[1];
         int[] stats;
-        int count = (stats = GameScreen.grid[slot])[0];
+        int count = (stats = GameScreen.stats[slot])[0];
         int total = stats[1];
         addOptionLine(25, 1);
         addLabeledLine(179, new StringBuffer().append("").append(count).toString());

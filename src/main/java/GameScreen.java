@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends GameUtil {
-    public static int[][] grid;
+    public static int[][] stats;
     static SolitaireGame scene;
     static int mode;
-    static int startMode;
+    static int gameType;
     static int frameCount;
     static int state;
     static int subState;
@@ -49,7 +49,7 @@ public final class GameScreen extends GameUtil {
 
     static byte soundOption;
     static byte vibrationOption;
-    static byte tutorialFlag;
+    static byte themeOption;
 
     static int progress = 0;
     static int loadedCount;
@@ -93,9 +93,9 @@ public final class GameScreen extends GameUtil {
         timeOffset = 0L;
         random = new Random(GameUtil.now());
 
-        grid = new int[13][];
+        stats = new int[13][];
         for (int i = 0; i < 13; i++)
-            GameScreen.grid[i] = new int[8];
+            GameScreen.stats[i] = new int[8];
     }
 
     private static void resize(int w, int h) {
@@ -125,7 +125,7 @@ public final class GameScreen extends GameUtil {
                     GameScreen.timeOffset += GameUtil.now() - GameScreen.pauseStart;
                     GameScreen.pauseState = 0;
                     setSoftKeyLabels(pausedSelLeft, pausedSelRight);
-                    onStop();
+                    resume();
                 }
                 return;
             }
@@ -226,7 +226,7 @@ public final class GameScreen extends GameUtil {
                         GameUtil.dataLoadDisabled = true;
                         SpriteLoader.releaseUnused();
                         int theme = -1;
-                        if (GameScreen.tutorialFlag > 0) {
+                        if (GameScreen.themeOption > 0) {
                             if (GameScreen.mode == 3)
                                 theme = CalendarScreen.colorIndex;
                             else
@@ -399,7 +399,7 @@ public final class GameScreen extends GameUtil {
     static void startGame(int type, int mode) {
         GameScreen.scene = new SolitaireGame();
         GameScreen.mode = mode;
-        GameScreen.startMode = type;
+        GameScreen.gameType = type;
         GameScreen.scene.gameType = type;
         SolitaireGame.savedData = null;
         if (mode != 0)
@@ -656,7 +656,7 @@ public final class GameScreen extends GameUtil {
             GameScreen.scores[i] = 0;
     }
 
-    protected final void onStart() {
+    protected final void pause() {
         if (GameScreen.pauseState == 0 && GameScreen.state >= 4) {
             GameUtil.closeDataStream();
             SoundControl.pause();
@@ -671,7 +671,7 @@ public final class GameScreen extends GameUtil {
         }
     }
 
-    protected final void onStop() {
+    protected final void resume() {
         if (GameScreen.pauseState == 0) {
             SoundControl.resume();
         }
@@ -699,15 +699,15 @@ public final class GameScreen extends GameUtil {
     private static void initSettings() {
         GameUtil.allocateSlots(6);
         GameScreen.soundOption = 2;
-        SoundControl.setMuted(true);
+        SoundControl.setEnabled(true);
         GameScreen.vibrationOption = 0;
-        GameScreen.tutorialFlag = 1;
+        GameScreen.themeOption = 1;
     }
 
     private static void loadProgress() {
         if (loadSettings() && !AppInfo.demoEnabled) {
             loadGrid();
-            CalendarScreen.onUpdateRoot();
+            CalendarScreen.loadSettings();
         } else {
             saveSettings();
             CalendarScreen.resetSettings();
@@ -724,13 +724,13 @@ public final class GameScreen extends GameUtil {
             return false;
         }
         GameScreen.soundOption = data[1];
-        SoundControl.setMuted(GameScreen.soundOption > 0);
+        SoundControl.setEnabled(GameScreen.soundOption > 0);
         GameScreen.vibrationOption = data[2];
-        GameScreen.tutorialFlag = data[3];
+        GameScreen.themeOption = data[3];
         if (data[5] != 0) {
-            ApiClient.mode = "";
+            ApiClient.userId = "";
             for (int i = 0; i < 32; i++)
-                ApiClient.mode = ApiClient.mode + (char) data[5 + i];
+                ApiClient.userId = ApiClient.userId + (char) data[5 + i];
         }
         return true;
     }
@@ -740,9 +740,9 @@ public final class GameScreen extends GameUtil {
         data[0] = 53;
         data[1] = GameScreen.soundOption;
         data[2] = GameScreen.vibrationOption;
-        data[3] = GameScreen.tutorialFlag;
-        if (ApiClient.mode.compareTo("NEW") != 0) {
-            char[] s = ApiClient.mode.toCharArray();
+        data[3] = GameScreen.themeOption;
+        if (ApiClient.userId.compareTo("NEW") != 0) {
+            char[] s = ApiClient.userId.toCharArray();
             for (int i = 0; i < 32; i++)
                 data[5 + i] = (byte) s[i];
         } else {
@@ -761,7 +761,7 @@ public final class GameScreen extends GameUtil {
                     int v1 = data[idx++] << 8 & 0xFF00;
                     int v2 = data[idx++] << 16 & 0xFF0000;
                     int v3 = data[idx++] << 24 & 0x7F000000;
-                    GameScreen.grid[r][c] = v0 | v1 | v2 | v3;
+                    GameScreen.stats[r][c] = v0 | v1 | v2 | v3;
                 }
         }
     }
@@ -773,7 +773,7 @@ public final class GameScreen extends GameUtil {
         int pos = 0;
         for (int r = 0; r < 13; r++)
             for (int c = 0; c < 8; c++) {
-                int v = GameScreen.grid[r][c];
+                int v = GameScreen.stats[r][c];
                 data[pos++] = (byte) v;
                 data[pos++] = (byte) (v >> 8);
                 data[pos++] = (byte) (v >> 16);

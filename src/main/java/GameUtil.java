@@ -126,10 +126,10 @@ public class GameUtil {
         return 33;
     }
 
-    void onStart() {
+    void pause() {
     }
 
-    void onStop() {
+    void resume() {
     }
 
     static boolean openUrl(String url) {

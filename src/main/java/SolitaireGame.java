@@ -1336,7 +1336,7 @@ public final class SolitaireGame {
                 data.writeInt(moveHistory.get(index));
             }
             GameUtil.saveData(slot, bytes.toByteArray());
-            CalendarScreen.savedCounter |= flag;
+            CalendarScreen.savedGames |= flag;
             data.close();
             return;
         } catch (Throwable error) {
@@ -1393,7 +1393,7 @@ public final class SolitaireGame {
     private static void finishRound() {
         timerRunning = false;
         if (GameScreen.mode == 3) {
-            CalendarScreen.savedCounter &= ~4;
+            CalendarScreen.savedGames &= ~4;
             int timeScore = elapsedSeconds;
             if (resultKind != 2) {
                 timeScore = 600;
@@ -1403,12 +1403,12 @@ public final class SolitaireGame {
                 CalendarScreen.totalPoints = 360;
             }
         } else if (GameScreen.mode == 2) {
-            CalendarScreen.savedCounter &= ~2;
+            CalendarScreen.savedGames &= ~2;
             if (CalendarScreen.setDayScore(totalScore) && CalendarScreen.themeIndex != 29) {
                 CalendarScreen.themeIndex++;
             }
         } else if (GameScreen.mode == 1) {
-            CalendarScreen.savedCounter &= ~1;
+            CalendarScreen.savedGames &= ~1;
         }
         GameScreen.saveGrid();
         CalendarScreen.saveSettings();
@@ -1416,7 +1416,7 @@ public final class SolitaireGame {
     }
 
     private static void recordStats(int slot, boolean won) {
-        int[] stats = GameScreen.grid[slot];
+        int[] stats = GameScreen.stats[slot];
         int[] statsRef = stats;
         stats[0]++;
         if (won) {

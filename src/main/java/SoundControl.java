@@ -111,7 +111,7 @@ static void stop() {
  *
  * @param status Sound status. True enable, false mute
  */
-static void setMuted(boolean status) {
+static void setEnabled(boolean status) {
     GameUtil.setSoundEnabled(status);
   }
 }

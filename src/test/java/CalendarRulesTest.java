@@ -14,7 +14,7 @@ public class CalendarRulesTest {
         data[11] = (byte) (month % 12);
         data[12] = (byte) (month / 12 - 2009);
         GameUtil.saveData(1, data);
-        CalendarScreen.onUpdateRoot();
+        CalendarScreen.loadSettings();
         return CalendarScreen.dayStatus;
     }
 

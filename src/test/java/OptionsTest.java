@@ -24,15 +24,15 @@ public class OptionsTest {
         assertEquals("themes: on", Phone.line(1));
         Phone.press(Phone.RIGHT);
         assertEquals("themes: off", Phone.line(1));
-        assertEquals(0, GameScreen.tutorialFlag);
+        assertEquals(0, GameScreen.themeOption);
 
-        GameScreen.grid[3][0] = 5;
+        GameScreen.stats[3][0] = 5;
         CalendarScreen.dayStatus[0] = 100;
         Phone.choose(14);
         assertEquals("reset data", Phone.title());
         Phone.press(Phone.SELECT);
         assertEquals(56, GameFlow.currentState);
-        assertEquals(0, GameScreen.grid[3][0]);
+        assertEquals(0, GameScreen.stats[3][0]);
         assertEquals(0x4321, CalendarScreen.dayStatus[0]);
         assertEquals("All data has been reset.", Phone.line(0));
         Phone.press(Phone.SELECT);

@@ -66,7 +66,7 @@ public class PauseMenuTest {
         Phone.press(Phone.SELECT);
         Phone.until(() -> GameFlow.currentState == 1);
         assertEquals(3, SolitaireGame.resultKind);
-        assertEquals(1, CalendarScreen.savedCounter & 1);
+        assertEquals(1, CalendarScreen.savedGames & 1);
         assertTrue(GameUtil.loadData(3) != null);
 
         Phone.choose(10);
@@ -78,7 +78,7 @@ public class PauseMenuTest {
         Phone.press(Phone.SELECT);
         // given up with no score: back to the Play menu
         Phone.until(() -> GameFlow.currentState == 10);
-        assertEquals(1, GameScreen.grid[1][0]);
-        assertEquals(0, GameScreen.grid[1][1]);
+        assertEquals(1, GameScreen.stats[1][0]);
+        assertEquals(0, GameScreen.stats[1][1]);
     }
 }

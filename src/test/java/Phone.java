@@ -24,8 +24,8 @@ final class Phone {
 
     // registers a player through the game's own client, as the registration screens do
     static void register(String name) {
-        ApiClient.mode = "NEW";
-        ApiClient.mode = ApiClient.fetchLines((short) 0x101)[1];
+        ApiClient.userId = "NEW";
+        ApiClient.userId = ApiClient.fetchLines((short) 0x101)[1];
         ApiClient.fetchLinesWith((short) 0x102, name);
     }
 

@@ -9,7 +9,7 @@ public class RecordStoreTest {
         AppInfo.demoEnabled = false;
         Phone.choose(3);
         Phone.press(Phone.DOWN, Phone.RIGHT, Phone.BACK);
-        assertEquals(0, GameScreen.tutorialFlag);
+        assertEquals(0, GameScreen.themeOption);
         int day = Phone.todaysGame();
         Phone.solve();
         Phone.until(() -> SolitaireGame.phase == 8);
@@ -22,15 +22,15 @@ public class RecordStoreTest {
         Phone.saveAndQuit();
 
         // the next start, on the same record store
-        GameScreen.tutorialFlag = 1;
+        GameScreen.themeOption = 1;
         CalendarScreen.dayStatus[day] = 0x4321;
-        CalendarScreen.savedCounter = 0;
+        CalendarScreen.savedGames = 0;
         Phone.restart();
-        assertEquals(0, GameScreen.tutorialFlag);
+        assertEquals(0, GameScreen.themeOption);
         assertEquals(total, CalendarScreen.dayStatus[day]);
-        assertEquals(1, GameScreen.grid[type][1]);
-        assertEquals(1, GameScreen.grid[0][1]);
-        assertEquals(1, CalendarScreen.savedCounter);
+        assertEquals(1, GameScreen.stats[type][1]);
+        assertEquals(1, GameScreen.stats[0][1]);
+        assertEquals(1, CalendarScreen.savedGames);
         assertEquals(2, GameUtil.loadData(3)[0]);
         assertEquals(6, GameUtil.getSlotCount());
     }

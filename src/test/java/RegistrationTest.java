@@ -49,10 +49,10 @@ public class RegistrationTest {
         ApiClient.communityServer = standIn;
         Phone.press(Phone.FIRE);
         Phone.until(() -> GameFlow.currentState == 31 && CalendarScreen.screenState == 0);
-        assertEquals(32, ApiClient.mode.length());
+        assertEquals(32, ApiClient.userId.length());
         assertEquals("adg0", CalendarScreen.entryTitles[0]);
         assertEquals(1, CalendarScreen.serverCount);
         assertEquals(CalendarScreen.totalScore, CalendarScreen.entryNumbers[0]);
-        assertEquals(ApiClient.mode, new String(GameUtil.loadData(0), 5, 32));
+        assertEquals(ApiClient.userId, new String(GameUtil.loadData(0), 5, 32));
     }
 }

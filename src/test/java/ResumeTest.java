@@ -44,7 +44,7 @@ public class ResumeTest {
         assertEquals(27, GameFlow.currentState);
         Phone.press(Phone.BACK);
         assertEquals(10, GameFlow.currentState);
-        assertEquals(0, CalendarScreen.savedCounter & 1);
+        assertEquals(0, CalendarScreen.savedGames & 1);
 
         // today's daily game, saved, resumed after the next start and given up: scored on today
         Phone.press(Phone.BACK);

@@ -29,7 +29,7 @@ public class ScoringTest {
         assertEquals(1000, SolitaireGame.perfectBonus);
         int score = SolitaireGame.score;
         assertEquals(score + 2900, SolitaireGame.totalScore);
-        int[] stats = GameScreen.grid[2];
+        int[] stats = GameScreen.stats[2];
         assertEquals(1, stats[0]);
         assertEquals(1, stats[1]);
         assertEquals(100, stats[2]);
