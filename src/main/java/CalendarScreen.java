@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CalendarScreen {
     public static int visibleRows;
-    public static int titleY;
-    public static int labelY;
+    public static int logoIndex;
+    public static int altLogoIndex;
     static byte recordVersion;
     static int savedGames;
     static int pendingAction;
@@ -32,7 +32,7 @@ public final class CalendarScreen {
     static int listTopY;
     static int gridLeft;
     static int cellSize;
-    static int reserved;
+    static int chatInputY;
     static int pendingCode;
     static int listHeight;
     static int headerHeight;
@@ -43,20 +43,20 @@ public final class CalendarScreen {
     static int scrollOffset;
     static int pageTextStyle;
     static int lineHeight;
-    static int screenState;
+    static int dialogState;
     static int menuCode;
-    static int menuMode;
+    static int dialogIcon;
     static boolean scrolling;
     static int scrollWidth;
     static int scrollPos;
-    static int nextState;
-    static int targetIndex;
+    static int dialogLeftKey;
+    static int dialogRightKey;
     static int scrollPixels;
     static int scrollTarget;
     static int listTop;
     static int bottomGap;
     static int listBottom;
-    static int cursorBlink;
+    static int entryRow;
     static int transitionX;
     static int transitionY;
     static int arrowRightTimer;
@@ -78,12 +78,12 @@ public final class CalendarScreen {
     static int keyPressCount;
     static boolean keyBlocked;
     static char[] inputChars;
-    static int minYear;
+    static int birthYear;
     static boolean ackReceived;
     static boolean pendingResend;
     static char[] inputBuffer;
-    static String[] entryTexts;
-    static int[] entryHeights;
+    static String[] chatTexts;
+    static int[] chatLineCounts;
     static short pendingRequest;
     static int entryWidth;
     static int leftPad;
@@ -118,7 +118,7 @@ public final class CalendarScreen {
                 3, 33, 1, 0, -1, 3, 34};
         palette = new int[]{-4859553, -7677126, -4150199, -2823186, -3085698, -11441, -1530522, -7084035, -8881295,
                 -9209493, -10122620, -13157316};
-        minYear = -1;
+        birthYear = -1;
         ackReceived = false;
         pendingRequest = -1;
         shapePoints = new int[12][];
@@ -136,7 +136,7 @@ public final class CalendarScreen {
         }
         loadCurrentDate();
         selectedIndex = dayOfMonth;
-        screenState = 0;
+        dialogState = 0;
         visibleRows = 5;
         if (!AppInfo.defaultEnabled) {
             visibleRows = 4;
@@ -144,8 +144,8 @@ public final class CalendarScreen {
         ApiClient.init();
         inputChars = new char[8];
         inputBuffer = new char[32];
-        entryTexts = new String[10];
-        entryHeights = new int[10];
+        chatTexts = new String[10];
+        chatLineCounts = new int[10];
         entryStarred = new boolean[8];
         entryTitles = new String[8];
         entryNumbers = new int[8];
@@ -210,8 +210,8 @@ public final class CalendarScreen {
             weekday += 7;
         }
         season = ((monthIndex + 10) % 12) / 3;
-        titleY = 16 + season;
-        labelY = 20 + season;
+        logoIndex = 16 + season;
+        altLogoIndex = 20 + season;
     }
 
     public static void computeLayout() {
@@ -220,8 +220,8 @@ public final class CalendarScreen {
         tabHeight = SpriteLoader.barMetrics[4];
         marginX = GameScreen.width >> 4;
         listHeight = GameScreen.height - bottomBarHeight;
-        if (SpriteLoader.isLoaded(titleY)) {
-            headerHeight = SpriteLoader.gfxObjects[titleY].getFrameHeight(0) + 2;
+        if (SpriteLoader.isLoaded(logoIndex)) {
+            headerHeight = SpriteLoader.gfxObjects[logoIndex].getFrameHeight(0) + 2;
         } else {
             headerHeight = 0;
         }
@@ -267,17 +267,17 @@ public final class CalendarScreen {
     }
 
     private static void updateScroll() {
-        if (screenState == 0) {
+        if (dialogState == 0) {
             return;
-        } else if (screenState == 2) {
+        } else if (dialogState == 2) {
             scrollPos += (scrollWidth << 10) - scrollPos >> 1;
             if (scrollPos >> 10 >= scrollWidth - 1) {
-                screenState = 0;
+                dialogState = 0;
             }
         } else {
             scrollPos >>= 1;
             int maxScroll = (lineCount - visibleRows) * lineHeight;
-            if (GameFlow.pendingSwitch && scrollPixels >= maxScroll) {
+            if (GameFlow.showsDialog && scrollPixels >= maxScroll) {
                 return;
             } else if (scrolling) {
                 handleAutoScroll();
@@ -318,7 +318,7 @@ public final class CalendarScreen {
                             return;
                         }
                     } else {
-                        screenState = 2;
+                        dialogState = 2;
                         GameUtil.clearLatchedKeys();
                     }
                 }
@@ -329,7 +329,7 @@ public final class CalendarScreen {
     private static void handleAutoScroll() {
         if (GameScreen.consumeFireKey()) {
             if (scrollOffset + visibleRows >= lineCount) {
-                screenState = 2;
+                dialogState = 2;
                 switch (menuCode) {
                     case 88:
                         GameFlow.changeState(44);
@@ -342,11 +342,11 @@ public final class CalendarScreen {
             }
             scrollOffset += visibleRows;
             if (scrollOffset + visibleRows >= lineCount) {
-                nextState = 7;
-                nextState = 6;
+                dialogLeftKey = 7;
+                dialogLeftKey = 6;
             }
         } else if (GameScreen.consumeCancelKey()) {
-            screenState = 2;
+            dialogState = 2;
             if (scrollOffset + visibleRows >= lineCount) {
                 GameUtil.clearLatchedKeys();
             }
@@ -374,8 +374,8 @@ public final class CalendarScreen {
     }
 
     static void resetState() {
-        if (screenState != 0) {
-            screenState = 2;
+        if (dialogState != 0) {
+            dialogState = 2;
         }
         waitingForReply = false;
         transitionY = GameScreen.width << 5;
@@ -616,7 +616,7 @@ public final class CalendarScreen {
             if (pendingRequest == -1 && checkAck()) {
                 return;
             }
-        } else if (screenState == 1) {
+        } else if (dialogState == 1) {
             checkPendingDialog();
         } else {
             boolean fire = false;
@@ -860,35 +860,35 @@ public final class CalendarScreen {
         return false;
     }
 
-    public static void showMessageId(int id, int state, int target, int mode2) {
-        showDialog(GameUtil.getWord(id), state, target, mode2);
+    public static void showMessageId(int id, int leftKey, int rightKey, int icon) {
+        showDialog(GameUtil.getWord(id), leftKey, rightKey, icon);
     }
 
-    private static void showDialog(String text, int successState, int failState, int mode) {
+    private static void showDialog(String text, int leftKey, int rightKey, int icon) {
         loadPage(text, scrollWidth - SpriteLoader.gfxObjects[11].getFrameWidth(1), 0);
-        screenState = 1;
+        dialogState = 1;
         scrollOffset = 0;
         scrollPixels = 0;
         scrollTarget = 0;
         scrolling = false;
-        menuMode = mode;
+        dialogIcon = icon;
         if (lineCount > visibleRows) {
-            nextState = 4;
-            targetIndex = -1;
+            dialogLeftKey = 4;
+            dialogRightKey = -1;
         } else {
-            nextState = successState;
-            targetIndex = failState;
+            dialogLeftKey = leftKey;
+            dialogRightKey = rightKey;
         }
         GameUtil.clearLatchedKeys();
     }
 
     private static void checkPendingDialog() {
         if (scrollPos == 0 && isConfirmPressed()) {
-            screenState = 2;
+            dialogState = 2;
         }
     }
 
-    public static void drawEntryList(Graphics g) {
+    public static void drawDialog(Graphics g) {
         int extra = 0;
         int cellWidth = SpriteLoader.gfxObjects[11].getFrameWidth(0);
         int tilesX = scrollWidth / cellWidth;
@@ -934,7 +934,7 @@ public final class CalendarScreen {
                 SpriteLoader.gfxObjects[14].drawFrame(g, scrollWidth - (cellWidth >> 1) - slide, startY + totalHeight - cellWidth + 1, 2, 0);
             }
         }
-        SpriteLoader.gfxObjects[12].drawFrame(g, (scrollWidth >> 1) - slide, startY, menuMode, 0);
+        SpriteLoader.gfxObjects[12].drawFrame(g, (scrollWidth >> 1) - slide, startY, dialogIcon, 0);
         int textTop = startY + (((cellWidth * tilesY) - rows * lineHeight) >> 1);
         int textLeft = (scrollWidth - (SpriteLoader.gfxObjects[11].getFrameWidth(1) - 6) >> 1) - slide;
         SpriteLoader.layers[0].drawBytesInner(g, pageBytes, textLeft, textTop, pageTextStyle, visibleRows * lineHeight, scrollPixels, 1);
@@ -963,7 +963,7 @@ public final class CalendarScreen {
                 case 0x202:
                     serverReply = ApiClient.fetchLinesWith(pendingRequest,
                             new Integer(10).toString());
-                    parseEntries();
+                    parseChat();
                     pendingRequest = -1;
                     return;
                 case 0x305:
@@ -999,25 +999,25 @@ public final class CalendarScreen {
         }
     }
 
-    private static void parseEntries() {
+    private static void parseChat() {
         if (checkAck()) {
             int index = 0;
             for (int i = serverReply.length - 1; i > 0; i--) {
                 String[] parts = ApiClient.splitTabs(serverReply[i]);
                 if (parts.length > 3) {
-                    entryTexts[index] = wrapText(new StringBuffer().append(parts[1].toLowerCase()).append(": ").append(parts[3].toLowerCase()).toString(), innerWidth, 2);
-                    entryHeights[index] = wrappedLines;
+                    chatTexts[index] = wrapText(new StringBuffer().append(parts[1].toLowerCase()).append(": ").append(parts[3].toLowerCase()).toString(), innerWidth, 2);
+                    chatLineCounts[index] = wrappedLines;
                     index++;
                 }
             }
         }
     }
 
-    public static void goToMinYear() {
-        cursorBlink = 0;
+    public static void openNameEntry() {
+        entryRow = 0;
         resetInput(inputChars);
-        if (minYear == -1) {
-            minYear = year;
+        if (birthYear == -1) {
+            birthYear = year;
         }
     }
 
@@ -1027,7 +1027,7 @@ public final class CalendarScreen {
         viewMonth = monthIndex;
         viewYear = year;
         viewWeekdayOffset = weekday;
-        while (viewYear > minYear || viewMonth != 0) {
+        while (viewYear > birthYear || viewMonth != 0) {
             previousMonth();
         }
         int cell = selectedIndex + viewWeekdayOffset;
@@ -1038,9 +1038,9 @@ public final class CalendarScreen {
 
     public static void handleNameInput() {
         if (inputChars[0] != 0 && inputChars[0] != ' ') {
-            GameFlow.offsetX = 4;
+            GameFlow.leftKeyLabel = 4;
         } else {
-            GameFlow.offsetX = -1;
+            GameFlow.leftKeyLabel = -1;
         }
         if (GameScreen.consumeCancelKey()) {
             if (returnScreen == 43) {
@@ -1052,15 +1052,15 @@ public final class CalendarScreen {
             if (inputChars[0] != ' ' && inputChars[0] != 0) {
                 GameFlow.changeState(45);
             }
-        } else if (cursorBlink == 0) {
+        } else if (entryRow == 0) {
             if (!handleTextInput(inputChars, false)) {
                 if (inputChars[0] == 0) {
-                    GameFlow.offsetX = 186;
+                    GameFlow.leftKeyLabel = 186;
                 } else {
-                    GameFlow.offsetX = 4;
+                    GameFlow.leftKeyLabel = 4;
                 }
                 if ((GameScreen.keysPressed & 8) != 0) {
-                    cursorBlink++;
+                    entryRow++;
                     lastKey = -1;
                 } else if ((GameScreen.keysPressed & 1) != 0 && cursorPos > 0) {
                     cursorPos--;
@@ -1074,21 +1074,21 @@ public final class CalendarScreen {
                 }
             }
             if (inputChars[0] == 0) {
-                GameFlow.offsetX = 186;
+                GameFlow.leftKeyLabel = 186;
             } else {
-                GameFlow.offsetX = 4;
+                GameFlow.leftKeyLabel = 4;
             }
         } else if (GameUtil.isKeyLatched(1)) {
-            cursorBlink--;
-        } else if (GameUtil.isKeyLatched(2) && minYear > 1900) {
+            entryRow--;
+        } else if (GameUtil.isKeyLatched(2) && birthYear > 1900) {
             arrowLeftTimer = 5;
-            minYear--;
-        } else if (GameUtil.isKeyLatched(5) && minYear < year) {
+            birthYear--;
+        } else if (GameUtil.isKeyLatched(5) && birthYear < year) {
             arrowRightTimer = 5;
-            minYear++;
+            birthYear++;
         }
         if (inputChars[0] == 0 || inputChars[0] == ' ') {
-            GameFlow.offsetX = 186;
+            GameFlow.leftKeyLabel = 186;
         }
     }
 
@@ -1112,7 +1112,7 @@ public final class CalendarScreen {
                 }
                 text = new StringBuffer().append(text).append(new Integer(month).toString()).toString();
                 text = new StringBuffer().append(text).append("/").toString();
-                serverReply = ApiClient.fetchLinesWith((short) 0x104, new StringBuffer().append(text).append(new Integer(minYear).toString()).toString());
+                serverReply = ApiClient.fetchLinesWith((short) 0x104, new StringBuffer().append(text).append(new Integer(birthYear).toString()).toString());
                 if (checkAck()) {
                     serverReply = ApiClient.fetchLinesWith((short) 0x102, charsToTrimmedString(inputChars));
                     if (checkAck()) {
@@ -1126,7 +1126,7 @@ public final class CalendarScreen {
                     }
                 }
             }
-        } else if (screenState == 1) {
+        } else if (dialogState == 1) {
             checkPendingDialog();
         } else if (GameScreen.consumeCancelKey()) {
             GameFlow.changeState(44);
@@ -1160,11 +1160,11 @@ public final class CalendarScreen {
         }
     }
 
-    public static void handleEditInput() {
+    public static void handleChatInput() {
         if (waitingForReply) {
             handleServerReply();
             if (pendingRequest == -1 && checkAck()) {
-                screenState = 2;
+                dialogState = 2;
                 waitingForReply = false;
             }
         } else if (pendingResend) {
@@ -1187,16 +1187,16 @@ public final class CalendarScreen {
         } else {
             handleTextInput(inputBuffer, true);
             if (cursorPos > 0) {
-                GameFlow.offsetX = 148;
-                GameFlow.offsetY = 185;
+                GameFlow.leftKeyLabel = 148;
+                GameFlow.rightKeyLabel = 185;
             } else {
-                GameFlow.offsetX = 149;
-                GameFlow.offsetY = 3;
+                GameFlow.leftKeyLabel = 149;
+                GameFlow.rightKeyLabel = 3;
             }
         }
     }
 
-    public static void drawDatePicker(Graphics g) {
+    public static void drawChat(Graphics g) {
         int height = measureRow(1);
         int top = GameScreen.height - bottomBarHeight - height;
         top -= SpriteLoader.gfxObjects[35].getCellHeight(9);
@@ -1207,7 +1207,7 @@ public final class CalendarScreen {
         int clipTop = SpriteLoader.barMetrics[8] + lineHeight + barHeight;
         g.setClip(0, clipTop, GameScreen.width, top - clipTop);
         for (int i = 0; i < 10; i++) {
-            if (top > clipTop && entryTexts[i] != null) {
+            if (top > clipTop && chatTexts[i] != null) {
                 int tail = 1;
                 int x;
                 if ((i & 1) == 0) {
@@ -1216,20 +1216,20 @@ public final class CalendarScreen {
                     x = GameScreen.width - leftPad - entryWidth;
                     tail = 2;
                 }
-                height = measureRow(entryHeights[i]);
+                height = measureRow(chatLineCounts[i]);
                 top -= height + (gap >> 1);
-                drawPanelBody(g, x, top, entryWidth, entryHeights[i], tail, false);
-                int textY = (height - entryHeights[i] * lineHeight >> 1) + top + 1;
+                drawPanelBody(g, x, top, entryWidth, chatLineCounts[i], tail, false);
+                int textY = (height - chatLineCounts[i] * lineHeight >> 1) + top + 1;
                 int textX = x + padding;
-                int sep = entryTexts[i].indexOf(58);
-                drawText(g, entryTexts[i], textX, textY, 0, 2);
-                drawText(g, entryTexts[i].substring(0, sep), textX, textY, 0, 0);
+                int sep = chatTexts[i].indexOf(58);
+                drawText(g, chatTexts[i], textX, textY, 0, 2);
+                drawText(g, chatTexts[i].substring(0, sep), textX, textY, 0, 0);
             }
         }
         drawClip(g);
     }
 
-    public static void drawNameField(Graphics g, int x, int y, int tail) {
+    public static void drawChatInput(Graphics g, int x, int y, int tail) {
         int height = measureRow(1);
         drawPanelBody(g, x, y, entryWidth, 1, tail, true);
         x += padding;
@@ -1433,7 +1433,7 @@ public final class CalendarScreen {
         for (int i = 0; i < 8; i++) {
             SpriteLoader.gfxObjects[33].drawFrame(g, x, y, 0, 0);
             drawText(g, String.valueOf(inputChars[i]), x + (cellSize >> 1), y + (cellSize >> 1), 3, 2);
-            if (i == cursorPos && cursorBlink == 0) {
+            if (i == cursorPos && entryRow == 0) {
                 drawFrame(g, x, y, cellSize, cellSize);
             }
             x += cellSize + 1;
@@ -1443,7 +1443,7 @@ public final class CalendarScreen {
         y += cellSize + (cellSize >> 1);
         drawText(g, GameUtil.getWord(144), GameScreen.centerX, y, 1, 0);
         y += lineHeight + (cellSize >> 1);
-        if (cursorBlink == 1) {
+        if (entryRow == 1) {
             width = (cellSize * 3) + frameWidth;
             drawFrame(g, x, y, width + 3, SpriteLoader.gfxObjects[33].getFrameHeight(0));
             int arrowY = y + (cellSize >> 1);
@@ -1453,18 +1453,18 @@ public final class CalendarScreen {
         int step = 1000;
         for (int i = 0; i < 4; i++) {
             SpriteLoader.gfxObjects[33].drawFrame(g, x, y, 0, 0);
-            int digit = i == 3 ? minYear : minYear / step;
+            int digit = i == 3 ? birthYear : birthYear / step;
             step /= 10;
             drawText(g, String.valueOf(digit % 10), x + (cellSize >> 1), y + (cellSize >> 1), 3, 2);
             x += cellSize + 1;
         }
     }
 
-    public static void updateDialog() {
+    public static void updateLeaderboard() {
         if (pendingRequest != -1) {
             handleServerReply();
             if (pendingRequest == -1 && checkAck()) {
-                screenState = 2;
+                dialogState = 2;
                 waitingForReply = false;
             }
         } else if (GameScreen.consumeCancelKey()) {
@@ -1472,7 +1472,7 @@ public final class CalendarScreen {
         }
     }
 
-    public static void drawPagedEntries(Graphics g) {
+    public static void drawLeaderboard(Graphics g) {
         boolean showExtra = firstIndex >= serverCount && serverCount > 0;
         int visible = serverCount;
         int height = GameScreen.height - bottomBarHeight - listTop;
@@ -1677,7 +1677,7 @@ public final class CalendarScreen {
         return SpriteLoader.barMetrics[3];
     }
 
-    public static void drawImageBytes(Graphics g, byte[] data, int x, int y, int anchor, int mode) {
+    public static void drawTextBytes(Graphics g, byte[] data, int x, int y, int anchor, int mode) {
         SpriteLoader.layers[mode].drawBytes(g, data, x, y, anchor, false);
     }
 

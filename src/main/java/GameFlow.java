@@ -16,8 +16,8 @@ public final class GameFlow {
     static int listExtent;
     static int scrollThumbSize;
     static int threeQuarterWidth;
-    static boolean hasOverlay;
-    static boolean showingText;
+    static boolean showsLogo;
+    static boolean showsTitle;
     static boolean wrapAround;
     static boolean reducedMode;
     static boolean fastScroll;
@@ -26,15 +26,15 @@ public final class GameFlow {
     static boolean pendingStepThree;
     static boolean pendingStepFour;
     static boolean pendingStepFive;
-    static boolean pendingSwitch;
-    static int pendingIndex;
-    static int pendingCount;
-    static int delayedSecondary;
-    static int delayedAlternate;
-    static int offsetX;
-    static int offsetY;
+    static boolean showsDialog;
+    static int dialogTextId;
+    static int dialogIcon;
+    static int leftKeyTarget;
+    static int rightKeyTarget;
+    static int leftKeyLabel;
+    static int rightKeyLabel;
     static int keyRepeatCounter;
-    static byte[] overlayText;
+    static byte[] titleText;
     static TextBuffer lines;
     static IntegerList lineFlags;
     static IntArrayList lineBounds;
@@ -63,10 +63,10 @@ public final class GameFlow {
     static int delayedAction;
     static int animFrame;
     static int itemHeight;
-    static short[] stateIdsA;
-    static short[] stateIdsB;
-    static short[] stateIdsC;
-    static short[] stateIdsD;
+    static short[] menuSlots;
+    static short[] calendarSlots;
+    static short[] chatSlots;
+    static short[] playSlots;
     private static byte[] mainMenuScript;
     private static byte[] playScript;
     private static byte[] pauseMenuScript;
@@ -96,10 +96,10 @@ public final class GameFlow {
     static boolean fromGame;
 
     static {
-        stateIdsA = new short[] { 1, 14, 10, 11, 12, 13, 15, 87, 84, 92, 93 };
-        stateIdsB = new short[] { 33, 34 };
-        stateIdsC = new short[] { 35, 36 };
-        stateIdsD = new short[] { 87, 84, 92, 93 };
+        menuSlots = new short[] { 1, 14, 10, 11, 12, 13, 15, 87, 84, 92, 93 };
+        calendarSlots = new short[] { 33, 34 };
+        chatSlots = new short[] { 35, 36 };
+        playSlots = new short[] { 87, 84, 92, 93 };
 
         mainMenuScript = new byte[] {
              1, 21, 17, 10, 12, 4, 21, 15,  7, 12,  5, 21, 16,  8, 12,  6,
@@ -201,11 +201,11 @@ public final class GameFlow {
         contentTop = SpriteLoader.barMetrics[8] + CalendarScreen.lineHeight + SpriteLoader.barMetrics[9] + halfFont;
 
         int rows = 2;
-        if (CalendarScreen.titleY != 0) {
-            if (SpriteLoader.gfxObjects[CalendarScreen.titleY] != null) {
-                rows += SpriteLoader.gfxObjects[CalendarScreen.titleY].getHeight();
-            } else if (SpriteLoader.gfxObjects[CalendarScreen.labelY] != null) {
-                rows += SpriteLoader.gfxObjects[CalendarScreen.labelY].getHeight();
+        if (CalendarScreen.logoIndex != 0) {
+            if (SpriteLoader.gfxObjects[CalendarScreen.logoIndex] != null) {
+                rows += SpriteLoader.gfxObjects[CalendarScreen.logoIndex].getHeight();
+            } else if (SpriteLoader.gfxObjects[CalendarScreen.altLogoIndex] != null) {
+                rows += SpriteLoader.gfxObjects[CalendarScreen.altLogoIndex].getHeight();
             }
         }
         alternateTop = 4 + rows + halfFont;
@@ -218,7 +218,7 @@ public final class GameFlow {
         lineFlags = new IntegerList();
         lineBounds = new IntArrayList();
         reducedMode = false;
-        hasOverlay = false;
+        showsLogo = false;
 
         if (firstRun) {
             optionCounts[2] = (byte) 2;
@@ -348,12 +348,12 @@ public final class GameFlow {
                     runScript(scriptTable[currentState]);
                 } else {
                     if (GameScreen.width < 144) {
-                        setMessage(186);
+                        setTitle(186);
                     } else {
-                        setMessage(15);
+                        setTitle(15);
                     }
-                    setOffsetX(1, 0);
-                    setOffsetY(3, 1);
+                    setLeftKey(1, 0);
+                    setRightKey(3, 1);
                     pendingSubState = 1;
                     CalendarScreen.syncToToday();
                 }
@@ -375,17 +375,17 @@ public final class GameFlow {
                 break;
             }
             case 11:
-                setMessage(20);
-                setOffsetY(3, 1);
+                setTitle(20);
+                setRightKey(3, 1);
                 showStatsPage();
                 break;
             case 17:
-                setMessage(70);
+                setTitle(70);
                 showMessageById(73);
-                setOffsetY(3, 5);
+                setRightKey(3, 5);
                 break;
             case 18:
-                setMessage(71);
+                setTitle(71);
                 showMessageById(78);
                 if (AppInfo.menuOn && !AppInfo.demoEnabled) {
                     addParagraph(new StringBuffer().
@@ -402,11 +402,11 @@ public final class GameFlow {
                             toString());
                 }
                 showMessageById(77);
-                setOffsetY(3, 5);
+                setRightKey(3, 5);
                 break;
             case 31:
-                setMessage(151);
-                setOffsetY(3, 7);
+                setTitle(151);
+                setRightKey(3, 7);
                 break;
             case 40: {
                 boolean[] flagArray = GameUtil.flags;
@@ -419,7 +419,7 @@ public final class GameFlow {
                 selectedLine = 0;
                 int chosen;
                 GameUtil.languageIndex = (byte) (chosen = lineFlags.get(selectedLine));
-                setOffsetX(1, 50);
+                setLeftKey(1, 50);
                 break;
             }
             case 43:
@@ -428,15 +428,15 @@ public final class GameFlow {
                     changeState(30);
                     return;
                 }
-                setMessage(43);
-                setOffsetX(149, 0);
-                setOffsetY(3, 4);
+                setTitle(43);
+                setLeftKey(149, 0);
+                setRightKey(3, 4);
                 CalendarScreen.resetInput(CalendarScreen.inputBuffer);
                 CalendarScreen.pendingResend = true;
                 pendingSubState = 5;
                 break;
             case 49:
-                setMessage(26 + selectedValue);
+                setTitle(26 + selectedValue);
                 int[] counts = SolitaireGame.ruleTexts[selectedValue];
                 for (int idx = 0; idx < counts.length; idx++) {
                     int count;
@@ -452,7 +452,7 @@ public final class GameFlow {
                         showMessageById(count);
                     }
                 }
-                setOffsetY(3, 12);
+                setRightKey(3, 12);
                 break;
             case 52:
                 return;
@@ -527,20 +527,20 @@ public final class GameFlow {
                 GameScreen.setState(6);
                 return;
             case 45:
-                setOffsetX(4, 45);
-                setOffsetY(3, 1);
+                setLeftKey(4, 45);
+                setRightKey(3, 1);
                 CalendarScreen.resetCursor();
                 break;
             case 44:
-                setMessage(145);
-                setOffsetX(4, 45);
-                setOffsetY(3, 1);
+                setTitle(145);
+                setLeftKey(4, 45);
+                setRightKey(3, 1);
                 wrapText(GameUtil.getWord(143), GameScreen.width, lines, 0);
                 for (int idx = 0; idx < wrappedLineCount; idx++) {
                     lineFlags.add(0x10000);
                 }
                 pendingSubState = 1;
-                CalendarScreen.goToMinYear();
+                CalendarScreen.openNameEntry();
                 break;
             case 50:
                 GameScreen.selection = selectedValue;
@@ -562,7 +562,7 @@ public final class GameFlow {
                 runScript(scriptTable[1]);
                 break;
             case 48: {
-                setMessage(26 + GameScreen.gameType - 1);
+                setTitle(26 + GameScreen.gameType - 1);
                 if (SolitaireGame.resultKind == 2 && GameScreen.mode == 2) {
                     showMessageById(172);
                     addParagraph("\n");
@@ -585,7 +585,7 @@ public final class GameFlow {
                 } else if (GameScreen.mode == 3) {
                     returnState = 52;
                 }
-                setOffsetX(4, returnState);
+                setLeftKey(4, returnState);
                 break;
             }
         }
@@ -599,13 +599,13 @@ public final class GameFlow {
                 default:
                     break;
                 case 1:
-                    SpriteLoader.markSlots(stateIdsB, 0);
+                    SpriteLoader.markSlots(calendarSlots, 0);
                     break;
                 case 4:
-                    SpriteLoader.markSlots(stateIdsD, 0);
+                    SpriteLoader.markSlots(playSlots, 0);
                     break;
                 case 5:
-                    SpriteLoader.markSlots(stateIdsC, 0);
+                    SpriteLoader.markSlots(chatSlots, 0);
                     break;
             }
             if (!reducedMode) {
@@ -621,8 +621,8 @@ public final class GameFlow {
         }
 
         layoutLines();
-        if (pendingSwitch) {
-            CalendarScreen.showMessageId(pendingIndex, offsetX, offsetY, pendingCount);
+        if (showsDialog) {
+            CalendarScreen.showMessageId(dialogTextId, leftKeyLabel, rightKeyLabel, dialogIcon);
         } else {
             scrollOffset = 0;
             while (selectedLine >= scrollOffset + visibleCount) {
@@ -630,7 +630,7 @@ public final class GameFlow {
             }
             specialScrollOffset = regularLineCount;
             GameScreen.keysPressed = 0;
-            GameScreen.setSoftKeyLabels(offsetX, offsetY);
+            GameScreen.setSoftKeyLabels(leftKeyLabel, rightKeyLabel);
         }
     }
 
@@ -785,7 +785,7 @@ public final class GameFlow {
             }
             isScrollingList = false;
             isScrollingSpecial = false;
-            int top = hasOverlay ? alternateTop : contentTop;
+            int top = showsLogo ? alternateTop : contentTop;
             int avail = viewHeight - top;
             if (specialLineCount == 0) {
                 if (regularLineCount > 0) {
@@ -862,7 +862,7 @@ public final class GameFlow {
             } else {
                 switch (op) {
                     case 1:
-                        hasOverlay = true;
+                        showsLogo = true;
                         break;
                     case 3:
                         wrapAround = true;
@@ -889,7 +889,7 @@ public final class GameFlow {
                         pendingSubState = arg1;
                         break;
                     case 9:
-                        setMessage(arg1);
+                        setTitle(arg1);
                         break;
                     case 10:
                         showMessageById(arg1);
@@ -901,13 +901,13 @@ public final class GameFlow {
                         skipNext = checkCondition(arg1);
                         break;
                     case 15:
-                        setOffsetX(arg1, arg2);
+                        setLeftKey(arg1, arg2);
                         break;
                     case 16:
-                        setOffsetY(arg1, arg2);
+                        setRightKey(arg1, arg2);
                         break;
                     case 20:
-                        setPendingSwitch(arg1, arg2);
+                        setDialog(arg1, arg2);
                         break;
                     case 21:
                         addTextLine(arg1, arg2);
@@ -971,23 +971,23 @@ public final class GameFlow {
     }
 
     private static void showMessagePair(int id, int arg) {
-        setMessage(id);
+        setTitle(id);
         showMessageById(arg);
-        setOffsetX(4, 3);
+        setLeftKey(4, 3);
     }
 
     private static void resetState() {
-        hasOverlay = false;
-        showingText = false;
+        showsLogo = false;
+        showsTitle = false;
         wrapAround = true;
         fastScroll = false;
-        pendingSwitch = false;
+        showsDialog = false;
         pendingSubState = 0;
-        offsetX = 0;
-        offsetY = 0;
-        delayedSecondary = 0;
-        delayedAlternate = 0;
-        overlayText = null;
+        leftKeyLabel = 0;
+        rightKeyLabel = 0;
+        leftKeyTarget = 0;
+        rightKeyTarget = 0;
+        titleText = null;
         lines.clear();
         lineFlags.clear();
         regularLineCount = 0;
@@ -1003,25 +1003,25 @@ public final class GameFlow {
         ParticleEffects.clear();
     }
 
-    private static void setMessage(int id) {
-        showingText = true;
+    private static void setTitle(int id) {
+        showsTitle = true;
         String text;
         if (id != 47 && id != 46) {
             text = GameUtil.getWord(id);
         } else {
             text = AppInfo.label;
         }
-        overlayText = SpriteLoader.layers[0].encodeText(text.toLowerCase());
+        titleText = SpriteLoader.layers[0].encodeText(text.toLowerCase());
     }
 
-    private static void setOffsetX(int x, int secondary) {
-        offsetX = x;
-        delayedSecondary = secondary;
+    private static void setLeftKey(int label, int target) {
+        leftKeyLabel = label;
+        leftKeyTarget = target;
     }
 
-    private static void setOffsetY(int y, int alternate) {
-        offsetY = y;
-        delayedAlternate = alternate;
+    private static void setRightKey(int label, int target) {
+        rightKeyLabel = label;
+        rightKeyTarget = target;
     }
 
     private static void addOptionLine(int baseId, int option) {
@@ -1046,11 +1046,11 @@ public final class GameFlow {
         optionLabels[option] = SpriteLoader.layers[0].encodeText(text.toLowerCase());
     }
 
-    private static void setPendingSwitch(int index, int count) {
-        hasOverlay = true;
-        pendingSwitch = true;
-        pendingIndex = index;
-        pendingCount = count;
+    private static void setDialog(int textId, int icon) {
+        showsLogo = true;
+        showsDialog = true;
+        dialogTextId = textId;
+        dialogIcon = icon;
     }
 
     private static void addTextLine(int id, int flags) {
@@ -1099,13 +1099,13 @@ public final class GameFlow {
             case 9:
                 break;
             case 31:
-                CalendarScreen.updateDialog();
+                CalendarScreen.updateLeaderboard();
                 break;
             case 41:
             case 42:
                 break;
             case 43:
-                CalendarScreen.handleEditInput();
+                CalendarScreen.handleChatInput();
                 break;
             case 44:
                 CalendarScreen.handleNameInput();
@@ -1116,11 +1116,11 @@ public final class GameFlow {
         }
 
         if (GameScreen.state == 4 || GameScreen.state == 7 || GameScreen.state == 2) {
-            if (CalendarScreen.screenState == 1) {
-                GameScreen.setSoftKeyLabels(CalendarScreen.nextState, CalendarScreen.targetIndex);
+            if (CalendarScreen.dialogState == 1) {
+                GameScreen.setSoftKeyLabels(CalendarScreen.dialogLeftKey, CalendarScreen.dialogRightKey);
                 return;
             }
-            GameScreen.setSoftKeyLabels(offsetX, offsetY);
+            GameScreen.setSoftKeyLabels(leftKeyLabel, rightKeyLabel);
         }
     }
 
@@ -1145,8 +1145,8 @@ public final class GameFlow {
         selectedIndex = -1;
 
         if ((GameScreen.keysPressed & 0x400) != 0) {
-            if (delayedAlternate > 0) {
-                delayedAction = delayedAlternate;
+            if (rightKeyTarget > 0) {
+                delayedAction = rightKeyTarget;
                 delayCounter = 1;
             }
             return;
@@ -1160,9 +1160,9 @@ public final class GameFlow {
         }
 
         if ((GameScreen.keysPressed & holdMask) != 0) {
-            if (delayedSecondary > 0) {
+            if (leftKeyTarget > 0) {
                 delayCounter = 1;
-                delayedAction = delayedSecondary;
+                delayedAction = leftKeyTarget;
             } else if (selectedLine >= 0
                     && lineFlags != null
                     && selectedLine < lineFlags.size()
@@ -1281,19 +1281,19 @@ public final class GameFlow {
         SpriteLoader.drawBackground(graphics);
         CalendarScreen.drawDivider(graphics);
 
-        if (hasOverlay && CalendarScreen.titleY != 0) {
-            boolean leftOk = SpriteLoader.isLoaded(CalendarScreen.titleY);
-            boolean rightOk = SpriteLoader.isLoaded(CalendarScreen.labelY);
+        if (showsLogo && CalendarScreen.logoIndex != 0) {
+            boolean leftOk = SpriteLoader.isLoaded(CalendarScreen.logoIndex);
+            boolean rightOk = SpriteLoader.isLoaded(CalendarScreen.altLogoIndex);
             int x = 0;
             if (leftOk) {
-                x = GameScreen.width - SpriteLoader.gfxObjects[CalendarScreen.titleY].getFrameWidth(0) >> 1;
+                x = GameScreen.width - SpriteLoader.gfxObjects[CalendarScreen.logoIndex].getFrameWidth(0) >> 1;
             }
             if (leftOk) {
-                SpriteLoader.gfxObjects[CalendarScreen.titleY].draw(graphics, x, 4, 0);
+                SpriteLoader.gfxObjects[CalendarScreen.logoIndex].draw(graphics, x, 4, 0);
             } else if (rightOk) {
-                int xAlt = GameScreen.width - SpriteLoader.gfxObjects[CalendarScreen.labelY].getFrameWidth(0)
+                int xAlt = GameScreen.width - SpriteLoader.gfxObjects[CalendarScreen.altLogoIndex].getFrameWidth(0)
                         >> 1;
-                SpriteLoader.gfxObjects[CalendarScreen.labelY].draw(graphics, xAlt, 4, 0);
+                SpriteLoader.gfxObjects[CalendarScreen.altLogoIndex].draw(graphics, xAlt, 4, 0);
             }
         }
 
@@ -1309,10 +1309,10 @@ public final class GameFlow {
                     false);
         }
 
-        if (showingText) {
+        if (showsTitle) {
             CalendarScreen.drawBackground(graphics);
-            CalendarScreen.drawImageBytes(graphics,
-                    overlayText,
+            CalendarScreen.drawTextBytes(graphics,
+                    titleText,
                     SpriteLoader.barMetrics[7],
                     SpriteLoader.barMetrics[8],
                     0,
@@ -1328,25 +1328,25 @@ public final class GameFlow {
             case 42:
                 break;
             case 31:
-                CalendarScreen.drawPagedEntries(graphics);
+                CalendarScreen.drawLeaderboard(graphics);
                 break;
             case 43:
-                if (CalendarScreen.screenState != 0) {
+                if (CalendarScreen.dialogState != 0) {
                     break;
                 }
-                CalendarScreen.drawDatePicker(graphics);
-                CalendarScreen.reserved =
+                CalendarScreen.drawChat(graphics);
+                CalendarScreen.chatInputY =
                 GameScreen.height -
                 CalendarScreen.bottomBarHeight -
                 CalendarScreen.measureRow(1) -
                 SpriteLoader.gfxObjects[35].getFrameHeight(9);
-                CalendarScreen.drawNameField(graphics,
+                CalendarScreen.drawChatInput(graphics,
                         CalendarScreen.leftPad,
-                        CalendarScreen.reserved,
+                        CalendarScreen.chatInputY,
                         1);
                 break;
             case 44:
-                if (CalendarScreen.screenState != 0) {
+                if (CalendarScreen.dialogState != 0) {
                     break;
                 }
                 CalendarScreen.drawEntryPanel(graphics);
@@ -1367,8 +1367,8 @@ public final class GameFlow {
         }
         CalendarScreen.frameCounter++;
 
-        if (CalendarScreen.screenState != 0) {
-            CalendarScreen.drawEntryList(graphics);
+        if (CalendarScreen.dialogState != 0) {
+            CalendarScreen.drawDialog(graphics);
         }
 
     }

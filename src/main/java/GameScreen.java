@@ -684,9 +684,9 @@ public final class GameScreen extends GameUtil {
     }
 
     private static void setupLoading() {
-        SpriteLoader.markSlots(GameFlow.stateIdsA, 4);
-        SpriteLoader.markLocked(CalendarScreen.titleY);
-        SpriteLoader.markLocked(CalendarScreen.labelY);
+        SpriteLoader.markSlots(GameFlow.menuSlots, 4);
+        SpriteLoader.markLocked(CalendarScreen.logoIndex);
+        SpriteLoader.markLocked(CalendarScreen.altLogoIndex);
         GameScreen.progress = 0;
         GameScreen.loadedCount = 0;
         GameScreen.loadTotal = SpriteLoader.countPending();

@@ -18,15 +18,15 @@ public class ChatTest {
         Phone.press(Phone.BACK);
         Phone.choose(43);
         assertEquals(43, GameFlow.currentState);
-        Phone.until(() -> CalendarScreen.screenState == 0 && CalendarScreen.pendingRequest == -1);
-        assertEquals("zed: hello all", CalendarScreen.entryTexts[0]);
+        Phone.until(() -> CalendarScreen.dialogState == 0 && CalendarScreen.pendingRequest == -1);
+        assertEquals("zed: hello all", CalendarScreen.chatTexts[0]);
 
         Phone.press('2', '3', '#', '4');
         assertEquals("ad g", new String(CalendarScreen.inputBuffer, 0, 4));
         Phone.press(Phone.SELECT);
-        Phone.until(() -> CalendarScreen.screenState == 0 && CalendarScreen.pendingRequest == -1);
-        assertEquals("me: ad g", CalendarScreen.entryTexts[0]);
-        assertEquals("zed: hello all", CalendarScreen.entryTexts[1]);
+        Phone.until(() -> CalendarScreen.dialogState == 0 && CalendarScreen.pendingRequest == -1);
+        assertEquals("me: ad g", CalendarScreen.chatTexts[0]);
+        assertEquals("zed: hello all", CalendarScreen.chatTexts[1]);
 
         server.destroy();
         server.waitFor();
@@ -36,13 +36,13 @@ public class ChatTest {
         assertEquals("network error. please try again later.", dialog().toLowerCase());
         assertEquals('a', CalendarScreen.inputBuffer[0]);
         Phone.press(Phone.FIRE);
-        Phone.until(() -> CalendarScreen.screenState == 0);
+        Phone.until(() -> CalendarScreen.dialogState == 0);
         Phone.press('*');
         Phone.press(Phone.SELECT);
         Phone.until(() -> CalendarScreen.pendingRequest == -1);
         assertEquals("network error. please try again later.", dialog().toLowerCase());
         Phone.press(Phone.FIRE);
-        Phone.until(() -> CalendarScreen.screenState == 0);
+        Phone.until(() -> CalendarScreen.dialogState == 0);
         Phone.press(Phone.BACK);
         assertEquals(2, GameFlow.currentState);
         Phone.press(Phone.BACK);

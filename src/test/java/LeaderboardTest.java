@@ -17,7 +17,7 @@ public class LeaderboardTest {
         Phone.totalCell();
         Phone.press(Phone.FIRE);
         assertEquals(31, GameFlow.currentState);
-        Phone.until(() -> CalendarScreen.screenState == 0);
+        Phone.until(() -> CalendarScreen.dialogState == 0);
         assertTrue(CalendarScreen.ackReceived);
         assertEquals(2, CalendarScreen.serverCount);
         assertEquals("zed", CalendarScreen.entryTitles[0]);

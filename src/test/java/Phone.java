@@ -190,7 +190,7 @@ final class Phone {
 
     // the screen's title
     static String title() {
-        return new String(GameFlow.overlayText, 4, GameFlow.overlayText.length - 4);
+        return new String(GameFlow.titleText, 4, GameFlow.titleText.length - 4);
     }
 
     // lays the cards out as the game type's win check wants them; the next frames find the win

@@ -32,7 +32,7 @@ public class RegistrationTest {
         assertEquals("adg0", new String(CalendarScreen.inputChars, 0, 4));
         Phone.press(Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.SELECT);
         assertEquals(45, GameFlow.currentState);
-        assertEquals(CalendarScreen.year - 2, CalendarScreen.minYear);
+        assertEquals(CalendarScreen.year - 2, CalendarScreen.birthYear);
         Phone.press(Phone.RIGHT);
 
         // refused after the user id came: the picked day and month stay as they were for the next try
@@ -42,13 +42,13 @@ public class RegistrationTest {
         Phone.press(Phone.FIRE);
         Phone.until(() -> CalendarScreen.pendingRequest == -1);
         Phone.press(Phone.FIRE);
-        Phone.until(() -> CalendarScreen.screenState == 0);
+        Phone.until(() -> CalendarScreen.dialogState == 0);
         assertEquals(45, GameFlow.currentState);
         assertEquals(day, CalendarScreen.selectedIndex);
         assertEquals(month, CalendarScreen.viewMonth);
         ApiClient.communityServer = standIn;
         Phone.press(Phone.FIRE);
-        Phone.until(() -> GameFlow.currentState == 31 && CalendarScreen.screenState == 0);
+        Phone.until(() -> GameFlow.currentState == 31 && CalendarScreen.dialogState == 0);
         assertEquals(32, ApiClient.userId.length());
         assertEquals("adg0", CalendarScreen.entryTitles[0]);
         assertEquals(1, CalendarScreen.serverCount);
