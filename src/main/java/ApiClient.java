@@ -6,7 +6,6 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class ApiClient {
 
@@ -68,9 +67,9 @@ public final class ApiClient {
 		if (command >> 8 == 3) {
 			type = 's';
 		}
-		char ones = (char) (command & 0xff & 0xff);
+		char ones = (char) (command & 0xff);
 		ones = (char) (ones % 10);
-		char tens = (char) (command & 0xff & 0xff);
+		char tens = (char) (command & 0xff);
 		tens = (char) ((tens - ones) / 10);
 		tens = (char) (tens % 10);
 		tens = (char) (tens + 48);
@@ -210,9 +209,9 @@ public final class ApiClient {
 					"Profile/MIDP-1.0 Confirguration/CLDC-1.0");
 			c.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
-			o = ((OutputConnection) c).openOutputStream();
+			o = c.openOutputStream();
 			o.write(buffer.toString().getBytes());
-			i = ((InputConnection) c).openDataInputStream();
+			i = c.openDataInputStream();
 			int next;
 			while ((next = i.read()) != -1) {
 				result.append((char) next);
@@ -235,7 +234,7 @@ public final class ApiClient {
 		}
 		try {
 			if (c != null) {
-				((Connection) c).close();
+				c.close();
 			}
 		} catch (Throwable t) {
 		}

@@ -98,8 +98,6 @@ public final class BitmapFont {
             int r = value >> 16 & 0xff;
             int g = value >> 8 & 0xff;
             int b = value & 0xff;
-            int bCopy1 = b;
-            int bCopy2 = b;
             int rgb16 = b + (g << 8);
             return rgb16 + (r << 16);
         }

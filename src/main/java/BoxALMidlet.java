@@ -89,11 +89,7 @@ public class BoxALMidlet extends MIDlet {
   }
 
   static boolean containsIgnoreCase(String source, String pattern) {
-    if (source.toLowerCase().indexOf(pattern.toLowerCase()) >= 0) {
-        return true;
-    } else {
-        return false;
-    }
+    return source.toLowerCase().indexOf(pattern.toLowerCase()) >= 0;
   }
 
   static void detectPlatform() {
@@ -274,14 +270,14 @@ public class BoxALMidlet extends MIDlet {
     featureOneFifteen = isFlagSet(115, 0);
     extraConfig = getConfigValue(200, 1);
     featureOneThirtyOne = isFlagSet(131, 0);
-    featureOneThirtyOneIsOne = (getIntValue(131, 1) == 1) ? true : false;
-    featureOneThirtyOneIsTwo = (getIntValue(131, 1) == 2) ? true : false;
-    featureOneThirtyOneIsThree = (getIntValue(131, 1) == 3) ? true : false;
+    featureOneThirtyOneIsOne = getIntValue(131, 1) == 1;
+    featureOneThirtyOneIsTwo = getIntValue(131, 1) == 2;
+    featureOneThirtyOneIsThree = getIntValue(131, 1) == 3;
     featureTwoZeroEight = isFlagSet(208, 0);
     isFlagSet(210, 0);
     featureTwoTwentyOne = isFlagSet(221, 0);
     if (extraConfig != null) {
-      stopSoundInPause = (extraConfig.indexOf("STOP_SOUND_IN_PAUSEAPP") == -1) ? false : true;
+      stopSoundInPause = extraConfig.indexOf("STOP_SOUND_IN_PAUSEAPP") != -1;
     }
     if (featureSixtyFive) {
       if (sixtyFiveIndexA >= 0 && sixtyFiveIndexA < GameUtil.alertTypes.length) {

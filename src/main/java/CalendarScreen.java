@@ -381,7 +381,6 @@ public final class CalendarScreen {
         transitionY = GameScreen.width << 5;
         transitionX = transitionY;
         GameUtil.clearLatchedKeys();
-        GameUtil.now();
     }
 
     public static void drawBackground(Graphics g) {
@@ -954,7 +953,7 @@ public final class CalendarScreen {
                     serverReply = ApiClient.fetchLinesWith(pendingRequest,
                             charsToTrimmedString(inputBuffer));
                     if (checkAck()) {
-                        pendingRequest = (short) 0x202;
+                        pendingRequest = 0x202;
                         resetInput(inputBuffer);
                         return;
                     }
@@ -972,7 +971,7 @@ public final class CalendarScreen {
                                     .append(String.valueOf(totalScore))
                                     .append("%09").append(String.valueOf(pendingMonth))
                                     .toString());
-                    pendingRequest = (short) 0x30d;
+                    pendingRequest = 0x30d;
                     return;
                 case 0x30d:
                     serverReply = ApiClient.fetchLinesWith((short) 0x30d,

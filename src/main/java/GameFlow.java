@@ -221,9 +221,9 @@ public final class GameFlow {
         showsLogo = false;
 
         if (firstRun) {
-            optionCounts[2] = (byte) 2;
+            optionCounts[2] = 2;
             if (!BoxALMidlet.restricted || BoxALMidlet.skipIntro) {
-                optionCounts[2] = (byte) 2;
+                optionCounts[2] = 2;
             }
             savedPositions = new int[14];
             optionValues = new int[5];
@@ -417,8 +417,7 @@ public final class GameFlow {
                     }
                 }
                 selectedLine = 0;
-                int chosen;
-                GameUtil.languageIndex = (byte) (chosen = lineFlags.get(selectedLine));
+                GameUtil.languageIndex = (byte) lineFlags.get(selectedLine);
                 setLeftKey(1, 50);
                 break;
             }
@@ -489,8 +488,7 @@ public final class GameFlow {
                 break;
             case 70: {
                 byte[] bytes;
-                byte first;
-                GameScreen.startGame(first = (bytes = GameUtil.loadData(3))[0], 1);
+                GameScreen.startGame((bytes = GameUtil.loadData(3))[0], 1);
                 SolitaireGame.savedData = bytes;
                 return;
             }
@@ -501,8 +499,7 @@ public final class GameFlow {
                 break;
             case 72: {
                 byte[] bytes;
-                byte first;
-                GameScreen.startGame(first = (bytes = GameUtil.loadData(4))[0], 2);
+                GameScreen.startGame((bytes = GameUtil.loadData(4))[0], 2);
                 SolitaireGame.savedData = bytes;
                 return;
             }
@@ -552,7 +549,7 @@ public final class GameFlow {
                 GameScreen.setState(4);
                 return;
             case 65:
-                if (GameScreen.soundOption == (byte) 0) {
+                if (GameScreen.soundOption == 0) {
                     GameScreen.soundOption = 2;
                     optionValues[2] = GameScreen.soundOption >> 1;
                 }
@@ -1054,8 +1051,7 @@ public final class GameFlow {
     }
 
     private static void addTextLine(int id, int flags) {
-        String text;
-        addLine(text = GameUtil.getWord(id), flags);
+        addLine(GameUtil.getWord(id), flags);
     }
 
     private static void addLine(String text, int flags) {
@@ -1267,9 +1263,7 @@ public final class GameFlow {
             if (selectedLine != oldCursor) {
                 CalendarScreen.onKeyPressed(dir, selectedLine);
                 if (currentState == 40) {
-                    int sel;
-                    GameUtil.languageIndex =
-                    (byte) (sel = lineFlags.get(selectedLine));
+                    GameUtil.languageIndex = (byte) lineFlags.get(selectedLine);
                     GameScreen.setSoftKeyLabels(0, 0);
                 }
             }

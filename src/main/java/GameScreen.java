@@ -376,7 +376,6 @@ public final class GameScreen extends GameUtil {
         spinFrame++;
         if (spinFrame == 4)
             spinFrame = 0;
-        long now = GameUtil.now();
         int centerX = width - 24;
         int centerY = height - 24;
         drawSpinner(g, centerX, centerY, spinFrame);
@@ -648,7 +647,6 @@ public final class GameScreen extends GameUtil {
     }
 
     final void onHide() {
-        long now = GameUtil.now();
     }
 
     static void clearScores() {

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -133,7 +132,6 @@ public class GameUtil {
     }
 
     static boolean openUrl(String url) {
-        int t = 0;
         boolean result;
         if (BoxALMidlet.featureOneOhThree) {
             FrameTimer.pendingUrl = url;
@@ -141,7 +139,7 @@ public class GameUtil {
             FrameTimer.running = false;
         } else {
             try {
-                result = ((MIDlet) BoxALMidlet.instance).platformRequest(url);
+                result = BoxALMidlet.instance.platformRequest(url);
             } catch (Exception e) {
                 return false;
             }
@@ -151,7 +149,7 @@ public class GameUtil {
     }
 
     static void exitApp() {
-        ((MIDlet) BoxALMidlet.instance).notifyDestroyed();
+        BoxALMidlet.instance.notifyDestroyed();
     }
 
     static void vibrate(int duration) {
@@ -534,8 +532,7 @@ public class GameUtil {
             }
             return 0;
         }
-        Canvas canvas = (Canvas) getDisplayable();
-        return canvas.getGameAction(keyCode);
+        return getDisplayable().getGameAction(keyCode);
     }
 
     static int getKeysDown() {
@@ -566,11 +563,7 @@ public class GameUtil {
             }
             return pressed;
         }
-        boolean pressed = (1 << keyIndex & getKeysDown()) > 0;
-        if (pressed) {
-            return true;
-        }
-        return false;
+        return (1 << keyIndex & getKeysDown()) > 0;
     }
 
     static boolean consumeKeyHeld(int keyIndex) {
@@ -579,19 +572,11 @@ public class GameUtil {
             clearKeyLatch(keyIndex);
             return held;
         }
-        boolean held = (1 << keyIndex & getKeysHeld()) > 0;
-        if (held) {
-            return true;
-        }
-        return false;
+        return (1 << keyIndex & getKeysHeld()) > 0;
     }
 
     static boolean isKeyLatched(int keyIndex) {
-        boolean latched = (1 << keyIndex & getKeysLatched()) > 0;
-        if (latched) {
-            return true;
-        }
-        return false;
+        return (1 << keyIndex & getKeysLatched()) > 0;
     }
 
     static void clearKeyLatch(int keyIndex) {
@@ -868,7 +853,7 @@ public class GameUtil {
     static void setVolume(int soundIndex, int level) {
         if (BoxALMidlet.featureSeventyFour) {
             try {
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) players[soundIndex]).getControl("javax.microedition.media.control.VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) players[soundIndex].getControl("javax.microedition.media.control.VolumeControl");
                 if (volumeControl != null) {
                     if (level < BoxALMidlet.seventyFourLevel) {
                         volumeControl.setLevel(level);

@@ -41,7 +41,7 @@ public final class IntArrayList {
    * @return Internal item data at the specified position.
    */
   public final int[] get(int index) {
-    return (int[]) ((int[]) items.elementAt(index));
+    return (int[]) items.elementAt(index);
   }
 
   /**

@@ -1162,9 +1162,8 @@ public final class SolitaireGame {
                                     startScript(scriptRefuse, -1, 0, 0);
                                     phase = 1;
                                 }
-                                long tapTime;
                                 int matchPile;
-                                if ((tapTime = GameUtil.now()) - moveStartTime <= 500L && (matchPile = findMatchingPile(sourceIndex)) >= 0) {
+                                if (GameUtil.now() - moveStartTime <= 500L && (matchPile = findMatchingPile(sourceIndex)) >= 0) {
                                     moveToPile(sourceIndex, matchPile, false, 0);
                                     startScript(scriptFoundation, sourceIndex, 0, 0);
                                     phase = 1;
@@ -1417,18 +1416,17 @@ public final class SolitaireGame {
 
     private static void recordStats(int slot, boolean won) {
         int[] stats = GameScreen.stats[slot];
-        int[] statsRef = stats;
         stats[0]++;
         if (won) {
-            statsRef[1]++;
-            statsRef[3] += elapsedSeconds;
-            statsRef[2] = elapsedSeconds;
-            statsRef[5] += movesMade;
-            statsRef[4] = movesMade;
+            stats[1]++;
+            stats[3] += elapsedSeconds;
+            stats[2] = elapsedSeconds;
+            stats[5] += movesMade;
+            stats[4] = movesMade;
         }
-        statsRef[7] += score;
-        if (score > statsRef[6]) {
-            statsRef[6] = score;
+        stats[7] += score;
+        if (score > stats[6]) {
+            stats[6] = score;
         }
     }
 
@@ -1675,8 +1673,7 @@ public final class SolitaireGame {
                     for (int index = 0; index < foundationCount; index++) {
                         int cardsCount;
                         if ((cardsCount = piles[foundationStart + index].size) > 0) {
-                            int next;
-                            total = (next = total + baseOffset) + stepOffset * (cardsCount - 1);
+                            total = total + baseOffset + stepOffset * (cardsCount - 1);
                         }
                     }
                     if (stackedOffset > 0) {
@@ -1746,9 +1743,7 @@ public final class SolitaireGame {
         helpTitle = SpriteLoader.layers[0].encodeText(GameUtil.getWord(187 + helpPage));
         GameFlow.wrapText(text, wrapWidth, helpText, 3);
         scrollValue = 0;
-        int pageHeight;
-        int visibleSpace;
-        linesPerPage = (visibleSpace = (pageHeight = panelTileHeight * 6) - (GameFlow.fontHeight + 1)) / GameFlow.smallFontHeight;
+        linesPerPage = (panelTileHeight * 6 - (GameFlow.fontHeight + 1)) / GameFlow.smallFontHeight;
         if (helpPhase == 0 || helpPhase == 3) {
             helpSlide = GameScreen.width;
             helpPhase = 1;
@@ -1937,8 +1932,7 @@ public final class SolitaireGame {
                 }
             }
         }
-        int[] head;
-        while (flightQueue.size() > 0 && ((head = flightQueue.get(0))[1] & 1) != 0) {
+        while (flightQueue.size() > 0 && (flightQueue.get(0)[1] & 1) != 0) {
             flightQueue.removeAt(0);
         }
     }
@@ -1965,8 +1959,7 @@ public final class SolitaireGame {
             dragState = 0;
         }
         while (flightQueue.size() > 0) {
-            int[] flight;
-            finishFlight(flight = flightQueue.get(0));
+            finishFlight(flightQueue.get(0));
             flightQueue.removeAt(0);
         }
         resetCards();
@@ -2140,7 +2133,6 @@ public final class SolitaireGame {
         }
         if (background != null) {
             int step = background.getDisplayWidth();
-            int spare = 0;
             for (int x = 0; x <= GameScreen.width; x += step) {
                 background.draw(graphics, x, GameScreen.centerY, 2);
             }
@@ -2192,7 +2184,6 @@ public final class SolitaireGame {
         paintPiles(graphics);
         paintFlights(graphics);
         if (pointerMode > 0) {
-            int spare = 0;
             int targetX;
             int targetY;
             if (selectedIndex >= 0) {
@@ -2252,8 +2243,7 @@ public final class SolitaireGame {
             SpriteLoader.gfxObjects[cardBackSprite].drawFrame(graphics, x + slideOffset, y, 0, 0);
             return;
         }
-        int suit;
-        int frame = (suit = cardCode >> 8 & 3) * 13 + (cardCode & 0xff) - 1;
+        int frame = (cardCode >> 8 & 3) * 13 + (cardCode & 0xff) - 1;
         SpriteLoader.gfxObjects[84].drawFrame(graphics, x + slideOffset, y, frame, 0);
     }
 
@@ -2651,8 +2641,7 @@ public final class SolitaireGame {
         if ((pile = piles[index]).kind == 5 && isLockedCard(pile)) {
             return true;
         }
-        int code;
-        if (pile.visibleCount > 0 && ((code = cardCodes[pile.tailCard]) & 0xff) == 13) {
+        if (pile.visibleCount > 0 && (cardCodes[pile.tailCard] & 0xff) == 13) {
             moveToPile(index, foundationStart, false, 0);
             return true;
         }
@@ -2672,8 +2661,7 @@ public final class SolitaireGame {
                 phase = 1;
                 moved = true;
             }
-            long tapTime;
-            if ((tapTime = GameUtil.now()) - moveStartTime <= 500L) {
+            if (GameUtil.now() - moveStartTime <= 500L) {
                 dealFromStock();
                 searchAll = false;
                 moved = true;
@@ -3082,16 +3070,13 @@ public final class SolitaireGame {
         for (int index = 0; index < foundationCount; index++) {
             int cardsCount;
             if ((cardsCount = piles[foundationStart + index].size) > 0) {
-                int next;
-                total = (next = total + baseOffset) + stepOffset * (cardsCount - 1);
+                total = total + baseOffset + stepOffset * (cardsCount - 1);
             }
         }
         if (stackedOffset > 0) {
             for (int index = 0; index < tableauCount; index++) {
                 CardPile pile;
-                int code;
-                int rank;
-                if (!(pile = piles[tableauStart + index]).isEmpty() && (rank = (code = cardCodes[pile.tailCard]) & 0xff) >= 11) {
+                if (!(pile = piles[tableauStart + index]).isEmpty() && (cardCodes[pile.tailCard] & 0xff) >= 11) {
                     total += stackedOffset;
                 }
             }
@@ -3132,8 +3117,7 @@ public final class SolitaireGame {
         CardPile pile;
         if ((pile = piles[index]).kind == 5 && !pile.isEmpty()) {
             int rank = cardCodes[pile.tailCard] & 0xff;
-            int dragRank;
-            if ((dragRank = cardCodes[piles[dragIndex].tailCard] & 0xff) + rank == 10) {
+            if ((cardCodes[piles[dragIndex].tailCard] & 0xff) + rank == 10) {
                 startScript(scriptPlace, -1, 0, 128);
                 moveToPile(index, foundationStart, false, 0);
                 moveToPile(dragIndex, foundationStart, false, 17);

@@ -3,20 +3,20 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
 
-	private static byte[][] cgxBuffer = (byte[][]) null;
+	private static byte[][] cgxBuffer = null;
 	private static short[] pixelBuffer = null;
 	private static int cgxBufferSize = -1;
 	private static int cgxImageOffset = 0;
 	private static byte[] cgxPixelSizes;
-	private static byte[][] cgxDefaultPalette = (byte[][]) null;
+	private static byte[][] cgxDefaultPalette = null;
 	private static boolean[] cgxExtraData = null;
 	private static short[] cgxOffsetTable = null;
 	private static int cgxHeaderSize = 128;
-	static byte[][] cgxPaletteData = (byte[][]) null;
-	private static int[][] cgxIndexTable = (int[][]) null;
+	static byte[][] cgxPaletteData = null;
+	private static int[][] cgxIndexTable = null;
 	private static short[] cgxDataSize = null;
 	static short[][] cgxCache;
-	public short[][] palettePixels = (short[][]) null;
+	public short[][] palettePixels = null;
 	static int defaultClipWidth = 128;
 	static int defaultClipHeight = 128;
 	static int[][] cgxCacheData;
@@ -28,12 +28,12 @@ public final class SpriteSheet {
 
 	public SpriteSheet() {
 		fgSizes = null;
-		cacheSlots = (short[][]) null;
+		cacheSlots = null;
 		spriteImages = null;
 		transformParams = null;
 		state = new short[12];
 		flags = new boolean[14];
-		overlayList = (short[][]) null;
+		overlayList = null;
 	}
 
 	static void load(String name) {
@@ -390,7 +390,7 @@ public final class SpriteSheet {
 
 	private void resizeCache(int count, int size) {
 		if (count == 0) {
-			cacheSlots = (short[][]) null;
+			cacheSlots = null;
 			state[4] = 0;
 			spriteImages = null;
 			GameUtil.runGc();
@@ -487,7 +487,7 @@ public final class SpriteSheet {
 				spriteImages[n] = image;
 			}
 
-			palettePixels = (short[][]) null;
+			palettePixels = null;
 			GameUtil.runGc();
 		}
 	}
@@ -1128,7 +1128,7 @@ public final class SpriteSheet {
 	}
 
 	final void clearOverlays() {
-		overlayList = (short[][]) null;
+		overlayList = null;
 	}
 
 	private void addOverlay(short overlay[]) {
