@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CalendarScreen {
@@ -294,13 +295,13 @@ public final class CalendarScreen {
                     return;
                 }
                 if (maxScroll > 0) {
-                    if (GameUtil.consumeKeyHeld(6)) {
+                    if (GameUtil.consumeKeyHeld(Canvas.DOWN)) {
                         scrollPixels += 2;
                         if (scrollPixels >= maxScroll) {
                             scrollPixels = maxScroll - 1;
                         }
                         scrollOffset = scrollPixels / lineHeight;
-                    } else if (GameUtil.consumeKeyHeld(1)) {
+                    } else if (GameUtil.consumeKeyHeld(Canvas.UP)) {
                         scrollPixels -= 2;
                         if (scrollPixels < 0) {
                             scrollPixels = 0;
@@ -354,7 +355,7 @@ public final class CalendarScreen {
     }
 
     private static boolean isConfirmPressed() {
-        if (!GameUtil.isKeyLatched(8)) {
+        if (!GameUtil.isKeyLatched(Canvas.FIRE)) {
             return GameScreen.consumeFireKey();
         }
         return true;
@@ -619,7 +620,7 @@ public final class CalendarScreen {
             checkPendingDialog();
         } else {
             boolean fire = false;
-            if (GameUtil.isKeyLatched(1)) {
+            if (GameUtil.isKeyLatched(Canvas.UP)) {
                 if (selectedWeekRow == 0) {
                     if (viewMonth == monthIndex) {
                         previousMonth();
@@ -627,7 +628,7 @@ public final class CalendarScreen {
                 } else {
                     selectedWeekRow--;
                 }
-            } else if (GameUtil.isKeyLatched(6)) {
+            } else if (GameUtil.isKeyLatched(Canvas.DOWN)) {
                 if (selectedWeekRow == lastWeekRow) {
                     if (viewMonth != monthIndex) {
                         nextMonth();
@@ -635,7 +636,7 @@ public final class CalendarScreen {
                 } else {
                     selectedWeekRow++;
                 }
-            } else if (GameUtil.isKeyLatched(2)) {
+            } else if (GameUtil.isKeyLatched(Canvas.LEFT)) {
                 if (selectedWeekRow == lastWeekRow) {
                     if (selectedWeekday >= 3) {
                         selectedWeekday = 2;
@@ -649,7 +650,7 @@ public final class CalendarScreen {
                 } else {
                     selectedWeekday = 6;
                 }
-            } else if (GameUtil.isKeyLatched(5)) {
+            } else if (GameUtil.isKeyLatched(Canvas.RIGHT)) {
                 if (selectedWeekRow == lastWeekRow) {
                     if (selectedWeekday <= 2) {
                         selectedWeekday++;
@@ -1077,12 +1078,12 @@ public final class CalendarScreen {
             } else {
                 GameFlow.leftKeyLabel = 4;
             }
-        } else if (GameUtil.isKeyLatched(1)) {
+        } else if (GameUtil.isKeyLatched(Canvas.UP)) {
             entryRow--;
-        } else if (GameUtil.isKeyLatched(2) && birthYear > 1900) {
+        } else if (GameUtil.isKeyLatched(Canvas.LEFT) && birthYear > 1900) {
             arrowLeftTimer = 5;
             birthYear--;
-        } else if (GameUtil.isKeyLatched(5) && birthYear < year) {
+        } else if (GameUtil.isKeyLatched(Canvas.RIGHT) && birthYear < year) {
             arrowRightTimer = 5;
             birthYear++;
         }
@@ -1134,7 +1135,7 @@ public final class CalendarScreen {
                 requestServer((short) 0x101);
             }
         } else {
-            if (GameUtil.isKeyLatched(1)) {
+            if (GameUtil.isKeyLatched(Canvas.UP)) {
                 if (selectedWeekRow == 0) {
                     if (viewMonth > 0) {
                         previousMonth();
@@ -1142,7 +1143,7 @@ public final class CalendarScreen {
                 } else {
                     selectedWeekRow--;
                 }
-            } else if (GameUtil.isKeyLatched(6)) {
+            } else if (GameUtil.isKeyLatched(Canvas.DOWN)) {
                 if (selectedWeekRow == lastWeekRow) {
                     if (viewMonth < 11) {
                         nextMonth();
@@ -1150,9 +1151,9 @@ public final class CalendarScreen {
                 } else {
                     selectedWeekRow++;
                 }
-            } else if (GameUtil.isKeyLatched(2) && selectedWeekday > 0) {
+            } else if (GameUtil.isKeyLatched(Canvas.LEFT) && selectedWeekday > 0) {
                 selectedWeekday--;
-            } else if (GameUtil.isKeyLatched(5) && selectedWeekday < 6) {
+            } else if (GameUtil.isKeyLatched(Canvas.RIGHT) && selectedWeekday < 6) {
                 selectedWeekday++;
             }
             selectedIndex = selectedWeekRow * 7 + selectedWeekday - viewWeekdayOffset;

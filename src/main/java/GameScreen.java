@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -366,7 +367,7 @@ public final class GameScreen extends GameUtil {
     private static void drawTitle(Graphics g, boolean withLogo) {
         fillScreen(g, 16777215);
         if (logoImage != null)
-            g.drawImage(logoImage, width - logoWidth >> 1, height - logoHeight >> 1, 20);
+            g.drawImage(logoImage, width - logoWidth >> 1, height - logoHeight >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawLoading(Graphics g) {
@@ -524,47 +525,47 @@ public final class GameScreen extends GameUtil {
     }
 
     protected final void onKey(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            keysHeld |= (4096 << (keyCode - 48));
-            pushKey(keyCode - 48);
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            keysHeld |= (4096 << (keyCode - Canvas.KEY_NUM0));
+            pushKey(keyCode - Canvas.KEY_NUM0);
             return;
         }
 
         switch (GameUtil.getGameAction(keyCode)) {
-            case 5 -> {
+            case Canvas.RIGHT -> {
                 keysHeld &= ~1;
                 keysHeld |= 2;
             }
-            case 2 -> {
+            case Canvas.LEFT -> {
                 keysHeld &= ~2;
                 keysHeld |= 1;
             }
-            case 6 -> {
+            case Canvas.DOWN -> {
                 keysHeld &= ~4;
                 keysHeld |= 8;
             }
-            case 1 -> {
+            case Canvas.UP -> {
                 keysHeld &= ~8;
                 keysHeld |= 4;
             }
-            case 8 -> keysHeld |= 0x10;
+            case Canvas.FIRE -> keysHeld |= 0x10;
             case 12 -> keysHeld |= 0x400000;
             case 11 -> keysHeld |= 0x800000;
         }
     }
 
     protected final void onKeyReleased(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            keysHeld &= ~(4096 << (keyCode - 48));
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            keysHeld &= ~(4096 << (keyCode - Canvas.KEY_NUM0));
             return;
         }
 
         switch (GameUtil.getGameAction(keyCode)) {
-            case 5 -> keysHeld &= ~2;
-            case 2 -> keysHeld &= ~1;
-            case 6 -> keysHeld &= ~8;
-            case 1 -> keysHeld &= ~4;
-            case 8 -> keysHeld &= ~0x10;
+            case Canvas.RIGHT -> keysHeld &= ~2;
+            case Canvas.LEFT -> keysHeld &= ~1;
+            case Canvas.DOWN -> keysHeld &= ~8;
+            case Canvas.UP -> keysHeld &= ~4;
+            case Canvas.FIRE -> keysHeld &= ~0x10;
             case 12 -> keysHeld &= ~0x400000;
             case 11 -> keysHeld &= ~0x800000;
         }

@@ -427,12 +427,12 @@ public class GameUtil {
         int rightX = screenWidth - leftX;
         if (fontRenderer == null) {
             g.setColor(statusTextColor);
-            g.setFont(Font.getFont(32, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             if (leftText != null) {
-                g.drawString(leftText, leftX, screenHeight - (statusBarHeight >> 4), 36);
+                g.drawString(leftText, leftX, screenHeight - (statusBarHeight >> 4), Graphics.BOTTOM | Graphics.LEFT);
             }
             if (rightText != null) {
-                g.drawString(rightText, rightX, screenHeight - (statusBarHeight >> 4), 40);
+                g.drawString(rightText, rightX, screenHeight - (statusBarHeight >> 4), Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             if (leftText != null) {
@@ -475,27 +475,27 @@ public class GameUtil {
         if (keyMapA != null) {
             for (int i = 0; i < keyMapA.length - 2; i++) {
                 if (keyMapA[i] == keyCode) {
-                    return 48 + i;
+                    return Canvas.KEY_NUM0 + i;
                 }
             }
             if (keyMapA[10] == keyCode) {
-                return 42;
+                return Canvas.KEY_STAR;
             }
             if (keyMapA[11] == keyCode) {
-                return 35;
+                return Canvas.KEY_POUND;
             }
         }
         if (keyMapB != null) {
             for (int i = 0; i < keyMapB.length - 2; i++) {
                 if (keyMapB[i] == keyCode) {
-                    return 48 + i;
+                    return Canvas.KEY_NUM0 + i;
                 }
             }
             if (keyMapB[10] == keyCode) {
-                return 42;
+                return Canvas.KEY_STAR;
             }
             if (keyMapB[11] == keyCode) {
-                return 35;
+                return Canvas.KEY_POUND;
             }
         }
         return keyCode;
@@ -511,24 +511,24 @@ public class GameUtil {
         if (FrameTimer.keyMode != 4567) {
             switch (keyCode) {
                 case -4:
-                case 54:
-                    return 5;
+                case Canvas.KEY_NUM6:
+                    return Canvas.RIGHT;
                 case -3:
-                case 52:
-                    return 2;
+                case Canvas.KEY_NUM4:
+                    return Canvas.LEFT;
                 case -2:
-                case 56:
-                    return 6;
+                case Canvas.KEY_NUM8:
+                    return Canvas.DOWN;
                 case -1:
-                case 50:
-                    return 1;
-                case 42:
+                case Canvas.KEY_NUM2:
+                    return Canvas.UP;
+                case Canvas.KEY_STAR:
                     return 11;
-                case 35:
+                case Canvas.KEY_POUND:
                     return 12;
                 case -5:
-                case 53:
-                    return 8;
+                case Canvas.KEY_NUM5:
+                    return Canvas.FIRE;
             }
             return 0;
         }
@@ -1195,7 +1195,7 @@ public class GameUtil {
     }
 
     static {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     static final AlertType[] alertTypes = new AlertType[]{AlertType.INFO, AlertType.WARNING, AlertType.ERROR, AlertType.ALARM, AlertType.CONFIRMATION};

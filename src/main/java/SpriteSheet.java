@@ -1005,7 +1005,7 @@ public final class SpriteSheet {
 		}
 		if (useImage) {
 			if (image != null) {
-				g.drawImage(image, x, y, 20);
+				g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 		} else if (pixels != null) {
