@@ -216,7 +216,6 @@ public class GameUtil {
         if (getSlotCount() >= count) {
             return true;
         }
-        (new StringBuffer()).append("allocateSaveSlots(").append(count).append(")").toString();
         openRecordStore();
         if (recordStore == null) {
             return false;
@@ -241,10 +240,8 @@ public class GameUtil {
 
     static boolean saveData(int slot, byte[] data) {
         int bytesWritten = 0;
-        (new StringBuffer()).append("static boolean saveData(").append(slot).append(", ").append(data).append(")").toString();
         openRecordStore();
         if (slot >= getSlotCount()) {
-            (new StringBuffer()).append("Trying to write to save slot ").append(slot).append(", but not that many slots allocated!").toString();
             return false;
         }
         if (recordStore == null) {
@@ -268,7 +265,6 @@ public class GameUtil {
             }
             bytesWritten = 1;
         } catch (Exception e) {
-            (new StringBuffer()).append("Trying to write slot ").append(slot).append(", EXCEPTION ").append(e).toString();
         }
         closeRecordStore();
         return bytesWritten != 0;
@@ -276,24 +272,18 @@ public class GameUtil {
 
     static byte[] loadData(int slot) {
         byte[] data = null;
-        (new StringBuffer()).append("static byte[] loadData(").append(slot).append(")").toString();
         openRecordStore();
         if (slot >= getSlotCount()) {
-            (new StringBuffer()).append("Trying to read slot ").append(slot).append(", but not that many slots allocated!").toString();
             return null;
         }
         if (recordStore == null) {
             return null;
         }
         int id = getSlotValue(slot);
-        if (id == -1) {
-            (new StringBuffer()).append("Trying to read slot ").append(slot).append(", but no save data").toString();
-        }
         if (id != -1) {
             try {
                 data = recordStore.getRecord(id);
             } catch (Exception e) {
-                (new StringBuffer()).append("Trying to read slot ").append(slot).append(", EXCEPTION ").append(e).toString();
             }
         }
         closeRecordStore();
@@ -307,7 +297,6 @@ public class GameUtil {
             }
             recordStore = null;
         } catch (Exception e) {
-            (new StringBuffer()).append("closeRecStore FAILED ").append(e).toString();
         }
     }
 
@@ -317,10 +306,8 @@ public class GameUtil {
                 recordStore = RecordStore.openRecordStore("Solitaire365save", true);
                 if (recordStore != null) {
                     recordCount = recordStore.getNumRecords();
-                    (new StringBuffer()).append("openRecStore iRecordStoreCount = ").append(recordCount).toString();
                 }
             } catch (Exception e2) {
-                (new StringBuffer()).append("openRecStore FAILED = ").append(e2).toString();
             }
         }
     }
@@ -333,7 +320,6 @@ public class GameUtil {
                 return false;
             }
             if (recordCount <= 0) {
-                (new StringBuffer()).append("readSaveHeader - iRecordStoreCount - is ").append(recordCount).toString();
                 return false;
             }
             if (headerRecordId == 0x6FFFFFFF) {
@@ -357,14 +343,8 @@ public class GameUtil {
             } else {
                 saveHeader = recordStore.getRecord(headerRecordId);
             }
-            if (saveHeader != null) {
-                for (int i = 0; i < saveHeader.length; i++) {
-                    (new StringBuffer()).append("recordStoreHeader[").append(i).append("]=").append(saveHeader[i]).toString();
-                }
-            }
             return true;
         } catch (Exception e) {
-            (new StringBuffer()).append("readSaveHeader() - FAILED ").append(e).toString();
             return false;
         }
     }
@@ -372,11 +352,6 @@ public class GameUtil {
     static boolean storeHeader() {
         openRecordStore();
         try {
-            if (saveHeader != null) {
-                for (int i = 0; i < saveHeader.length; i++) {
-                    (new StringBuffer()).append("recordStoreHeader[").append(i).append("]=").append(saveHeader[i]).toString();
-                }
-            }
             if (recordStore == null) {
                 return false;
             }
@@ -387,7 +362,6 @@ public class GameUtil {
             }
             return true;
         } catch (Exception e) {
-            (new StringBuffer()).append("storeRMSHeader() - FAILED ").append(e).toString();
             return false;
         }
     }
@@ -447,9 +421,6 @@ public class GameUtil {
     static int mapKey(int keyCode) {
         if (softKeyCodesA == null) {
             return keyCode;
-        }
-        for (int i = 0; i < softKeyCodesA.length; i++) {
-            (new StringBuffer()).append("[").append(i).append("]=").append(softKeyCodesA[i]).toString();
         }
         if (keyCode == softKeyCodesA[1]) {
             return -1;
@@ -597,7 +568,6 @@ public class GameUtil {
         try {
             languageIndex = 0;
             InputStream stream = openResource(fileName + "." + languageCodes[languageIndex]);
-            (new StringBuffer()).append(" is = getResourceAsStream(").append(fileName).append(".").append(languageCodes[languageIndex]).append(");").toString();
             DataInputStream dis = new DataInputStream(stream);
             int length = dis.readInt();
             babbleBytes = new byte[length];
@@ -606,7 +576,6 @@ public class GameUtil {
             }
             dis.close();
         } catch (Throwable t) {
-            (new StringBuffer()).append("ERROR: Couldn't load babble file.").append(t).toString();
         }
         babbleStream = new DataInputStream(new ByteArrayInputStream(babbleBytes));
         runGc();
@@ -633,7 +602,6 @@ public class GameUtil {
             String result = babbleStream.readUTF();
             return result;
         } catch (Throwable t) {
-            (new StringBuffer()).append("Couldn't find word ").append(index).append(" ").append(t).toString();
             return null;
         }
     }
@@ -688,11 +656,9 @@ public class GameUtil {
     }
 
     static void loadSoundData(int index, byte[] data, int type) {
-        (new StringBuffer()).append("LoadSound(").append(index).append(")").toString();
         try {
             if (data == null) {
                 String soundFile = "/" + soundFileNames[index];
-                (new StringBuffer()).append("soundfile = ").append(soundFile).toString();
                 int fileType = -1;
                 if (soundFile.endsWith(".mid")) {
                     fileType = 1;
@@ -705,11 +671,7 @@ public class GameUtil {
                 }
                 String mime = mimeType(fileType);
                 InputStream stream = BoxALMidlet.class.getResourceAsStream(soundFile);
-                if (stream == null) {
-                    (new StringBuffer()).append("is==null from ").append(soundFile).toString();
-                }
                 players[index] = Manager.createPlayer(stream, mime);
-                (new StringBuffer()).append("fxPlayer[").append(index).append("] = ").toString();
             } else {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 players[index] = Manager.createPlayer(bais, mimeType(type));
@@ -718,7 +680,6 @@ public class GameUtil {
                 players[index].realize();
             }
         } catch (Exception exc) {
-            (new StringBuffer()).append("load error ").append(exc).toString();
             return;
         }
     }
@@ -732,7 +693,6 @@ public class GameUtil {
         if (!soundEnabled) {
             return;
         }
-        (new StringBuffer()).append("playSound soundindex=").append(soundIndex).toString();
         if (!BoxALMidlet.featureSixtyOne && looping) {
             return;
         }
@@ -807,7 +767,6 @@ public class GameUtil {
                 loopingSoundIndex = soundIndex;
             }
         } catch (Exception exc) {
-            (new StringBuffer()).append("playSound(").append(soundIndex).append(") error: ").append(exc).toString();
             return;
         }
     }
@@ -845,7 +804,6 @@ public class GameUtil {
         }
         stopLoopingSound();
         for (int i = 0; i < players.length; i++) {
-            (new StringBuffer()).append("stopSound(").append(i).append(");").toString();
             stopSoundIndex(i);
         }
     }
@@ -986,7 +944,6 @@ public class GameUtil {
                 stream.close();
                 dataPosition = 0;
             } catch (Exception ex) {
-                ex.getMessage();
             }
         }
         dataPosition = 0;

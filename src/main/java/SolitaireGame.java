@@ -1555,7 +1555,6 @@ public final class SolitaireGame {
     }
 
     private static void setCurrentPile(int pile) {
-        new StringBuffer().append("SetCurrentStack( ").append(pile).append(" )").toString();
         if (selectedIndex >= 0) {
             piles[selectedIndex].displayFlags &= ~1;
         }
@@ -1569,7 +1568,6 @@ public final class SolitaireGame {
     }
 
     private static void setSourcePile(int pile) {
-        new StringBuffer().append("SetSourceStack( ").append(pile).append(" )").toString();
         if (sourceIndex >= 0) {
             piles[sourceIndex].displayFlags &= ~2;
         }

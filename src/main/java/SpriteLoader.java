@@ -225,7 +225,6 @@ public final class SpriteLoader {
 			return true;
 
 		} catch (Throwable throwable) {
-			new StringBuffer().append("LoadGFX(): ").append(throwable).toString();
 			gfxObjects[i >> 1] = null;
 		}
 
