@@ -452,46 +452,46 @@ public final class BitmapFont {
         return (nextValue % 3) - 1;
     }
 
-    public final int drawText(Graphics g, final String s, final int x, final int i, final int align) {
-        return drawJitteredText(g, s, x, i, align, false);
+    public final int drawText(Graphics g, final String s, final int x, final int y, final int align) {
+        return drawJitteredText(g, s, x, y, align, false);
     }
 
-    public final int drawBytes(Graphics g, final byte[] data, final int x, final int i, final int align, final boolean useJitter) {
+    public final int drawBytes(Graphics g, final byte[] data, final int x, final int y, final int align, final boolean useJitter) {
         if (data == null) {
             return 0;
         }
         if (data.length == 0) {
             return 0;
         }
-        return ((drawBytesFull(g, data, x, i, -1, -1, 0, align, useJitter) >> 10) & 0x3ff);
+        return ((drawBytesFull(g, data, x, y, -1, -1, 0, align, useJitter) >> 10) & 0x3ff);
     }
 
-    public final int drawJitteredText(Graphics g, final String s, final int x, final int i, final int align, final boolean useJitter) {
+    public final int drawJitteredText(Graphics g, final String s, final int x, final int y, final int align, final boolean useJitter) {
         if (s == null || s.length() == 0) {
             return 0;
         }
-        return ((drawBytesFull(g, encodeText(s), x, i, -1, -1, 0, align, useJitter) >> 10) & 0x3ff);
+        return ((drawBytesFull(g, encodeText(s), x, y, -1, -1, 0, align, useJitter) >> 10) & 0x3ff);
     }
 
-    public final int drawWrappedText(Graphics g, final String s, final int x, final int i, final int width, final int align) {
-        return wrapAndDraw(g, s, x, i, width, align, false);
+    public final int drawWrappedText(Graphics g, final String s, final int x, final int y, final int width, final int align) {
+        return wrapAndDraw(g, s, x, y, width, align, false);
     }
 
-    private int wrapAndDraw(Graphics g, final String s, final int x, final int i, final int width, final int align, final boolean useJitter) {
+    private int wrapAndDraw(Graphics g, final String s, final int x, final int y, final int width, final int align, final boolean useJitter) {
         if (s == null || s.length() == 0) {
             return 0;
         }
         byte[] string = encodeText(s);
         wrapText(string, width);
 
-        return drawBytesFull(g, string, x, i, width, -1, 0, align, useJitter);
+        return drawBytesFull(g, string, x, y, width, -1, 0, align, useJitter);
     }
 
     /**
      * Draws the text scrolled up by the given number of pixels.
      */
-    final int drawBytesInner(Graphics g, final byte[] string, final int x, final int i, final int width, final int height, final int pixelsToClip, final int align) {
-        return drawBytesFull(g, string, x, i, width, height, pixelsToClip, align, false);
+    final int drawBytesInner(Graphics g, final byte[] string, final int x, final int y, final int width, final int height, final int pixelsToClip, final int align) {
+        return drawBytesFull(g, string, x, y, width, height, pixelsToClip, align, false);
     }
 
     /**

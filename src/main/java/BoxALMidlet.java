@@ -112,20 +112,20 @@ public class BoxALMidlet extends MIDlet {
 
   static boolean isFlagSet(int configGroup, int fieldNumber) {
     String configString;
-    boolean true_returnValue = false;
+    boolean defaultValue = false;
     // Group 111 defaults to set when it has no entry
     if (configGroup == 111) {
-      true_returnValue = true;
+      defaultValue = true;
     }
     if (configTable == null) {
-      return true_returnValue;
+      return defaultValue;
     }
     if ((configString = getConfigValue(configGroup, fieldNumber)) != null) {
       if (configString.equals(""))
         return false;
       return true;
     }
-    return true_returnValue;
+    return defaultValue;
   }
 
   static int getIntValue(int cfgID, int fld) {

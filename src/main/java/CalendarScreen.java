@@ -384,7 +384,7 @@ public final class CalendarScreen {
         GameUtil.clearLatchedKeys();
     }
 
-    public static void drawBackground(Graphics g) {
+    public static void drawTitleBand(Graphics g) {
         short top = SpriteLoader.barMetrics[8];
         short height = SpriteLoader.barMetrics[9];
         g.setColor(-1506722);
@@ -404,7 +404,7 @@ public final class CalendarScreen {
         SpriteLoader.gfxObjects[SpriteLoader.barIndex].draw(g, left, top, 0);
     }
 
-    static void drawDivider(Graphics g) {
+    static void drawBottomBar(Graphics g) {
         short barHeight = SpriteLoader.barMetrics[5];
         int top = GameScreen.height - barHeight;
         g.setColor(-1);

@@ -436,10 +436,10 @@ public final class GameFlow {
                 break;
             case 49:
                 setTitle(26 + selectedValue);
-                int[] counts = SolitaireGame.ruleTexts[selectedValue];
-                for (int idx = 0; idx < counts.length; idx++) {
-                    int count;
-                    if ((count = counts[idx]) > 0) {
+                int[] texts = SolitaireGame.ruleTexts[selectedValue];
+                for (int idx = 0; idx < texts.length; idx++) {
+                    int text;
+                    if ((text = texts[idx]) > 0) {
                         if (idx > 0) {
                             addParagraph("\n");
                         }
@@ -448,7 +448,7 @@ public final class GameFlow {
                                 append(GameUtil.getWord(187 + idx)).
                                 append(" -").
                                 toString());
-                        showMessageById(count);
+                        showMessageById(text);
                     }
                 }
                 setRightKey(3, 12);
@@ -1124,7 +1124,7 @@ public final class GameFlow {
         int pressed = GameScreen.keysPressed;
         int held = GameScreen.keysHeld;
 
-        // a chosen action runs only after its delay has counted down
+        // a chosen action runs only after its delay has counted up
         if (delayCounter > 0) {
             delayCounter--;
             if (delayCounter == 0) {
@@ -1148,14 +1148,14 @@ public final class GameFlow {
             return;
         }
 
-        int holdMask;
+        int selectMask;
         if (fastScroll) {
-            holdMask = 512;
+            selectMask = 512;
         } else {
-            holdMask = 131600;
+            selectMask = 131600;
         }
 
-        if ((GameScreen.keysPressed & holdMask) != 0) {
+        if ((GameScreen.keysPressed & selectMask) != 0) {
             if (leftKeyTarget > 0) {
                 delayCounter = 1;
                 delayedAction = leftKeyTarget;
@@ -1170,25 +1170,25 @@ public final class GameFlow {
             return;
         }
 
-        boolean up = (pressed & 1048584) != 0;
-        boolean down = (pressed & 16388) != 0;
-        int upWas = (held & 1048584) != 0 ? 1 : 0;
-        int downWas = (held & 16388) != 0 ? 1 : 0;
-
-        if (up) {
-            keyRepeatCounter = 5;
-        } else if (upWas != 0) {
-            if (--keyRepeatCounter <= 0) {
-                up = true;
-                keyRepeatCounter = 2;
-            }
-        }
+        boolean down = (pressed & 1048584) != 0;
+        boolean up = (pressed & 16388) != 0;
+        int downWas = (held & 1048584) != 0 ? 1 : 0;
+        int upWas = (held & 16388) != 0 ? 1 : 0;
 
         if (down) {
             keyRepeatCounter = 5;
         } else if (downWas != 0) {
             if (--keyRepeatCounter <= 0) {
                 down = true;
+                keyRepeatCounter = 2;
+            }
+        }
+
+        if (up) {
+            keyRepeatCounter = 5;
+        } else if (upWas != 0) {
+            if (--keyRepeatCounter <= 0) {
+                up = true;
                 keyRepeatCounter = 2;
             }
         }
@@ -1219,12 +1219,12 @@ public final class GameFlow {
         }
 
         if (isScrollingSpecial) {
-            if (up
+            if (down
                     && specialScrollOffset
                     < specialLineCount - specialVisibleCount) {
                 specialScrollOffset++;
             }
-            if (down && specialScrollOffset > 0) {
+            if (up && specialScrollOffset > 0) {
                 specialScrollOffset--;
             }
             return;
@@ -1234,7 +1234,7 @@ public final class GameFlow {
         if (regularLineCount > 0) {
             int oldCursor = selectedLine;
             dir = 0;
-            if (up) {
+            if (down) {
                 dir = 2;
                 if (selectedLine < regularLineCount - 1) {
                     selectedLine++;
@@ -1246,7 +1246,7 @@ public final class GameFlow {
                     scrollOffset = 0;
                 }
             }
-            if (down) {
+            if (up) {
                 dir = 1;
                 if (selectedLine > 0) {
                     selectedLine--;
@@ -1273,7 +1273,7 @@ public final class GameFlow {
     public static void paint(Graphics graphics) {
         frameCounter++;
         SpriteLoader.drawBackground(graphics);
-        CalendarScreen.drawDivider(graphics);
+        CalendarScreen.drawBottomBar(graphics);
 
         if (showsLogo && CalendarScreen.logoIndex != 0) {
             boolean leftOk = SpriteLoader.isLoaded(CalendarScreen.logoIndex);
@@ -1304,7 +1304,7 @@ public final class GameFlow {
         }
 
         if (showsTitle) {
-            CalendarScreen.drawBackground(graphics);
+            CalendarScreen.drawTitleBand(graphics);
             CalendarScreen.drawTextBytes(graphics,
                     titleText,
                     SpriteLoader.barMetrics[7],
@@ -1346,13 +1346,13 @@ public final class GameFlow {
                 CalendarScreen.drawEntryPanel(graphics);
                 break;
             case 45:
-                CalendarScreen.drawBackground(graphics);
+                CalendarScreen.drawTitleBand(graphics);
                 CalendarScreen.drawCalendarGrid(graphics, false);
                 break;
             case 10:
                 if (GameScreen.scene != null) {
                     SolitaireGame.paintPiles(graphics);
-                    CalendarScreen.drawDivider(graphics);
+                    CalendarScreen.drawBottomBar(graphics);
                 }
 
             default:

@@ -810,7 +810,7 @@ public final class GameScreen extends GameUtil {
     }
 
     private static void setLanguage(int index) {
-        GameUtil.loadBabble("/language", index);
+        GameUtil.loadLanguage("/language", index);
         AppInfo.mimeType(index);
     }
 

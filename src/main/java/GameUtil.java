@@ -46,9 +46,9 @@ public class GameUtil {
     static int[] keyMapA = null;
     static int[] keyMapB = null;
     static boolean[] flags;
-    static byte[] babbleBytes;
+    static byte[] languageBytes;
     static byte languageIndex = 0;
-    protected static DataInputStream babbleStream;
+    protected static DataInputStream languageStream;
     static int sampleCounter;
     static int loopingSoundIndex = -1;
     private static String dataPrefix;
@@ -564,20 +564,20 @@ public class GameUtil {
 
     public static final String[] languageCodes = new String[]{"en-GB"};
 
-    public static void loadBabble(String fileName, int languageMask) {
+    public static void loadLanguage(String fileName, int languageMask) {
         try {
             languageIndex = 0;
             InputStream stream = openResource(fileName + "." + languageCodes[languageIndex]);
             DataInputStream dis = new DataInputStream(stream);
             int length = dis.readInt();
-            babbleBytes = new byte[length];
+            languageBytes = new byte[length];
             int offset = 0;
-            while ((offset += dis.read(babbleBytes, offset, length - offset)) < length) {
+            while ((offset += dis.read(languageBytes, offset, length - offset)) < length) {
             }
             dis.close();
         } catch (Throwable t) {
         }
-        babbleStream = new DataInputStream(new ByteArrayInputStream(babbleBytes));
+        languageStream = new DataInputStream(new ByteArrayInputStream(languageBytes));
         runGc();
     }
 
@@ -587,19 +587,19 @@ public class GameUtil {
         try {
             int pairIndex;
             int value;
-            // The first words are built in, the rest come from the babble file
+            // The first words are built in, the rest come from the language file
             if (index <= 2) {
                 value = 0;
                 pairIndex = index - value;
                 return wordTable[pairIndex][languageIndex];
             }
             index -= 3;
-            babbleStream.reset();
-            babbleStream.skip(index << 2);
-            int offset = babbleStream.readInt();
-            babbleStream.skip(offset);
-            babbleStream.skip(2);
-            String result = babbleStream.readUTF();
+            languageStream.reset();
+            languageStream.skip(index << 2);
+            int offset = languageStream.readInt();
+            languageStream.skip(offset);
+            languageStream.skip(2);
+            String result = languageStream.readUTF();
             return result;
         } catch (Throwable t) {
             return null;

@@ -2211,7 +2211,7 @@ public final class SolitaireGame {
             SpriteLoader.layers[2].drawWithOffsets(graphics, winText, centerPoint + 2, y + 2, 1, null, 0, 0);
             SpriteLoader.layers[1].drawWithOffsets(graphics, winText, centerPoint, y, 1, null, 0, 0);
         }
-        CalendarScreen.drawDivider(graphics);
+        CalendarScreen.drawBottomBar(graphics);
     }
 
     public static void paintPiles(Graphics graphics) {

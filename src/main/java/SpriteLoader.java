@@ -98,32 +98,32 @@ public final class SpriteLoader {
 		flags = new int[slotCount];
 	}
 
-	public static void loadLayers(int str) {
-		int[] i = null;
-		switch (str) {
+	public static void loadLayers(int layerSet) {
+		int[] data = null;
+		switch (layerSet) {
 			case 0:
-				i = layerData;
+				data = layerData;
 				break;
 			default:
 				break;
 		}
 
-		layerCount = i.length / 6;
+		layerCount = data.length / 6;
 		layers = new BitmapFont[layerCount];
 
-		for (int j = 0; j < layerCount; j++) {
-			int k = j * 6;
-			int l = i[k++];
-			int m = i[k++];
-			int n = i[k++];
-			int color = i[k++];
-			int lineGap = i[k++];
-			int extraSpacing = i[k++];
+		for (int layer = 0; layer < layerCount; layer++) {
+			int pos = layer * 6;
+			int textureId = data[pos++];
+			int fontId = data[pos++];
+			int bgColor = data[pos++];
+			int color = data[pos++];
+			int lineGap = data[pos++];
+			int extraSpacing = data[pos++];
 
-			if (m >= 0) {
-				layers[j] = new BitmapFont(m, l, color, n, true);
-				layers[j].setExtraSpacing(extraSpacing);
-				layers[j].setLineGap(lineGap);
+			if (fontId >= 0) {
+				layers[layer] = new BitmapFont(fontId, textureId, color, bgColor, true);
+				layers[layer].setExtraSpacing(extraSpacing);
+				layers[layer].setLineGap(lineGap);
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public class ReadersTest {
 
     @Test
     public void wordsFromTheTextFile() {
-        GameUtil.loadBabble("/language", 0);
+        GameUtil.loadLanguage("/language", 0);
         assertEquals("ENGLISH", GameUtil.getWord(0));
         assertEquals("Exit", GameUtil.getWord(2));
         assertEquals("Back", GameUtil.getWord(3));
