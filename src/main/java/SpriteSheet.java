@@ -21,7 +21,7 @@ public final class SpriteSheet {
 	static int defaultClipHeight = 128;
 	static int[][] cgxCacheData;
 	static short[] lookupKey = new short[10];
-	static int[] pendingIndex = null;
+	static int[] pendingTransform = null;
 	static boolean cacheMiss = true;
 	static int lastPaletteIndex = -1;
 	static byte sessionCounter = 0;
@@ -74,8 +74,8 @@ public final class SpriteSheet {
 	}
 
 	private void readFrame() {
-		int start = GameUtil.indexOffsets[pendingTransform];
-		GameUtil.seekData(GameUtil.indexOffsets[pendingTransform]);
+		int start = GameUtil.indexOffsets[resourceIndex];
+		GameUtil.seekData(GameUtil.indexOffsets[resourceIndex]);
 		int header = GameUtil.readUShort();
 		int format = header & 0xf;
 		int variableSize = 0;
@@ -109,13 +109,13 @@ public final class SpriteSheet {
 			flags[8] = true;
 			nibbles = 1;
 			int mapSize = GameUtil.readUByte();
-			if (cgxDefaultPalette[pendingTransform] == null) {
-				cgxDefaultPalette[pendingTransform] = new byte[mapSize];
-				cgxExtraData[pendingTransform] = true;
+			if (cgxDefaultPalette[resourceIndex] == null) {
+				cgxDefaultPalette[resourceIndex] = new byte[mapSize];
+				cgxExtraData[resourceIndex] = true;
 			} else {
-				cgxExtraData[pendingTransform] = false;
+				cgxExtraData[resourceIndex] = false;
 			}
-			GameUtil.readBytes(cgxDefaultPalette[pendingTransform]);
+			GameUtil.readBytes(cgxDefaultPalette[resourceIndex]);
 		}
 		int frameCount = GameUtil.readUShort();
 		state[0] = (short) frameCount;
@@ -130,12 +130,12 @@ public final class SpriteSheet {
 				offsetBytes = offsetCount * 3;
 			else
 				offsetBytes = offsetCount << 1;
-			cgxPaletteData[pendingTransform] = new byte[offsetBytes];
-			GameUtil.readBytes(cgxPaletteData[pendingTransform]);
+			cgxPaletteData[resourceIndex] = new byte[offsetBytes];
+			GameUtil.readBytes(cgxPaletteData[resourceIndex]);
 		}
 		int dataBase = 0;
 		byte data[];
-		cgxIndexTable[pendingTransform] = new int[frameCount];
+		cgxIndexTable[resourceIndex] = new int[frameCount];
 		if (variableSize == 0) {
 			flags[0] = true;
 			fgSizes = new short[2];
@@ -143,7 +143,7 @@ public final class SpriteSheet {
 			GameUtil.readShorts(dimensions);
 			fgSizes[0] = (short) (dimensions[0] + ((dimensions[2] & 0xf) << 8));
 			fgSizes[1] = (short) (dimensions[1] + ((dimensions[2] & 0xf0) << 4));
-			cgxBuffer[pendingTransform] = null;
+			cgxBuffer[resourceIndex] = null;
 			byte source[] = GameUtil.dataBuffer;
 			int sourcePos = GameUtil.dataPosition;
 			if (!GameUtil.dataEmbedded && !BoxALMidlet.featureOneFifteen) {
@@ -158,21 +158,21 @@ public final class SpriteSheet {
 			int packedOffset = 0;
 			for (int frame = 0; frame < frameCount; frame++) {
 				int packedLength = packRow(unpacked, packed, frameSize * frame, 0, frameSize, nibbles);
-				cgxIndexTable[pendingTransform][frame] = packedOffset;
+				cgxIndexTable[resourceIndex][frame] = packedOffset;
 				packedOffset += packedLength;
-				appendData(pendingTransform, packed, packedLength);
+				appendData(resourceIndex, packed, packedLength);
 				if (flags[7]) {
 					int maskLength = 0;
 					do
 						maskLength++;
 					while (source[maskLength + maskPos] != -1);
 					maskLength++;
-					appendData(pendingTransform, source, maskPos, maskLength);
+					appendData(resourceIndex, source, maskPos, maskLength);
 					maskPos += maskLength;
 				}
 			}
 
-			data = cgxBuffer[pendingTransform];
+			data = cgxBuffer[resourceIndex];
 			state[2] = 1;
 			flags[9] = true;
 		} else {
@@ -198,54 +198,54 @@ public final class SpriteSheet {
 				fgSizes[sizeIndex++] = (short) (entry[1] + ((entry[2] & 0xf0) << 4));
 				int length = entry[3] + (entry[4] << 8) + (entry[5] << 16);
 				frameOffset += length;
-				cgxIndexTable[pendingTransform][frame] = frameOffset;
+				cgxIndexTable[resourceIndex][frame] = frameOffset;
 			}
 
 			if (hasFrameSize) {
 				fgSizes[sizeIndex++] = (short) frameWidth;
 				fgSizes[sizeIndex] = (short) frameHeight;
 			}
-			cgxDataSize[pendingTransform] = (short) (GameUtil.dataPosition - start);
+			cgxDataSize[resourceIndex] = (short) (GameUtil.dataPosition - start);
 			if ((BoxALMidlet.featureOneFifteen || GameUtil.dataEmbedded) && !flags[9]) {
-				dataBase = cgxDataSize[pendingTransform] + start;
+				dataBase = cgxDataSize[resourceIndex] + start;
 				data = GameUtil.dataBuffer;
 			} else {
-				cgxBuffer[pendingTransform] = null;
-				if (cgxBuffer[pendingTransform] == null) {
+				cgxBuffer[resourceIndex] = null;
+				if (cgxBuffer[resourceIndex] == null) {
 					int dataEnd = getDataEnd();
 					GameUtil.readBytes(data = new byte[dataEnd - GameUtil.dataPosition]);
 					if (flags[2]) {
-						cgxBuffer[pendingTransform] = data;
+						cgxBuffer[resourceIndex] = data;
 						if (state[2] == 0) {
-							cgxBuffer[pendingTransform] = null;
+							cgxBuffer[resourceIndex] = null;
 							int packedOffset = 0;
 							for (int frame = 0; frame < frameCount; frame++) {
 								int frameSize;
 								if ((frameSize = fgSizes[frame << 1] * fgSizes[1 + (frame << 1)]) != 0) {
 									byte unpacked[] = new byte[frameSize + 1];
-									int maskPos = unpackRow(data, frameSize, unpacked, cgxIndexTable[pendingTransform][frame], 0, null, nibbles, state[2]);
+									int maskPos = unpackRow(data, frameSize, unpacked, cgxIndexTable[resourceIndex][frame], 0, null, nibbles, state[2]);
 									byte packed[] = new byte[(frameSize >> 1) * 3 + 8];
 									int packedLength = packRow(unpacked, packed, 0, 0, frameSize, nibbles);
-									cgxIndexTable[pendingTransform][frame] = packedOffset;
+									cgxIndexTable[resourceIndex][frame] = packedOffset;
 									packedOffset += packedLength;
-									appendData(pendingTransform, packed, packedLength);
+									appendData(resourceIndex, packed, packedLength);
 									if (flags[7]) {
 										int maskLength = 0;
 										do
 											maskLength++;
 										while (data[maskLength + maskPos] != -1);
 										maskLength++;
-										appendData(pendingTransform, data, maskPos, maskLength);
+										appendData(resourceIndex, data, maskPos, maskLength);
 									}
 								}
 							}
 
-							data = cgxBuffer[pendingTransform];
+							data = cgxBuffer[resourceIndex];
 							state[2] = 1;
 						}
 					}
 				} else {
-					data = cgxBuffer[pendingTransform];
+					data = cgxBuffer[resourceIndex];
 				}
 			}
 		}
@@ -261,7 +261,7 @@ public final class SpriteSheet {
 			int height = getCellHeight(frame);
 			int size = width * height;
 			int framePos;
-			int readPos = framePos = dataBase + cgxIndexTable[pendingTransform][frame];
+			int readPos = framePos = dataBase + cgxIndexTable[resourceIndex][frame];
 			if (size > 0) {
 				palettePixels[frame] = new short[size];
 				readPos = unpackRow(data, size, null, framePos, 0, palettePixels[frame], nibbles, state[2]);
@@ -270,7 +270,7 @@ public final class SpriteSheet {
 			if (flags[8]) {
 				for (int row = 0; row < height; row++) {
 					for (int col = 0; col < width; col++) {
-						palettePixels[frame][pos] = GameUtil.unsignedByte(cgxDefaultPalette[pendingTransform][palettePixels[frame][pos]]);
+						palettePixels[frame][pos] = GameUtil.unsignedByte(cgxDefaultPalette[resourceIndex][palettePixels[frame][pos]]);
 						pos++;
 					}
 
@@ -317,8 +317,8 @@ public final class SpriteSheet {
 	private static SpriteSheet build(int index, int mode, int quality, int cacheSize) {
 		GameUtil.runGc();
 		SpriteSheet theSprite = new SpriteSheet();
-		theSprite.transformParams = pendingIndex;
-		pendingIndex = null;
+		theSprite.transformParams = pendingTransform;
+		pendingTransform = null;
 		try {
 			theSprite.flags[13] = false;
 			theSprite.state[3] = (short) quality;
@@ -326,7 +326,7 @@ public final class SpriteSheet {
 			if ((mode & 4) > 0 && !BoxALMidlet.noFrameCache)
 				theSprite.flags[2] = true;
 			boolean missing = GameUtil.getIndexFlag(index) == -2;
-			theSprite.pendingTransform = index;
+			theSprite.resourceIndex = index;
 			boolean asImages = BoxALMidlet.preferImages || (mode & 0x40) > 0;
 			boolean largeCache = false;
 			boolean smallCache = false;
@@ -355,8 +355,8 @@ public final class SpriteSheet {
 				if (!theSprite.flags[2])
 					theSprite.transformParams = null;
 				GameUtil.runGc();
-				if (!theSprite.flags[2] && cgxExtraData[theSprite.pendingTransform])
-					cgxDefaultPalette[theSprite.pendingTransform] = null;
+				if (!theSprite.flags[2] && cgxExtraData[theSprite.resourceIndex])
+					cgxDefaultPalette[theSprite.resourceIndex] = null;
 			}
 		} catch (Exception exception) {
 		}
@@ -541,11 +541,11 @@ public final class SpriteSheet {
 	}
 
 	private static void storeParams(int red, int green, int blue, int alpha) {
-		pendingIndex = new int[4];
-		pendingIndex[0] = red;
-		pendingIndex[1] = green;
-		pendingIndex[2] = blue;
-		pendingIndex[3] = alpha;
+		pendingTransform = new int[4];
+		pendingTransform[0] = red;
+		pendingTransform[1] = green;
+		pendingTransform[2] = blue;
+		pendingTransform[3] = alpha;
 	}
 
 	final void setTransform(int red, int green, int blue, int alpha) {
@@ -806,9 +806,9 @@ public final class SpriteSheet {
 			int dy;
 			if (flags[6]) {
 				int at = offsetIndex * 3;
-				short lowX = GameUtil.unsignedByte(cgxPaletteData[pendingTransform][at++]);
-				short lowY = GameUtil.unsignedByte(cgxPaletteData[pendingTransform][at++]);
-				short high = GameUtil.unsignedByte(cgxPaletteData[pendingTransform][at]);
+				short lowX = GameUtil.unsignedByte(cgxPaletteData[resourceIndex][at++]);
+				short lowY = GameUtil.unsignedByte(cgxPaletteData[resourceIndex][at++]);
+				short high = GameUtil.unsignedByte(cgxPaletteData[resourceIndex][at]);
 				dx = lowX + ((high & 0xf) << 8);
 				dy = lowY + ((high & 0xf0) << 4);
 				if (dx > 2047)
@@ -817,8 +817,8 @@ public final class SpriteSheet {
 					dy -= 4096;
 			} else {
 				int at = offsetIndex << 1;
-				dx = cgxPaletteData[pendingTransform][at++];
-				dy = cgxPaletteData[pendingTransform][at];
+				dx = cgxPaletteData[resourceIndex][at++];
+				dy = cgxPaletteData[resourceIndex][at];
 			}
 			boolean mirror = false;
 			boolean flip = false;
@@ -883,7 +883,7 @@ public final class SpriteSheet {
 				if (hasExtraDimensions())
 					copyExtraDimension(frame);
 				cacheMiss = true;
-				pixels = scratchBuffer_get(size = getCellWidth(frame) * getCellHeight(frame));
+				pixels = getScratchBuffer(size = getCellWidth(frame) * getCellHeight(frame));
 			} else if (flags[1])
 				useImage = true;
 			else
@@ -892,10 +892,10 @@ public final class SpriteSheet {
 				if (hasExtraDimensions())
 					copyExtraDimension(frame);
 				if (useImage)
-					pixels = scratchBuffer_get(getCellWidth(frame) * getCellHeight(frame));
+					pixels = getScratchBuffer(getCellWidth(frame) * getCellHeight(frame));
 				int nibbles = 0;
 				if (flags[8]) {
-					if (cgxDefaultPalette[pendingTransform] == null)
+					if (cgxDefaultPalette[resourceIndex] == null)
 						return;
 					nibbles = 1;
 				}
@@ -905,13 +905,13 @@ public final class SpriteSheet {
 				int start;
 				if ((BoxALMidlet.featureOneFifteen || GameUtil.dataEmbedded || flags[13]) && !flags[9]) {
 					data = GameUtil.dataBuffer;
-					int base = GameUtil.indexOffsets[pendingTransform];
-					start = cgxIndexTable[pendingTransform][frame] + cgxDataSize[pendingTransform] + base;
+					int base = GameUtil.indexOffsets[resourceIndex];
+					start = cgxIndexTable[resourceIndex][frame] + cgxDataSize[resourceIndex] + base;
 				} else {
-					if (cgxBuffer[pendingTransform] == null)
+					if (cgxBuffer[resourceIndex] == null)
 						return;
-					data = cgxBuffer[pendingTransform];
-					start = cgxIndexTable[pendingTransform][frame];
+					data = cgxBuffer[resourceIndex];
+					start = cgxIndexTable[resourceIndex][frame];
 				}
 				int maskPos = unpackRow(data, size, null, start, 0, pixels, nibbles, state[2]);
 				short palette[] = getCgxIndex(true);
@@ -932,7 +932,7 @@ public final class SpriteSheet {
 					for (int row = 0; row < cellHeight; row++) {
 						for (int col = 0; col < cellWidth; col++) {
 							short index = pixels[pos];
-							pixels[pos] = GameUtil.unsignedByte(cgxDefaultPalette[pendingTransform][index]);
+							pixels[pos] = GameUtil.unsignedByte(cgxDefaultPalette[resourceIndex][index]);
 							pos++;
 						}
 
@@ -1087,7 +1087,7 @@ public final class SpriteSheet {
 	}
 
 	private short[] buildLookupKey(int mode, int frame) {
-		int offset = cgxIndexTable[pendingTransform][frame];
+		int offset = cgxIndexTable[resourceIndex][frame];
 		lookupKey[0] = 0;
 		lookupKey[1] = (short) (offset & 0xffff);
 		lookupKey[2] = (short) mode;
@@ -1110,7 +1110,7 @@ public final class SpriteSheet {
 		return lookupKey;
 	}
 
-	private static short[] scratchBuffer_get(int size) {
+	private static short[] getScratchBuffer(int size) {
 		if (!BoxALMidlet.noFrameCache) {
 			boolean grow = false;
 			if (pixelBuffer == null)
@@ -1164,7 +1164,7 @@ public final class SpriteSheet {
 				mode = state[1] & 0x10;
 			}
 		}
-		return fetchCgx(GameUtil.indexSizes[pendingTransform], red, green, blue, alpha, slotHint, mode);
+		return fetchCgx(GameUtil.indexSizes[resourceIndex], red, green, blue, alpha, slotHint, mode);
 	}
 
 	private static short[] getCgxPalette(int slotHint, int palette, int red, int green, int blue, int alpha, int mode) {
@@ -1329,12 +1329,12 @@ public final class SpriteSheet {
 	final int getFrameCount() {
 		return state[0];
 	}
-	int pendingTransform;
+	int resourceIndex;
 	private int getDataEnd() {
-		if (pendingTransform >= GameUtil.indexCount - 1)
+		if (resourceIndex >= GameUtil.indexCount - 1)
 			return GameUtil.dataLength;
 		else
-			return GameUtil.indexOffsets[pendingTransform + 1];
+			return GameUtil.indexOffsets[resourceIndex + 1];
 	}
 
 	// Decodes run-length data into dest (bytes) or out (shorts); returns the next read offset
