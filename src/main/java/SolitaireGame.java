@@ -174,7 +174,7 @@ public final class SolitaireGame {
 
     static int frameCounter;
 
-    static int awayKeyPresses;
+    static int frameTicks;
 
     static byte[] winText;
 
@@ -1011,9 +1011,9 @@ public final class SolitaireGame {
                 }
             }
         }
-        awayKeyPresses += GameScreen.speedDivisor;
-        if (awayKeyPresses >= 8) {
-            awayKeyPresses = 0;
+        frameTicks += GameScreen.speedDivisor;
+        if (frameTicks >= 8) {
+            frameTicks = 0;
             frameCounter++;
         }
         int keys = 0;
