@@ -1124,7 +1124,7 @@ public final class GameFlow {
         int pressed = GameScreen.keysPressed;
         int held = GameScreen.keysHeld;
 
-        // a chosen action runs only after its delay has counted up
+        // a chosen action runs only after its delay has counted down
         if (delayCounter > 0) {
             delayCounter--;
             if (delayCounter == 0) {
